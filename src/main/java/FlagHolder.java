@@ -1,0 +1,7 @@
+final class FlagHolder {
+
+    /**
+     * Static and mutable, starting true, and shared by all users of the class.
+     */
+    public static boolean enabled = true;
+}

@@ -1,0 +1,10 @@
+/**
+ * Base type whose operations do nothing by default.
+ */
+class TaskHandler {
+    public Object getStatus() {
+        return null;
+    }
+
+    public void submitTask() {}
+}

@@ -1,0 +1,36 @@
+interface TileTables {
+    /**
+     * Cost for each tile kind, indexed by tile code.
+     */
+    int[] tileCosts = {
+        1, 1, 1, 1, 1,
+        1, 1, 1, 1,
+        2, 3, 4,
+        2,
+        22,
+        4, 2,
+        2, 4, 3,
+        3, 3, 5, 4
+    };
+
+    /**
+     * Flags for each tile code 0 to 47; 15 sets all four low bits.
+     */
+    int[] tileFlags = {
+        0, 15, 0, 15, 15, 0, 0, 0, 15,          /* 0-8   */
+        15, 15, 4, 15,                          /* 9-12  */
+        15, 15, 15, 2, 15,                      /* 13-17 */
+        2, 15, 15,                              /* 18-20 */
+        15, 15, 2, 15, 15, 15, 2, 15,           /* 21-28 */
+        15, 15, 15, 15, 15, 3, 15, 15,          /* 29-36 */
+        2, 2, 15, 2,                            /* 37-40 */
+        15, 15, 15, 3, 15, 15, 15               /* 41-47 */
+    };
+
+    int[] stepModes = {1, 2, 3, 4, 5, 1, 2};
+
+    /**
+     * Tile codes treated as gates.
+     */
+    int[] gateIds = {12, 20, 13, 15, 18, 14};
+}
