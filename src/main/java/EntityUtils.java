@@ -44,7 +44,7 @@ public final class EntityUtils {
 
 	public static void resetFlags() {
 		Actor.upPressed = Actor.downPressed = Actor.leftPressed = Actor.rightPressed = Actor.firePressed = Actor.jumpPressed = Actor.softLeftPressed = Actor.upHeld = Actor.downHeld = Actor.leftHeld = Actor.rightHeld = Actor.fireHeld = Actor.actionHeld = Actor.jumpHeld = Actor.softRightPressed = Actor.starPressed = Actor.poundPressed = false;
-		Config.clearInput();
+		Config.clearKeys();
 	}
 
 	/**
@@ -812,7 +812,7 @@ public final class EntityUtils {
 							if (entrance == null)
 								return false;
 							Config.graphics.setColor(0);
-							Config.fillRect(Config.graphics, 0, 0,
+							Config.fillArea(Config.graphics, 0, 0,
 									ScreenLayout.screenWidth, ScreenLayout.screenHeight);
 							boolean exitRight;
 							// Exit is one tile past the right edge or at the left edge,
@@ -1470,7 +1470,7 @@ public final class EntityUtils {
 					int flags = ((Actor.gravityDirection(entity)) >= 0
 							  ? flip : flip | 2);
 					if (((int[])Actor.controlledActor[6])[35] == 1)
-						Game.sprites[10].setPalette(2);
+						Game.sprites[10].updateSlot(2);
 					int[] frameRect
 						= (Actor.getFrameRect
 						   (Actor.controlledActor, Actor.rectBuffer,
@@ -1480,20 +1480,20 @@ public final class EntityUtils {
 					int markerX = (frameRect[0] + frameRect[2]) >> 1;
 					int markerY = ((frameRect[1] + frameRect[3]) >> 1)
 							 + Actor.shakeOffset();
-					Game.sprites[10].drawAnimation(Config.graphics,
+					Game.sprites[10].drawFrame(Config.graphics,
 							markerAnim, (markerX
 							       - ((Route.layerStates[0])[13])),
 							(markerY
 							 - ((Route.layerOffsetY(0)))),
 							flags, 0, 0);
-					Game.sprites[10].setPalette(0);
+					Game.sprites[10].updateSlot(0);
 				}
 			}
 			break;
 		}
 		case 85:
 			if (((int[])entity[0])[23] != 0)
-				((Route)entity[10]).sprite
+				((Route)entity[10]).graph
 					.applyTint(((int[])entity[0])[23]);
 			Actor.draw(entity);
 			break;
@@ -1512,7 +1512,7 @@ public final class EntityUtils {
 				Game.sprites[13].drawFrame(Config.graphics,
 						Actor.isAlerted(entity) ? 13 : 2,
 						(Game.frameCount
-						 % Game.sprites[13].frameCount(2)),
+						 % Game.sprites[13].getFrameCount(2)),
 						screenX,
 						(((int[])entity[0])[8]
 						 - ((Route.layerOffsetY(0)))
@@ -1546,7 +1546,7 @@ public final class EntityUtils {
 			break;
 		case 506:
 			Config.graphics.setColor(0);
-			Config.fillRect(Config.graphics, 0, 0,
+			Config.fillArea(Config.graphics, 0, 0,
 					ScreenLayout.screenWidth, ScreenLayout.screenHeight);
 			break;
 		case 500:

@@ -30,7 +30,7 @@ extends MIDlet {
     public final void destroyApp(boolean bl) {
         if (gameCanvas != null) {
             // Exit code -1 is set only when a game canvas exists.
-            Config.exitCode = -1;
+            Config.runState = -1;
         }
     }
 }

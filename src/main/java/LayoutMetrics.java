@@ -2,16 +2,16 @@ interface LayoutMetrics {
     /**
      * Measured in from the right and bottom edges of the Config size.
      */
-    public static final int buttonLeft = (Config.configWidth - 20);
-    public static final int bottomInset = (Config.configHeight - 60);
-    public static final int bottomRow = (Config.configHeight - 20);
-    public static final int halfWidth = (Config.configWidth >> 1);
+    public static final int buttonLeft = (Config.canvasWidth - 20);
+    public static final int bottomInset = (Config.canvasHeight - 60);
+    public static final int bottomRow = (Config.canvasHeight - 20);
+    public static final int halfWidth = (Config.canvasWidth >> 1);
     /**
      * Always 40, the gap between bottomInset and bottomRow, whatever the height.
      */
     public static final int span = LayoutMetrics.bottomRow - LayoutMetrics.bottomInset;
-    public static final int innerWidth = (Config.configWidth - 30);
-    public static final int halfHeightOffset = (Config.configHeight >> 1) - 10;
+    public static final int innerWidth = (Config.canvasWidth - 30);
+    public static final int halfHeightOffset = (Config.canvasHeight >> 1) - 10;
     /**
      * Centres a 198-wide block: half the leftover width, moved 2 units left.
      */
@@ -34,4 +34,24 @@ interface LayoutMetrics {
      */
     public static final int footerTop = (ScreenLayout.screenHeight - 18);
     public static final int footerRow = (ScreenLayout.screenHeight - 18);
+    /**
+     * Main menu (state 6): x of the play, modes and options boxes, positions of the service
+     * and extras entries, of the logo frame and the footer frame's y (placeholders that fit the
+     * 240x320 layout).
+     */
+    public static final int PLAY_X = ScreenLayout.screenHalfWidth;
+    public static final int MODES_X = (ScreenLayout.screenHalfWidth / 2);
+    public static final int OPTIONS_X = (ScreenLayout.screenHalfWidth + (ScreenLayout.screenHalfWidth / 2));
+    public static final int SERVICE_X = ScreenLayout.screenHalfWidth;
+    public static final int SERVICE_Y = (ScreenLayout.screenHeight - 60);
+    public static final int EXTRAS_X = ScreenLayout.screenHalfWidth;
+    public static final int EXTRAS_Y = (ScreenLayout.screenHeight - 40);
+    public static final int LOGO_X = ScreenLayout.screenHalfWidth;
+    public static final int LOGO_Y = 50;
+    public static final int FOOTER_Y = (ScreenLayout.screenHeight - 18);
+    /**
+     * Offset of the first list row and the row pitch of drawList.
+     */
+    public static final int LIST_TOP = 0;
+    public static final int LIST_ROW_HEIGHT = 36;
 }

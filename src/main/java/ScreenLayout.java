@@ -1,30 +1,87 @@
-interface ScreenLayout
-{
-	static final int	smallIconWidth = TextMetrics.metrics[115].getWidth(9);
-	static final int	smallIconHeight = TextMetrics.metrics[115].getHeight(9);
-	/**
-	 * Anchored from the right edge: a 20-wide icon gives 400 - 20 - 35 = 345.
-	 */
-	static final int	smallIconX = 400 - smallIconWidth - 5 - 30;
-	static final int	smallIconY = 240 - smallIconHeight - 5;
-
-	static final int	mediumIconWidth = TextMetrics.metrics[115].getWidth(16);
-	static final int	mediumIconHeight = TextMetrics.metrics[115].getHeight(16);
-	static final int	mediumIconX = 400 - mediumIconWidth - 5 - 20;
-	/**
-	 * Sits above the small icon, so it subtracts both heights plus 10.
-	 */
-	static final int	mediumIconY = 240 - smallIconHeight - mediumIconHeight - 10;
-
-	static final int	largeIconWidth = TextMetrics.metrics[115].getWidth(14) + 10;
-	static final int	largeIconHeight = TextMetrics.metrics[115].getHeight(14) + 10;
-	static final int	largeIconY = 240 - largeIconHeight - 10;
-
-	static final int	closeIconWidth = TextMetrics.metrics[115].getWidth(12);
-	static final int	closeIconHeight = TextMetrics.metrics[115].getHeight(12);
-	static final int	closeIconX = 400 - closeIconWidth - 5 - 10;
-	/**
-	 * Reads the small and medium heights, so it must stay declared after them.
-	 */
-	static final int	closeIconY = 240 - smallIconHeight - mediumIconHeight - closeIconHeight - 35;
+/**
+ * Screen geometry of the main version (a 240x320 portrait screen): the sizes and positions that
+ * Game and the entity classes read. Values the code does not fix are placeholders that fit the
+ * layout (marked "placeholder").
+ */
+interface ScreenLayout {
+    public static final int screenWidth = 240;
+    public static final int screenHeight = 320;
+    public static final int screenHalfWidth = screenWidth / 2;
+    public static final int screenHalfHeight = screenHeight / 2;
+    /**
+     * Centre of the screen, where titles and wrapped text are centred.
+     */
+    public static final int centerX = screenHalfWidth;
+    public static final int centerY = screenHalfHeight;
+    /**
+     * Soft-key corner labels: the right label's x (right-aligned, mirroring the left one at 4)
+     * and the line the labels stand on.
+     */
+    public static final int cornerX = screenWidth - 4;
+    public static final int cornerY = screenHeight;
+    /**
+     * Height of the scrolling text area that starts at y 30 (credits and captions).
+     */
+    public static final int creditsHeight = screenHeight - 60;
+    /**
+     * Wrap widths: scrolled text (menuX), captions inside the panel (iconX, text at x 5), and
+     * the help pages (textWidth).
+     */
+    public static final int menuX = screenWidth - 20;
+    public static final int iconX = screenWidth - 10;
+    public static final int textWidth = screenWidth - 20;
+    /**
+     * Width of the caption panel at the top of the screen.
+     */
+    public static final int fullWidth = screenWidth;
+    /**
+     * Right edge for right-aligned values and bottom line of the results screen.
+     */
+    public static final int rightEdgeX = screenWidth - 10;
+    public static final int bottomEdgeY = screenHeight;
+    /**
+     * Size of the camera view in the world.
+     */
+    public static final int VIEW_WIDTH = screenWidth;
+    public static final int VIEW_HEIGHT = screenHeight;
+    /**
+     * Half the view: subtracted from a point the camera centres on to get its corner.
+     */
+    public static final int halfMaxX = VIEW_WIDTH / 2;
+    public static final int halfMaxY = VIEW_HEIGHT / 2;
+    /**
+     * How far left of and above the player the camera corner is put (y uses one and a half
+     * times cameraOffsetY).
+     */
+    public static final int cameraOffsetX = screenHalfWidth;
+    public static final int cameraOffsetY = 80;
+    /**
+     * Save notice (text 89), centred just below the 46-pixel status panel.
+     */
+    public static final int MESSAGE_X = screenHalfWidth;
+    public static final int MESSAGE_Y = 56;
+    /**
+     * Help pager: row of the page counter and x of its left and right arrows.
+     */
+    public static final int pagerY = screenHeight - 20;
+    public static final int leftArrowX = screenHalfWidth - 40;
+    public static final int rightArrowX = screenHalfWidth + 40;
+    /**
+     * Target time in ms per level (7 levels) for the results screen (placeholder: 5 minutes).
+     */
+    public static final long[] levelDurations = {300000, 300000, 300000, 300000, 300000, 300000, 300000};
+    /**
+     * Tile and sprite size in pixels (maps are 20 pixels per tile).
+     */
+    public static final int tileSize = 20;
+    public static final int spriteSize = 20;
+    /**
+     * Distance below the level top past which a falling object changes state (placeholder: one
+     * screen).
+     */
+    public static final int bottomMargin = screenHeight;
+    /**
+     * (x, y) points a flying unit visits in turn, relative to the view (placeholder path).
+     */
+    public static final int[] buttonBounds = {40, 100, 200, 100, 120, 60};
 }

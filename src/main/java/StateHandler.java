@@ -59,13 +59,13 @@ public final class StateHandler {
                                 // The state variable is overwritten again with the route index two
                                 // steps past the current one; a value above 1 is needed before a
                                 // projectile can be spawned.
-                                if ((state = ((Route) actorObj[10]).graph.nextIndex(((Route) actorObj[10]).graph.nextIndex(Actor.currentIndex(actorObj), (route = (Route) actorObj[10]).index))) > 1
+                                if ((state = ((Route) actorObj[10]).graph.nextIndex(((Route) actorObj[10]).graph.nextIndex(Actor.currentIndex(actorObj), (route = (Route) actorObj[10]).frame))) > 1
                                         && (!Actor.ready || Actor.count < 1)) {
                                     Actor.count++;
                                     // The centre uses the sum of the two corners shifted right by
                                     // one, e.g. corners 10 and 30 give 20.
                                     int rect[] = Actor.rectOf(actorObj, Actor.rectIndices, 1), centerX = rect[0] + rect[2] >> 1, centerY = rect[1] + rect[3] >> 1;
-                                    ((Object[][]) actorObj[8])[3] = Actor.spawnAt(actorObj, 4, 1536, centerX, centerY, Actor.facingRight(actorObj) ? 0 : Config.tint);
+                                    ((Object[][]) actorObj[8])[3] = Actor.spawnAt(actorObj, 4, 1536, centerX, centerY, Actor.facingRight(actorObj) ? 0 : Config.halfTurn);
                                     Game.playSound(12);
                                 }
                                 Actor.advance(actorObj);
@@ -105,15 +105,15 @@ public final class StateHandler {
 
                                     Actor.spawnAt(actorObj, 4, 3840, centerX, centerY, angle);
                                     // The second shot is turned 35 degrees from the aimed one,
-                                    // expressed in Config.angleUnit per full turn; the sign
+                                    // expressed in Config.fullTurn per full turn; the sign
                                     // follows the facing direction.
                                     int rect2[] = Actor.rectOf(actorObj, Actor.rectIndices, 0), centerX2 = rect2[0] + rect2[2] >> 1, centerY2 = rect2[1] + rect2[3] >> 1,
-                                            angle2 = angle - (Actor.facingRight(actorObj) ? 35 * Config.angleUnit / 360 : -(35 * Config.angleUnit / 360));
+                                            angle2 = angle - (Actor.facingRight(actorObj) ? 35 * Config.fullTurn / 360 : -(35 * Config.fullTurn / 360));
                                     Actor.spawnAt(actorObj, 4, 3840, centerX2, centerY2, angle2);
 
                                     // The third shot is offset 80 degrees from the second, so it
                                     // ends 45 degrees past the aimed shot on the other side.
-                                    int rect3[] = Actor.rectOf(actorObj, Actor.rectIndices, 2), centerX3 = rect3[0] + rect3[2] >> 1, centerY3 = rect3[1] + rect3[3] >> 1, angle3 = angle2 + (Actor.facingRight(actorObj) ? 80 * Config.angleUnit / 360 : -(80 * Config.angleUnit / 360));
+                                    int rect3[] = Actor.rectOf(actorObj, Actor.rectIndices, 2), centerX3 = rect3[0] + rect3[2] >> 1, centerY3 = rect3[1] + rect3[3] >> 1, angle3 = angle2 + (Actor.facingRight(actorObj) ? 80 * Config.fullTurn / 360 : -(80 * Config.fullTurn / 360));
                                     Actor.spawnAt(actorObj, 4, 3840, centerX3, centerY3, angle3);
 
                                     ((int[]) actorObj[6])[2]++;
