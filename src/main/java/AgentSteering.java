@@ -3,10 +3,10 @@ public final class AgentSteering {
         if (pass != 0) {
             return true;
         }
-        Object[] hero = Game.hero;
+        Object[] hero = Actor.player;
         switch (((int[]) actor[7])[10]) {
         case 0:
-            if (Actor.hasFlag(actor, 256)) {
+            if (Actor.hasOption(actor, 256)) {
                 int clamp = 20;
                 int deltaX = ((int[]) hero[0])[14] - ((int[]) hero[0])[2];
                 int deltaY = ((int[]) hero[0])[15] - ((int[]) hero[0])[3];
@@ -15,13 +15,13 @@ public final class AgentSteering {
                 if (Actor.isInsideBounds(deltaX >> 8, deltaY >> 8, (int[]) actor[9])) {
                     // The hero is held back only when a point 20 units ahead of them in their
                     // facing direction would leave this actor's bounds.
-                    if (!Actor.isInsideBounds(((int[]) hero[0])[7] + (Actor.isFacingLeft(hero) ? -20 : 20), ((int[]) hero[0])[8], (int[]) actor[9])) {
+                    if (!Actor.isInsideBounds(((int[]) hero[0])[7] + (Actor.facesLeft(hero) ? -20 : 20), ((int[]) hero[0])[8], (int[]) actor[9])) {
                         // States 9 and 10 shrink the margin from 20 to 2 and force state 11 with
                         // movement stopped.
                         if (((int[]) hero[0])[19] == 9 || ((int[]) hero[0])[19] == 10) {
                             clamp = 2;
                             Actor.setState(hero, 11);
-                            Actor.stopMovement(hero);
+                            Actor.stopMotion(hero);
                         }
                         deltaX = ((int[]) hero[0])[14] - ((int[]) hero[0])[2];
                         Actor.setX(hero, deltaX >> 8);
@@ -36,8 +36,8 @@ public final class AgentSteering {
                     }
                     int j = 0;
                     // The actor list ends at the first null entry.
-                    while (j < Actor.actors.length && Actor.actors[j] != null) {
-                        Object[] other = Actor.actors[j];
+                    while (j < Actor.entities.length && Actor.entities[j] != null) {
+                        Object[] other = Actor.entities[j];
                         if (Actor.hasEffect(other, 14) || ((int[]) other[0])[5] == 71) {
                             deltaX = ((int[]) other[0])[14] - ((int[]) other[0])[2];
                             deltaY = ((int[]) other[0])[15] - ((int[]) other[0])[3];
@@ -55,34 +55,34 @@ public final class AgentSteering {
                 }
             }
             if (Actor.isInsideBounds(((int[]) hero[0])[7], ((int[]) hero[0])[8], (int[]) actor[9])) {
-                int targetX = Game.camera[0];
-                int targetY = Game.camera[Game.cameraYIndex];
-                int moveMode = Game.camera[Game.cameraModeIndex];
+                int targetX = Game.cameraState[0];
+                int targetY = Game.cameraState[Game.slotY];
+                int moveMode = Game.cameraState[Game.slotMode];
                 int modeX = moveMode;
                 int modeY = moveMode;
                 // Bits 1 and 4 of this mask bound the camera's left and right, bits 2 and 8 its
                 // top and bottom; the right and bottom limits subtract half the screen size.
                 if ((((int[]) actor[7])[11] & 1) != 0) {
-                    targetX = Math.max(Game.camera[0], ((int[]) actor[9])[0]);
-                    if (Game.targetX < ((int[]) actor[9])[0]) {
+                    targetX = Math.max(Game.cameraState[0], ((int[]) actor[9])[0]);
+                    if (Game.cameraX < ((int[]) actor[9])[0]) {
                         modeX = 0;
                     }
                 }
                 if ((((int[]) actor[7])[11] & 4) != 0) {
                     targetX = Math.min(targetX, ((int[]) actor[9])[2] - ScreenLayout.halfMaxX);
-                    if (Game.targetX > ((int[]) actor[9])[2] - ScreenLayout.halfMaxX) {
+                    if (Game.cameraX > ((int[]) actor[9])[2] - ScreenLayout.halfMaxX) {
                         modeX = 0;
                     }
                 }
                 if ((((int[]) actor[7])[11] & 2) != 0) {
-                    targetY = Math.max(Game.camera[Game.cameraYIndex], ((int[]) actor[9])[1]);
-                    if (Game.targetY < ((int[]) actor[9])[1]) {
+                    targetY = Math.max(Game.cameraState[Game.slotY], ((int[]) actor[9])[1]);
+                    if (Game.cameraY < ((int[]) actor[9])[1]) {
                         modeY = 2;
                     }
                 }
                 if ((((int[]) actor[7])[11] & 8) != 0) {
                     targetY = Math.min(targetY, ((int[]) actor[9])[3] - ScreenLayout.halfMaxY);
-                    if (Game.targetY > ((int[]) actor[9])[3] - ScreenLayout.halfMaxY) {
+                    if (Game.cameraY > ((int[]) actor[9])[3] - ScreenLayout.halfMaxY) {
                         modeY = 2;
                     }
                 }
@@ -101,15 +101,15 @@ public final class AgentSteering {
                 } else if (modeY == 2) {
                     moveMode = 2;
                 }
-                Game.moveCamera(targetX, targetY, Game.camera[Game.cameraSpeedIndex], moveMode, 1);
+                Game.saveCameraState(targetX, targetY, Game.cameraState[Game.slotSpeed], moveMode, 1);
                 // Control moves to this actor only when it carries flag 1, the camera is unlocked
                 // and it is not already the controlled actor; the previous holder is released
                 // first.
-                if (Actor.hasFlag(actor, 1) && !Game.cameraLocked && Game.controlled != actor) {
-                    if (Game.controlled != null) {
+                if (Actor.hasOption(actor, 1) && !Actor.cameraLocked && Actor.controlled != actor) {
+                    if (Actor.controlled != null) {
                         Actor.releaseCurrent();
                     }
-                    Game.controlled = actor;
+                    Actor.controlled = actor;
                     Actor.claimCurrent();
                 }
             }
@@ -118,8 +118,8 @@ public final class AgentSteering {
             if (Actor.isInsideBounds(((int[]) hero[0])[7], ((int[]) hero[0])[8], (int[]) actor[9])) {
                 // Mode 1 makes the camera follow the hero at a fixed offset taken from actor
                 // fields 12 and 13.
-                Game.camera[0] = ((int[]) hero[0])[7] + ((int[]) actor[7])[12];
-                Game.camera[Game.cameraYIndex] = ((int[]) hero[0])[8] + ((int[]) actor[7])[13];
+                Game.cameraState[0] = ((int[]) hero[0])[7] + ((int[]) actor[7])[12];
+                Game.cameraState[Game.slotY] = ((int[]) hero[0])[8] + ((int[]) actor[7])[13];
             }
             break;
         }
@@ -130,35 +130,35 @@ public final class AgentSteering {
         if (Actor.disabled || Actor.isDead(actor)) {
             return;
         }
-        if (!Actor.hasStatus(actor, 1024)) {
-            Actor.resetTarget(actor);
+        if (!Actor.testFlag(actor, 1024)) {
+            Actor.animate(actor);
         }
         boolean hit = false;
-        if (Actor.overlaps((int[]) actor[9], (int[]) Actor.focus[9])) {
+        if (Actor.intersects((int[]) actor[9], (int[]) Actor.controlledActor[9])) {
             hit = true;
         }
         if (!hit) {
             return;
         }
-        Actor.sendEvent(Actor.focus, 1003, ((int[]) actor[6])[5], 0, 0, actor);
+        Actor.sendEvent(Actor.controlledActor, 1003, ((int[]) actor[6])[5], 0, 0, actor);
         if (((int[]) actor[6])[4] == 2) {
-            Actor.setMode(actor, 0);
+            Actor.setPhysics(actor, 0);
         }
-        Actor.stopMovement(actor);
-        Actor.setFlagBits(actor, 4096);
+        Actor.stopMotion(actor);
+        Actor.setFlag(actor, 4096);
     }
 
     static boolean steerByState(Object[] actor, int pass) {
         if (pass != 0) {
             return true;
         }
-        Object[] hero = Game.hero;
+        Object[] hero = Actor.player;
         // Hero height in fixed point (shift by 8), used to aim at the top of the hero rather than
         // the feet.
         int base = ((int[]) hero[9])[3] - ((int[]) hero[9])[1] << 8;
-        int heightDistance = Actor.distance(((int[]) hero[0])[14] - ((int[]) actor[0])[14], ((int[]) hero[0])[15] - ((int[]) actor[0])[15] - base);
+        int heightDistance = Actor.approxDistance(((int[]) hero[0])[14] - ((int[]) actor[0])[14], ((int[]) hero[0])[15] - ((int[]) actor[0])[15] - base);
         if (((int[]) actor[0])[19] < 3) {
-            Actor.resetTarget(actor);
+            Actor.animate(actor);
         }
         switch (((int[]) actor[0])[19]) {
         case 0:
@@ -167,20 +167,20 @@ public final class AgentSteering {
                 // from its base position, with velocity held at zero.
                 Actor.setX(actor, ((int[]) actor[0])[7] + ((int[]) actor[0])[22] * ((int[]) actor[6])[3] / 500);
                 Actor.setY(actor, ((int[]) actor[0])[8] + ((int[]) actor[0])[22] * ((int[]) actor[6])[4] / 500);
-                Actor.setVelX(actor, 0);
-                Actor.setVelY(actor, 0);
+                Actor.setSpeedX(actor, 0);
+                Actor.setSpeedY(actor, 0);
             } else if (((int[]) actor[0])[22] < 150) {
                 if (Actor.getCount(actor) < 3) {
                     Actor.setCount(actor, Actor.getCount(actor) + 3);
                 }
-            } else if (Actor.hasFlag(actor, 2)) {
-                Actor.setVelY(actor, -5120);
+            } else if (Actor.hasOption(actor, 2)) {
+                Actor.setSpeedY(actor, -5120);
                 Actor.setState(actor, 1);
             } else if (heightDistance <= 15360) {
                 // This test is always true inside the heightDistance <= 15360 branch, so state 2
                 // is never reached here.
                 if (heightDistance < 17920) {
-                    Actor.setVelY(actor, -5120);
+                    Actor.setSpeedY(actor, -5120);
                     Actor.setState(actor, 1);
                 } else {
                     Actor.setState(actor, 2);
@@ -197,15 +197,15 @@ public final class AgentSteering {
             int stompY = ((int[]) hero[9])[3] << 8;
             // Velocity is scaled to a magnitude of 5120 toward the target; a zero distance gives
             // zero speed, which avoids a division by zero.
-            Actor.setVelX(actor, heightDistance == 0 ? 0 : (stompX - ((int[]) actor[0])[14]) * 5120 / heightDistance);
-            Actor.setVelY(actor, heightDistance == 0 ? 0 : (stompY - base - ((int[]) actor[0])[15]) * 5120 / heightDistance);
+            Actor.setSpeedX(actor, heightDistance == 0 ? 0 : (stompX - ((int[]) actor[0])[14]) * 5120 / heightDistance);
+            Actor.setSpeedY(actor, heightDistance == 0 ? 0 : (stompY - base - ((int[]) actor[0])[15]) * 5120 / heightDistance);
             // Hero velocity is added only when the hero moves toward the actor, so the chase keeps
             // pace.
-            if (((int[]) Game.hero[0])[12] != 0 && EntityUtils.sameSign(((int[]) Game.hero[0])[12], ((int[]) Game.hero[0])[14] - ((int[]) actor[0])[14])) {
-                ((int[]) actor[0])[12] += ((int[]) Game.hero[0])[12];
+            if (((int[]) Actor.player[0])[12] != 0 && EntityUtils.sameSign(((int[]) Actor.player[0])[12], ((int[]) Actor.player[0])[14] - ((int[]) actor[0])[14])) {
+                ((int[]) actor[0])[12] += ((int[]) Actor.player[0])[12];
             }
-            if (((int[]) Game.hero[0])[13] != 0 && EntityUtils.sameSign(((int[]) Game.hero[0])[13], ((int[]) Game.hero[0])[15] - ((int[]) actor[0])[15])) {
-                ((int[]) actor[0])[13] += ((int[]) Game.hero[0])[13];
+            if (((int[]) Actor.player[0])[13] != 0 && EntityUtils.sameSign(((int[]) Actor.player[0])[13], ((int[]) Actor.player[0])[15] - ((int[]) actor[0])[15])) {
+                ((int[]) actor[0])[13] += ((int[]) Actor.player[0])[13];
             }
             // Distance in world units is mapped to a percentage capped at 100. Example: 130 units
             // gives 200, which becomes 100.
@@ -214,12 +214,12 @@ public final class AgentSteering {
             Actor.refreshHealth(actor);
             break;
         case 3:
-            Actor.finish(actor);
+            Actor.deactivate(actor);
             break;
         case 4:
             if (((int[]) actor[0])[22] >= 3) {
-                Actor.setVelX(actor, 0);
-                Actor.setVelY(actor, 0);
+                Actor.setSpeedX(actor, 0);
+                Actor.setSpeedY(actor, 0);
                 Actor.setState(actor, 2);
             }
             break;
@@ -335,21 +335,21 @@ public final class AgentSteering {
     }
 
     public static int chooseStep(Object[] actor) {
-        Actor.refreshCell(actor);
+        Actor.updateBounds(actor);
         int ahead = 0;
         // Which box edge counts as behind or ahead depends on the sign of the direction; the ahead
         // edge is one unit past the box.
-        int farEdge = Actor.getDirection(actor) >= 0 ? ((int[]) actor[9])[1] : ((int[]) actor[9])[3];
-        int aheadEdge = Actor.getDirection(actor) >= 0 ? ((int[]) actor[9])[3] + 1 : (((int[]) actor[9])[1] - 1);
-        Actor.sideStep = ((int[]) actor[0])[3] != 0;
+        int farEdge = Actor.gravityDirection(actor) >= 0 ? ((int[]) actor[9])[1] : ((int[]) actor[9])[3];
+        int aheadEdge = Actor.gravityDirection(actor) >= 0 ? ((int[]) actor[9])[3] + 1 : (((int[]) actor[9])[1] - 1);
+        Actor.groundSnap = ((int[]) actor[0])[3] != 0;
         int col = ((int[]) actor[0])[7] / 20;
-        int curr = Game.getCell(col, farEdge / 20);
-        int low = Game.getCell(col, farEdge / 20 + 1);
-        int up = Game.getCell(col, aheadEdge / 20);
-        int upper = Game.getCell(col, aheadEdge / 20 + (Actor.getDirection(actor) >= 0 ? -1 : 1));
-        int left = Game.getCell(col - 1, aheadEdge / 20);
-        int right = Game.getCell(col + 1, aheadEdge / 20);
-        if (actor == Game.hero) {
+        int curr = Game.tileTypeAt(col, farEdge / 20);
+        int low = Game.tileTypeAt(col, farEdge / 20 + 1);
+        int up = Game.tileTypeAt(col, aheadEdge / 20);
+        int upper = Game.tileTypeAt(col, aheadEdge / 20 + (Actor.gravityDirection(actor) >= 0 ? -1 : 1));
+        int left = Game.tileTypeAt(col - 1, aheadEdge / 20);
+        int right = Game.tileTypeAt(col + 1, aheadEdge / 20);
+        if (actor == Actor.player) {
             Actor.cellHere = curr;
             Actor.cellEnd = up;
             Actor.cellWest = left;
@@ -357,15 +357,15 @@ public final class AgentSteering {
         }
         // The focus actor in state 131072 gets no step when its vertical velocity opposes its
         // direction.
-        if (actor == Actor.focus && ((int[]) actor[0])[18] == 131072 && !EntityUtils.sameSign(((int[]) actor[0])[13], Actor.getDirection(actor))) {
+        if (actor == Actor.controlledActor && ((int[]) actor[0])[18] == 131072 && !EntityUtils.sameSign(((int[]) actor[0])[13], Actor.gravityDirection(actor))) {
             return 0;
         }
         // Cell codes 12 and above block movement; ahead is how far into the blocking cell the
         // ahead edge reaches.
         if (up >= 12 && up != 8 && up != 9) {
-            ahead = Actor.getDirection(actor) >= 0 ? aheadEdge % 20 : ((20 - 1) - (aheadEdge % 20));
+            ahead = Actor.gravityDirection(actor) >= 0 ? aheadEdge % 20 : ((20 - 1) - (aheadEdge % 20));
             if (curr >= 12 && low >= 12 && curr != 8) {
-                Actor.sideStep = false;
+                Actor.groundSnap = false;
             } else if (upper >= 12 && curr != 8) {
                 ahead += 20;
                 up = upper;
@@ -383,15 +383,15 @@ public final class AgentSteering {
                     corner = 20 - corner;
                 }
                 ahead -= (corner << 7) + (corner << 4) + (corner << 2) >> 8;
-                Actor.sideStep = true;
+                Actor.groundSnap = true;
             } else if (up == 12 && ((int[]) actor[0])[13] >= 0) {
                 ahead -= 20 - (20 - fix);
-                Actor.sideStep = true;
+                Actor.groundSnap = true;
             } else if (up == 13 && ((int[]) actor[0])[13] >= 0) {
                 ahead -= 20 - fix;
-                Actor.sideStep = true;
+                Actor.groundSnap = true;
             }
-            if (Actor.getDirection(actor) < 0) {
+            if (Actor.gravityDirection(actor) < 0) {
                 ahead = -ahead;
             }
         }
@@ -403,11 +403,11 @@ public final class AgentSteering {
     }
 
     static boolean isPathClear(Object[] actor, int mode) {
-        Object[] hero = Game.hero;
-        int cx = Actor.getTileX(actor);
-        int cy = Actor.getDirection(actor) > 0 ? ((int[]) actor[9])[1] + 5 : ((int[]) actor[9])[3] - 5;
-        int cellX = Actor.getTileX(hero);
-        int cellY = Actor.getTileY(hero);
+        Object[] hero = Actor.player;
+        int cx = Actor.centerX(actor);
+        int cy = Actor.gravityDirection(actor) > 0 ? ((int[]) actor[9])[1] + 5 : ((int[]) actor[9])[3] - 5;
+        int cellX = Actor.centerX(hero);
+        int cellY = Actor.centerY(hero);
         // In mode 3 the path counts as blocked when the actor's bottom edge lies above the hero's
         // row.
         if (mode == 3 && ((int[]) actor[9])[3] < cellY) {
@@ -419,7 +419,7 @@ public final class AgentSteering {
             int py = path[i] & 0xffff;
             // Each cell on the line is checked; codes 20 and above block sight unless they are
             // walkable.
-            if (Game.getCell(px, py) >= 20 && !Actor.isWalkable(Game.getCell(px, py))) {
+            if (Game.tileTypeAt(px, py) >= 20 && !Actor.isWalkable(Game.tileTypeAt(px, py))) {
                 return false;
             }
         }
@@ -431,16 +431,16 @@ public final class AgentSteering {
         if (focus == null) {
             return true;
         }
-        if (Actor.hasStatus(focus, 32)) {
+        if (Actor.testFlag(focus, 32)) {
             return true;
         }
         // A focus in state 4 is replaced by the actor it references, and that replacement is
         // stored back in the actor's slot 5.
         if (((int[]) focus[0])[19] == 4) {
-            focus = Actor.findActor(((int[]) focus[7])[6]);
-            ((Object[][]) actor[8])[EntityUtils.slotIndex(((int[]) actor[0])[5], 5)] = focus;
+            focus = Actor.getEntity(((int[]) focus[7])[6]);
+            ((Object[][]) actor[8])[EntityUtils.getGridValueA(((int[]) actor[0])[5], 5)] = focus;
         }
-        if (focus == null || Actor.hasStatus(focus, 32)) {
+        if (focus == null || Actor.testFlag(focus, 32)) {
             return true;
         }
         if (((int[]) focus[0])[19] == 1 || ((int[]) focus[0])[19] == 2) {
@@ -456,25 +456,25 @@ public final class AgentSteering {
             if (Actor.canPush(actor)) {
                 // Saves field 0 around moveTo so the move does not overwrite it.
                 int tmpY = ((int[]) actor[0])[0];
-                Actor.moveTo(actor, ((int[]) focus[0])[7], ((int[]) focus[0])[8]);
+                Actor.setPosition(actor, ((int[]) focus[0])[7], ((int[]) focus[0])[8]);
                 ((int[]) actor[0])[0] = tmpY;
                 // An actor carrying the focus in its slot 3 moves the focus along, placing the
                 // focus's bottom one unit below this actor's top.
-                if (((Object[][]) Actor.focus[8])[EntityUtils.slotIndex(((int[]) Actor.focus[0])[5], 3)] == actor
-                        && !Actor.isStunned(((int[]) Actor.focus[0])[19]) && ((int[]) Actor.focus[0])[19] != 5) {
-                    Actor.setY(Actor.focus, ((int[]) Actor.focus[0])[8] - ((int[]) Actor.focus[9])[3] + ((int[]) actor[9])[1] + 1);
+                if (((Object[][]) Actor.controlledActor[8])[EntityUtils.getGridValueA(((int[]) Actor.controlledActor[0])[5], 3)] == actor
+                        && !Actor.isAirborne(((int[]) Actor.controlledActor[0])[19]) && ((int[]) Actor.controlledActor[0])[19] != 5) {
+                    Actor.setY(Actor.controlledActor, ((int[]) Actor.controlledActor[0])[8] - ((int[]) Actor.controlledActor[9])[3] + ((int[]) actor[9])[1] + 1);
                 }
             } else {
-                Actor.moveTo(actor, ((int[]) focus[0])[7], ((int[]) focus[0])[8]);
+                Actor.setPosition(actor, ((int[]) focus[0])[7], ((int[]) focus[0])[8]);
             }
             Actor.setState(focus, 2);
-            Actor.stopMovement(actor);
+            Actor.stopMotion(actor);
             return false;
         }
-        focus = Actor.findActor(((int[]) focus[7])[6]);
-        ((Object[][]) actor[8])[EntityUtils.slotIndex(((int[]) actor[0])[5], 5)] = focus;
+        focus = Actor.getEntity(((int[]) focus[7])[6]);
+        ((Object[][]) actor[8])[EntityUtils.getGridValueA(((int[]) actor[0])[5], 5)] = focus;
         // Returns true only when no usable next target exists.
-        return !(focus != null && !Actor.hasStatus(focus, 32));
+        return !(focus != null && !Actor.testFlag(focus, 32));
     }
 
     public static boolean handleMode(Object[] actor, int mode) {
@@ -490,41 +490,41 @@ public final class AgentSteering {
             ((int[]) actor[6])[1] = ((int[]) actor[7])[7] << 8;
             ((int[]) actor[6])[2] = ((int[]) actor[7])[8] << 8;
             ((int[]) actor[6])[5] = ((int[]) actor[7])[11];
-            Actor.setIndex(actor, ((int[]) actor[7])[9]);
+            Actor.setVariant(actor, ((int[]) actor[7])[9]);
             ((int[]) actor[6])[4] = ((int[]) actor[7])[10];
-            Actor.aimAt(actor, ((int[]) actor[6])[1], ((int[]) actor[6])[2]);
+            Actor.setVelocity(actor, ((int[]) actor[6])[1], ((int[]) actor[6])[2]);
             break;
         case 0:
-            Actor.refreshCell(actor);
-            Actor.aimAt(actor, ((int[]) actor[6])[1], ((int[]) actor[6])[2]);
-            for (int i = 0; i < Actor.actors.length; i++) {
-                if (Actor.actors[i] == null) {
+            Actor.updateBounds(actor);
+            Actor.setVelocity(actor, ((int[]) actor[6])[1], ((int[]) actor[6])[2]);
+            for (int i = 0; i < Actor.entities.length; i++) {
+                if (Actor.entities[i] == null) {
                     break;
                 }
-                Object[] other = Actor.actors[i];
-                Actor.refreshCell(other);
+                Object[] other = Actor.entities[i];
+                Actor.updateBounds(other);
                 // Overlapping an actor of type 62 zeroes the timers of both.
-                if (other != actor && ((int[]) other[0])[5] == 62 && Actor.overlaps((int[]) actor[9], (int[]) other[9])) {
-                    Actor.setTimer(actor, 0);
-                    Actor.setTimer(other, 0);
+                if (other != actor && ((int[]) other[0])[5] == 62 && Actor.intersects((int[]) actor[9], (int[]) other[9])) {
+                    Actor.setHealth(actor, 0);
+                    Actor.setHealth(other, 0);
                 }
             }
             if (Actor.getHealth(actor) <= 0) {
                 Actor.resetState(actor);
                 Actor.setCount(actor, 1);
-                Actor.finish(actor);
+                Actor.deactivate(actor);
             }
             break;
         case 1002:
             if (((int[]) actor[6])[0] == 0) {
-                Actor.setTimer(actor, Actor.getHealth(actor) - 30);
+                Actor.setHealth(actor, Actor.getHealth(actor) - 30);
             }
             break;
         }
-        if (Actor.focus != null) {
-            if (Actor.overlaps((int[]) actor[9], (int[]) Actor.focus[9])) {
-                Actor.sendEvent(Actor.focus, 1003, 133, 0, 0, actor);
-                Actor.setTimer(actor, 0);
+        if (Actor.controlledActor != null) {
+            if (Actor.intersects((int[]) actor[9], (int[]) Actor.controlledActor[9])) {
+                Actor.sendEvent(Actor.controlledActor, 1003, 133, 0, 0, actor);
+                Actor.setHealth(actor, 0);
             }
         }
         return true;

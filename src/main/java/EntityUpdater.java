@@ -3,11 +3,11 @@ public final class EntityUpdater {
         switch (n) {
             case -2: 
             case -1: {
-                Actor.clearPath(objectArray);
-                Actor.setFlags(objectArray, 32768);
-                Actor.setSpeed(objectArray, ((int[])objectArray[7])[6]);
-                Actor.requestState(objectArray, 1);
-                if (Actor.hasFlag(objectArray, 4) && ((int[])objectArray[7])[7] == 0) {
+                Actor.restartAnimation(objectArray);
+                Actor.setFlag(objectArray, 32768);
+                Actor.setVariant(objectArray, ((int[])objectArray[7])[6]);
+                Actor.setState(objectArray, 1);
+                if (Actor.hasOption(objectArray, 4) && ((int[])objectArray[7])[7] == 0) {
                     ((Route)objectArray[10]).delay = 0;
                     break;
                 }
@@ -15,23 +15,23 @@ public final class EntityUpdater {
                 break;
             }
             case 0: {
-                int n3 = Actor.countSteps(objectArray);
+                int n3 = Actor.timer(objectArray);
                 Actor.setTimer(objectArray, n3 + 1);
                 // The cooldown counts down every frame except in state 112.
-                if (((int[])objectArray[0])[19] != 112 && Actor.getCooldown(objectArray) > 0) {
-                    Actor.setCooldown(objectArray, Actor.getCooldown(objectArray) - 1);
+                if (((int[])objectArray[0])[19] != 112 && Actor.cooldown(objectArray) > 0) {
+                    Actor.setCooldown(objectArray, Actor.cooldown(objectArray) - 1);
                 }
-                Actor.updateDirection(objectArray);
+                Actor.tickTimers(objectArray);
                 // Off the ground with jump height left, the actor is forced into state 120 once;
                 // the state check keeps it from re-requesting each frame.
                 if (!Actor.isGrounded(objectArray) && Actor.getJumpHeight(objectArray) > 0 && ((int[])objectArray[0])[19] != 120) {
-                    Actor.requestState(objectArray, 120);
+                    Actor.setState(objectArray, 120);
                 }
                 // Only while the player is in state 14 and its path overlaps this box, and only if
                 // state 118 is accepted, does the actor chase; it returns early and skips
                 // advance().
-                if (((int[])Actor.player[0])[19] == 14 && Actor.overlaps((int[])objectArray[9], Actor.findPath(Actor.player, Actor.cachedPath, 0)) && Actor.getCooldown(objectArray) <= 0 && Actor.requestState(objectArray, 118)) {
-                    Actor.chaseTarget(objectArray, Actor.player);
+                if (((int[])Actor.player[0])[19] == 14 && Actor.intersects((int[])objectArray[9], Actor.getHitRect(Actor.player, Actor.rectBuffer, 0)) && Actor.cooldown(objectArray) <= 0 && Actor.setState(objectArray, 118)) {
+                    Actor.updateTargetInfo(objectArray, Actor.player);
                     return true;
                 }
                 switch (((int[])objectArray[0])[19]) {
@@ -39,7 +39,7 @@ public final class EntityUpdater {
                         // Attack (109) needs the player within 180 units on both axes, reachable,
                         // and this actor grounded; any failing test leaves the state as is.
                         if (Math.abs(((int[])Actor.player[0])[7] - ((int[])objectArray[0])[7]) > 180 || !Actor.canReach(objectArray, Actor.player) || !Actor.isGrounded(objectArray) || Math.abs(((int[])Actor.player[0])[8] - ((int[])objectArray[0])[8]) > 180) break;
-                        Actor.requestState(objectArray, 109);
+                        Actor.setState(objectArray, 109);
                         break;
                     }
                     case 106: {
@@ -47,10 +47,10 @@ public final class EntityUpdater {
                         // after it entered that state.
                         if (n3 < 22 || Math.abs(((int[])Actor.player[0])[7] - ((int[])objectArray[0])[7]) > 180 || Math.abs(((int[])Actor.player[0])[8] - ((int[])objectArray[0])[8]) > 180) break;
                         if (Actor.canReach(objectArray, Actor.player)) {
-                            Actor.requestState(objectArray, 109);
+                            Actor.setState(objectArray, 109);
                             break;
                         }
-                        Actor.chaseTarget(objectArray, Actor.player);
+                        Actor.updateTargetInfo(objectArray, Actor.player);
                         break;
                     }
                     case 109: {
@@ -58,55 +58,55 @@ public final class EntityUpdater {
                         int[] nArray;
                         // Only route 182, or phase 1 with flag 16, spawns the projectile;
                         // otherwise the state only clamps position.
-                        if (((Route)objectArray[10]).getId() == 182 || ((int[])objectArray[0])[21] == 1 && Actor.hasFlag(objectArray, 16)) {
-                            nArray = Actor.findPath(objectArray, Actor.cachedPath, 1);
+                        if (((Route)objectArray[10]).getId() == 182 || ((int[])objectArray[0])[21] == 1 && Actor.hasOption(objectArray, 16)) {
+                            nArray = Actor.getHitRect(objectArray, Actor.rectBuffer, 1);
                             // n2 is reused as the horizontal distance to the player's x, less half
                             // the projectile width.
                             n2 = ((int[])Actor.player[0])[7] - Actor.getHalfWidth(nArray);
                             // Aim point is 20 units below the top of the player's box, less half
                             // the projectile height.
                             int n4 = ((int[])Actor.player[9])[1] + 20 - Actor.getHalfHeight(nArray);
-                            objectArray2 = Actor.createEntity(objectArray, 2, 0, ((int[])objectArray[0])[7], ((int[])objectArray[9])[1], Config.maxSpeed);
+                            objectArray2 = Actor.spawnAt(objectArray, 2, 0, ((int[])objectArray[0])[7], ((int[])objectArray[9])[1], Config.maxSpeed);
                             Actor.setPosition(objectArray2, Actor.getHalfWidth(nArray), Actor.getHalfHeight(nArray));
                             // ballistic launch: horizontal speed and vertical speed compensating gravity 384
-                            Actor.setOffset(objectArray2, (n2 << 8) / (ScreenLayout.tileSize + 3), ((n4 << 8) - ((ScreenLayout.tileSize + 3) * 384 * (ScreenLayout.tileSize + 3) >> 1)) / (ScreenLayout.tileSize + 3));
+                            Actor.setVelocity(objectArray2, (n2 << 8) / (ScreenLayout.tileSize + 3), ((n4 << 8) - ((ScreenLayout.tileSize + 3) * 384 * (ScreenLayout.tileSize + 3) >> 1)) / (ScreenLayout.tileSize + 3));
                             // Gravity here must stay 384 to match the vertical term above, or the
                             // shot misses its mark.
-                            Actor.setBounds(objectArray2, 0, 384);
+                            Actor.setAcceleration(objectArray2, 0, 384);
                         }
-                        Actor.clampPosition(objectArray);
+                        Actor.animate(objectArray);
                         break;
                     }
                     case 113: {
                         if (((int[])objectArray[0])[21] < 3) break;
-                        Actor.requestState(objectArray, 114);
+                        Actor.setState(objectArray, 114);
                         break;
                     }
                     case 118: {
                         // Phase 5 ends the chase and falls back to state 106.
                         if (((int[])objectArray[0])[21] == 5) {
-                            Actor.requestState(objectArray, 106);
-                            Actor.stopChase(objectArray);
+                            Actor.setState(objectArray, 106);
+                            Actor.stopMotion(objectArray);
                         }
                         EntityUtils.alignToGrid(objectArray, true);
                         break;
                     }
                     case 119: {
                         if (Actor.isGrounded(objectArray) && Actor.getRouteId(objectArray) != 18) {
-                            Actor.setAnimation(objectArray, 18, ((int[])objectArray[0])[18] == 0 ? 1 : 106);
+                            Actor.playThenState(objectArray, 18, ((int[])objectArray[0])[18] == 0 ? 1 : 106);
                         }
-                        Actor.clampPosition(objectArray);
+                        Actor.animate(objectArray);
                         break;
                     }
                     case 120: {
                         if (Actor.isGrounded(objectArray) && Actor.getRouteId(objectArray) != 18) {
-                            Actor.setAnimation(objectArray, 18, ((int[])objectArray[0])[18] == 0 ? 1 : 106);
+                            Actor.playThenState(objectArray, 18, ((int[])objectArray[0])[18] == 0 ? 1 : 106);
                         }
-                        Actor.clampPosition(objectArray);
+                        Actor.animate(objectArray);
                         break;
                     }
                     default: {
-                        Actor.clampPosition(objectArray);
+                        Actor.animate(objectArray);
                     }
                 }
                 Object[] objectArray3 = objectArray;
@@ -132,61 +132,61 @@ public final class EntityUpdater {
                         Actor.setTimer(objectArray, 0);
                         switch (((int[])objectArray[0])[19]) {
                             case 113: {
-                                Actor.setVelocity(objectArray, -Actor.fullTurnSpeedX, Actor.fullTurnSpeedY);
+                                Actor.setVelocity(objectArray, -Actor.knockbackX, Actor.knockbackY);
                                 break;
                             }
                             case 114: {
-                                Actor.spawnBullet(objectArray);
-                                Actor.resetSteps(objectArray);
-                                Actor.collide(objectArray);
+                                Actor.deactivate(objectArray);
+                                Actor.freezePhysics(objectArray);
+                                Actor.detach(objectArray);
                                 break;
                             }
                             case 119: {
                                 Actor.setY(objectArray, ((int[])objectArray[9])[1]);
-                                Actor.setFlags(objectArray, 2);
-                                Actor.setMode(objectArray, 17);
+                                Actor.setFlag(objectArray, 2);
+                                Actor.setPhysics(objectArray, 17);
                                 break;
                             }
                             case 120: {
                                 Actor.setY(objectArray, ((int[])objectArray[9])[3]);
-                                Actor.setSpeedX(objectArray, 2);
-                                Actor.setMode(objectArray, 17);
+                                Actor.clearFlag(objectArray, 2);
+                                Actor.setPhysics(objectArray, 17);
                                 break;
                             }
                             case 118: {
                                 Object[] objectArray4 = objectArray;
                                 // Distance above 200 is capped at 200; otherwise it is reduced by
                                 // 200, so the second check can reach zero and trigger state 114.
-                                if (Actor.getDistanceX(objectArray4) > 200) {
-                                    Actor.setX(objectArray, 200);
+                                if (Actor.getHealth(objectArray4) > 200) {
+                                    Actor.setHealth(objectArray, 200);
                                 } else {
-                                    Actor.nudgeX(objectArray, -200);
+                                    Actor.addHealth(objectArray, -200);
                                 }
                                 Actor.setCooldown(objectArray, 8);
-                                if (Actor.getDistanceX(objectArray) <= 0) {
-                                    Actor.requestState(objectArray, 114);
+                                if (Actor.getHealth(objectArray) <= 0) {
+                                    Actor.setState(objectArray, 114);
                                     break;
                                 }
-                                Actor.setTimerRange(objectArray, 146);
+                                Actor.setAnimation(objectArray, 146);
                                 // Horizontal speed of ±2560 is signed to move toward the player's
                                 // x.
                                 if (((int[])Actor.player[0])[7] < ((int[])objectArray[0])[7]) {
-                                    Actor.setHorizontal(objectArray, 2560);
+                                    Actor.setSpeedX(objectArray, 2560);
                                     break;
                                 }
-                                Actor.setHorizontal(objectArray, -2560);
+                                Actor.setSpeedX(objectArray, -2560);
                                 break;
                             }
                             case 109: {
-                                Actor.setAnimation(objectArray, 143, 106);
+                                Actor.playThenState(objectArray, 143, 106);
                                 ((int[])objectArray[6])[0] = ((int[])Actor.player[0])[7];
                                 ((int[])objectArray[6])[1] = ((int[])Actor.player[9])[1] + 20;
                                 break;
                             }
                             case 1: 
                             case 106: {
-                                Actor.setTimerRange(objectArray, 144);
-                                Actor.stopChase(objectArray);
+                                Actor.setAnimation(objectArray, 144);
+                                Actor.stopMotion(objectArray);
                             }
                         }
                         break;
@@ -199,21 +199,21 @@ public final class EntityUpdater {
                                 Actor.onHit(objectArray);
                                 // Local route 0 also sets phase 5.
                                 if (Actor.getRouteIdLocal(objectArray) == 0) {
-                                    Actor.setPhase(objectArray, 5);
+                                    Actor.setHitPhase(objectArray, 5);
                                 }
-                                Actor.nudgeX(objectArray, -Actor.scrollStep);
+                                Actor.addHealth(objectArray, -Actor.hitDamage);
                                 Actor.setCooldown(objectArray, 8);
                                 // Each hit reduces distance by scrollStep; at zero or below, the
                                 // actor goes to state 114.
-                                if (Actor.getDistanceX(objectArray) > 0) break;
-                                Actor.requestState(objectArray, 114);
+                                if (Actor.getHealth(objectArray) > 0) break;
+                                Actor.setState(objectArray, 114);
                                 break;
                             }
                             default: {
                                 switch (n) {
                                     case 1017: {
-                                        Actor.nudgeX(objectArray, -Actor.scrollStep);
-                                        Actor.applyAction(objectArray, 65536, 113);
+                                        Actor.addHealth(objectArray, -Actor.hitDamage);
+                                        Actor.setModeState(objectArray, 65536, 113);
                                         break;
                                     }
                                 }
@@ -230,7 +230,7 @@ public final class EntityUpdater {
         // The current target is kept unless the player is in mode 524288, a target is forced, or
         // there is no target; it is also kept when it carries state flag 4096 or is no longer
         // targetable.
-        if (((int[])Actor.player[0])[18] != 524288 && !Actor.forcedTarget && Actor.target != null && (Actor.hasStateFlag(Actor.target, 4096) || !Actor.isTargetable(Actor.target))) {
+        if (((int[])Actor.player[0])[18] != 524288 && !Actor.forcedTarget && Actor.target != null && (Actor.testFlag(Actor.target, 4096) || !Actor.isTargetable(Actor.target))) {
             return;
         }
         int n = 0;
@@ -244,19 +244,19 @@ public final class EntityUpdater {
             boolean bl2;
             if (bl2 = Actor.isActiveEntity(Actor.entities[n3])) {
                 int n4 = 1;
-                boolean bl3 = Actor.isFacingRight(objectArray);
+                boolean bl3 = Actor.facesRight(objectArray);
                 if (!bl) {
                     bl3 = !bl3;
                 }
                 if (bl3 && Actor.getX(objectArray) > Actor.getX(Actor.entities[n3])) {
-                    int n5 = Actor.angleBetween(Actor.getHeading(objectArray), Actor.getRelativeAngle(objectArray, objectArray), EntityUtils.getEdgeOffset(Actor.entities[n3]), Actor.getRelativeAngle2(objectArray, Actor.entities[n3]));
+                    int n5 = Actor.angleBetween(Actor.centerX(objectArray), Actor.getRelativeAngle(objectArray, objectArray), EntityUtils.getEdgeOffset(Actor.entities[n3]), Actor.getRelativeAngle2(objectArray, Actor.entities[n3]));
                     // Facing left, an entity stays in the cone only between 262° and 270° of a
                     // full turn; the branch below uses 270° to 278° for the other side.
                     if (n5 < 262 * Config.fullTurn / 360 || n5 > 270 * Config.fullTurn / 360) {
                         n4 = 0;
                     }
                 } else if (!bl3 && Actor.getX(objectArray) < Actor.getX(Actor.entities[n3])) {
-                    int n6 = Actor.angleBetween(Actor.getHeading(objectArray), Actor.getRelativeAngle(objectArray, objectArray), EntityUtils.getEdgeOffset(Actor.entities[n3]), Actor.getRelativeAngle2(objectArray, Actor.entities[n3]));
+                    int n6 = Actor.angleBetween(Actor.centerX(objectArray), Actor.getRelativeAngle(objectArray, objectArray), EntityUtils.getEdgeOffset(Actor.entities[n3]), Actor.getRelativeAngle2(objectArray, Actor.entities[n3]));
                     if (n6 > 278 * Config.fullTurn / 360 || n6 < 270 * Config.fullTurn / 360) {
                         n4 = 0;
                     }
@@ -276,7 +276,7 @@ public final class EntityUpdater {
                     int n11 = 1;
                     // Entities that handle event 7 use the safe or view test, chosen by player
                     // mode; others ask event 8 with the squared distance.
-                    boolean bl5 = bl4 ? (((int[])Actor.player[0])[18] != 524288 ? Actor.isSafe((int[])Actor.entities[n3][9]) : Actor.isInView((int[])Actor.entities[n3][9])) : !bl4 && EntityUtils.handleEvent(Actor.entities[n3], 8, n10, -1);
+                    boolean bl5 = bl4 ? (((int[])Actor.player[0])[18] != 524288 ? Actor.isRectOnScreen((int[])Actor.entities[n3][9]) : Actor.isInView((int[])Actor.entities[n3][9])) : !bl4 && EntityUtils.handleEvent(Actor.entities[n3], 8, n10, -1);
                     if (Actor.filterMask != -1) {
                         if ((Actor.filterMask & 2) != 0) {
                             // Filter bit 2 forces the distance to -100, so this entity wins any
@@ -297,7 +297,7 @@ public final class EntityUpdater {
                         int n13;
                         int n14 = 0;
                         // walk the tiles on the line between both entities
-                        int[] nArray = AgentSteering.buildLinePath(Actor.getHeading(objectArray), Actor.getRelativeAngle(objectArray, objectArray), EntityUtils.getEdgeOffset(Actor.entities[n3]), Actor.getRelativeAngle2(Actor.entities[n3], Actor.entities[n3]));
+                        int[] nArray = AgentSteering.buildLinePath(Actor.centerX(objectArray), Actor.getRelativeAngle(objectArray, objectArray), EntityUtils.getEdgeOffset(Actor.entities[n3]), Actor.getRelativeAngle2(Actor.entities[n3], Actor.entities[n3]));
                         int n15 = 1;
                         while (n15 <= nArray[0]) {
                             // Each path entry packs tile x in the high 16 bits and tile y in the
@@ -306,9 +306,9 @@ public final class EntityUpdater {
                             int n16 = nArray[n15] & 0xFFFF;
                             // Tiles 20 and up block sight; in player mode 524288, tile 1 blocks as
                             // well. A tile blocks only when not walkable.
-                            if (Game.tileAt(n13, n16) >= 20 || ((int[])Actor.player[0])[18] == 524288 && Game.tileAt(n13, n16) == 1) {
+                            if (Game.tileTypeAt(n13, n16) >= 20 || ((int[])Actor.player[0])[18] == 524288 && Game.tileTypeAt(n13, n16) == 1) {
                                 // Tile centre is tile × 20 + 10 in world units.
-                                if ((n11 != 0 || !Actor.isBlocked(n13 * 20 + 10, n16 * 20 + 10, (int[])Actor.entities[n3][9])) && !Actor.isWalkable(Game.tileAt(n13, n16))) {
+                                if ((n11 != 0 || !Actor.isInsideBounds(n13 * 20 + 10, n16 * 20 + 10, (int[])Actor.entities[n3][9])) && !Actor.isWalkable(Game.tileTypeAt(n13, n16))) {
                                     n14 = 1;
                                     break;
                                 }
@@ -337,15 +337,15 @@ public final class EntityUpdater {
     }
 
     static void resolveCollision(Object[] objectArray, boolean bl, boolean bl2, boolean bl3, int n) {
-        Object[] objectArray2 = Game.leader;
+        Object[] objectArray2 = Actor.controlledActor;
         // bl4 is true when this platform already carries the leader.
         boolean bl4 = ((Object[][])objectArray[8])[0 + EntityUtils.getGridValueA(((int[])objectArray[0])[5], 4)] == objectArray2;
         int n2 = ((int[])objectArray2[0])[19];
         if (bl4) {
             // A carried leader moves with the platform by the platform's x change since its last
             // position.
-            Actor.setPosX(objectArray2, ((int[])objectArray[0])[7] - ((int[])objectArray[0])[0] + ((int[])objectArray2[0])[7]);
-            if (((int[])objectArray[0])[5] == 6 && Actor.hasFlag(objectArray, 1) && ((int[])objectArray2[0])[13] == 0 && ((int[])objectArray[0])[8] > ((int[])objectArray[0])[1]) {
+            Actor.setX(objectArray2, ((int[])objectArray[0])[7] - ((int[])objectArray[0])[0] + ((int[])objectArray2[0])[7]);
+            if (((int[])objectArray[0])[5] == 6 && Actor.hasOption(objectArray, 1) && ((int[])objectArray2[0])[13] == 0 && ((int[])objectArray[0])[8] > ((int[])objectArray[0])[1]) {
                 Actor.setY(objectArray2, ((int[])objectArray[0])[8] - ((int[])objectArray[0])[1] + ((int[])objectArray2[0])[8]);
             }
         }
@@ -360,7 +360,7 @@ public final class EntityUpdater {
             Actor.tmpBox[3] = ((int[])objectArray2[9])[3];
             // Landing needs a grounded leader whose box overlaps ours, with our top edge inside
             // the leader's vertical range.
-            if (!Actor.isAirborne(n2) && Actor.overlaps(Actor.tmpBox, (int[])objectArray[9]) && ((int[])objectArray[9])[1] >= Actor.tmpBox[1] && ((int[])objectArray[9])[1] <= Actor.tmpBox[3]) {
+            if (!Actor.isAirborne(n2) && Actor.intersects(Actor.tmpBox, (int[])objectArray[9]) && ((int[])objectArray[9])[1] >= Actor.tmpBox[1] && ((int[])objectArray[9])[1] <= Actor.tmpBox[3]) {
                 n4 = 1;
             }
             if (n4 == 0) {
@@ -371,7 +371,7 @@ public final class EntityUpdater {
                 Actor.tmpBox[2] = ((int[])objectArray2[9])[2] + 10;
                 Actor.tmpBox[3] = ((int[])objectArray2[9])[3] - 20;
                 // A grab also needs the leader moving or airborne and facing the edge it reaches.
-                if (bl2 && (((int[])objectArray2[0])[12] != 0 || Actor.isAirborne(n2)) && Actor.overlaps(Actor.tmpBox, (int[])objectArray[9]) && ((int[])objectArray[9])[1] >= Actor.tmpBox[1] && ((int[])objectArray[9])[1] <= Actor.tmpBox[3] && (Actor.isFacingRight(objectArray2) && ((int[])objectArray2[0])[7] < ((int[])objectArray[9])[0] || Actor.isFacingLeft(objectArray2) && ((int[])objectArray2[0])[7] > ((int[])objectArray[9])[2])) {
+                if (bl2 && (((int[])objectArray2[0])[12] != 0 || Actor.isAirborne(n2)) && Actor.intersects(Actor.tmpBox, (int[])objectArray[9]) && ((int[])objectArray[9])[1] >= Actor.tmpBox[1] && ((int[])objectArray[9])[1] <= Actor.tmpBox[3] && (Actor.facesRight(objectArray2) && ((int[])objectArray2[0])[7] < ((int[])objectArray[9])[0] || Actor.facesLeft(objectArray2) && ((int[])objectArray2[0])[7] > ((int[])objectArray[9])[2])) {
                     n3 = 1;
                 }
             }
@@ -386,9 +386,9 @@ public final class EntityUpdater {
                 ((Object[][])objectArray2[8])[0 + EntityUtils.getGridValueA(((int[])objectArray2[0])[5], 3)] = objectArray;
                 if (((int[])objectArray2[0])[18] != 196608) {
                     if (((int[])objectArray2[0])[19] == 203) {
-                        Actor.applyAction(objectArray2, 65536, 4);
+                        Actor.setModeState(objectArray2, 65536, 4);
                     } else {
-                        Actor.applyAction(objectArray2, 65536, 0);
+                        Actor.setModeState(objectArray2, 65536, 0);
                     }
                 } else {
                     Actor.snapToGrid(objectArray2);
@@ -399,17 +399,17 @@ public final class EntityUpdater {
             } else if (n3 != 0) {
                 ((Object[][])objectArray[8])[0 + EntityUtils.getGridValueA(((int[])objectArray[0])[5], 4)] = objectArray2;
                 ((Object[][])objectArray2[8])[0 + EntityUtils.getGridValueA(((int[])objectArray2[0])[5], 3)] = objectArray;
-                Actor.setPosX(objectArray2, Actor.isFacingRight(objectArray2) ? ((int[])objectArray[9])[0] + 1 : ((int[])objectArray[9])[2] - 1);
+                Actor.setX(objectArray2, Actor.facesRight(objectArray2) ? ((int[])objectArray[9])[0] + 1 : ((int[])objectArray[9])[2] - 1);
                 Actor.setYFromBottom(objectArray2, ((int[])objectArray[9])[1] + 1, ((int[])objectArray2[9])[3]);
-                Actor.stopChase(objectArray2);
-                Actor.applyAction(objectArray2, 65536, 5);
+                Actor.stopMotion(objectArray2);
+                Actor.setModeState(objectArray2, 65536, 5);
             } else if (bl5) {
                 Actor.advance(objectArray, false, true);
             }
         } else if (bl4) {
             // Unlinking the leader also drops the moving flag, but only if the leader's owner is
             // this platform.
-            if (!Actor.overlaps((int[])objectArray2[9], (int[])objectArray[9])) {
+            if (!Actor.intersects((int[])objectArray2[9], (int[])objectArray[9])) {
                 ((Object[][])objectArray[8])[0 + EntityUtils.getGridValueA(((int[])objectArray[0])[5], 4)] = null;
                 if (Actor.getOwner(objectArray2) == objectArray) {
                     ((Object[][])objectArray2[8])[0 + EntityUtils.getGridValueA(((int[])objectArray2[0])[5], 3)] = null;
@@ -420,7 +420,7 @@ public final class EntityUpdater {
                     ((Object[][])objectArray2[8])[0 + EntityUtils.getGridValueA(((int[])objectArray2[0])[5], 3)] = objectArray;
                     ((Object[][])objectArray[8])[0 + EntityUtils.getGridValueA(((int[])objectArray[0])[5], 4)] = objectArray;
                     if (((int[])objectArray2[0])[13] > 0) {
-                        Actor.applyAction(objectArray2, 65536, 0);
+                        Actor.setModeState(objectArray2, 65536, 0);
                     }
                 }
                 // Airborne or state-5 leaders are not snapped, so jumps off the platform stay
@@ -443,69 +443,69 @@ public final class EntityUpdater {
     public static boolean handleAction(Object[] objectArray, int n) {
         switch (n) {
             case -2: {
-                Actor.setTimerRange(objectArray, 15);
+                Actor.setAnimation(objectArray, 15);
                 break;
             }
             case -1: {
                 ((int[])objectArray[0])[9] = 50;
-                ((int[])objectArray[6])[0] = Game.tileAt(((int[])objectArray[0])[7] / 20 - 1, ((int[])objectArray[0])[8] / 20);
-                ((int[])objectArray[6])[1] = Game.tileAt(((int[])objectArray[0])[7] / 20, ((int[])objectArray[0])[8] / 20);
-                ((int[])objectArray[6])[2] = Game.tileAt(((int[])objectArray[0])[7] / 20 + 1, ((int[])objectArray[0])[8] / 20);
-                ((int[])objectArray[6])[3] = Game.tileAt(((int[])objectArray[0])[7] / 20 + 2, ((int[])objectArray[0])[8] / 20);
-                Actor.setTimerRange(objectArray, 15);
-                Actor.setFlags(objectArray, 32768);
+                ((int[])objectArray[6])[0] = Game.tileTypeAt(((int[])objectArray[0])[7] / 20 - 1, ((int[])objectArray[0])[8] / 20);
+                ((int[])objectArray[6])[1] = Game.tileTypeAt(((int[])objectArray[0])[7] / 20, ((int[])objectArray[0])[8] / 20);
+                ((int[])objectArray[6])[2] = Game.tileTypeAt(((int[])objectArray[0])[7] / 20 + 1, ((int[])objectArray[0])[8] / 20);
+                ((int[])objectArray[6])[3] = Game.tileTypeAt(((int[])objectArray[0])[7] / 20 + 2, ((int[])objectArray[0])[8] / 20);
+                Actor.setAnimation(objectArray, 15);
+                Actor.setFlag(objectArray, 32768);
                 break;
             }
             case 0: {
                 switch (((int[])objectArray[0])[19]) {
                     case 2: {
-                        Actor.clampPosition(objectArray);
+                        Actor.animate(objectArray);
                         break;
                     }
                     case 3: {
-                        Actor.collide(objectArray);
+                        Actor.detach(objectArray);
                         break;
                     }
                     case 4: {
                         if (((int[])Actor.player[0])[18] != 131072) break;
                         if (((int[])Actor.player[0])[13] >= 0) {
-                            Actor.setBounds(Actor.player, 0, Actor.getJumpHeight(objectArray));
-                            Actor.requestState(objectArray, 5);
+                            Actor.setAcceleration(Actor.player, 0, Actor.getJumpHeight(objectArray));
+                            Actor.setState(objectArray, 5);
                             break;
                         }
                         Actor.prepareLaunch();
                         // 169/100 ≈ 1.3²; the boost is used only when it still leaves upward speed
                         // no lower than zero.
                         if (((int[])Actor.player[0])[13] + Actor.getJumpHeight(objectArray) * 169 / 100 >= 0) {
-                            Actor.setBounds(Actor.player, 0, Actor.getJumpHeight(objectArray));
+                            Actor.setAcceleration(Actor.player, 0, Actor.getJumpHeight(objectArray));
                         } else {
-                            Actor.setBounds(Actor.player, 0, Actor.getJumpHeight(objectArray) * 169 / 100);
+                            Actor.setAcceleration(Actor.player, 0, Actor.getJumpHeight(objectArray) * 169 / 100);
                         }
                         break;
                     }
                     case 5: {
                         if (((int[])Actor.player[0])[13] > 0 && ((int[])Actor.player[0])[18] == 131072) {
-                            Actor.setHorizontal(Actor.player, 0);
+                            Actor.setSpeedX(Actor.player, 0);
                             break;
                         }
-                        Actor.requestState(objectArray, 0);
+                        Actor.setState(objectArray, 0);
                         break;
                     }
                     case 0: {
-                        if (Actor.overlaps((int[])objectArray[9], (int[])Actor.player[9]) && ((int[])Actor.player[0])[13] == 0 && ((int[])Actor.player[0])[19] != 5 && ((int[])Actor.player[9])[3] < ((int[])objectArray[9])[3]) {
-                            Actor.requestState(objectArray, 1);
+                        if (Actor.intersects((int[])objectArray[9], (int[])Actor.player[9]) && ((int[])Actor.player[0])[13] == 0 && ((int[])Actor.player[0])[19] != 5 && ((int[])Actor.player[9])[3] < ((int[])objectArray[9])[3]) {
+                            Actor.setState(objectArray, 1);
                         }
-                        if (!Actor.hasFlag(Game.levelFlags, 4) || ((int[])objectArray[0])[8] <= Game.levelTop + ScreenLayout.bottomMargin) break;
-                        Actor.requestState(objectArray, 2);
+                        if (!Actor.hasOption(Game.levelFlags, 4) || ((int[])objectArray[0])[8] <= Game.levelTop + ScreenLayout.bottomMargin) break;
+                        Actor.setState(objectArray, 2);
                         break;
                     }
                     case 1: {
                         if (((int[])Actor.player[0])[18] != 458752) {
                             Actor.resetLock();
-                            Actor.setHorizontal(Actor.player, 0);
+                            Actor.setSpeedX(Actor.player, 0);
                             Actor.setLimit(Actor.player, 0);
                             if (Actor.canFire(objectArray)) {
-                                Actor.requestState(objectArray, 4);
+                                Actor.setState(objectArray, 4);
                             }
                         }
                     }
@@ -515,25 +515,25 @@ public final class EntityUpdater {
             case 2: {
                 switch (((int[])objectArray[0])[19]) {
                     case 3: {
-                        Actor.collide(objectArray);
+                        Actor.detach(objectArray);
                         break;
                     }
                     case 4: {
                         Actor.prepareLaunch();
-                        Actor.applyAction(Actor.player, 131072, 200);
+                        Actor.setModeState(Actor.player, 131072, 200);
                         // Launch speed is 138% of the stored speed, shifted to 1/256 units: speed
                         // 10 gives 3532.
                         Actor.setLimit(Actor.player, (((int[])objectArray[7])[6] * 138 << 8) / 100);
-                        Actor.setBounds(Actor.player, 0, Actor.getJumpHeight(objectArray) * 169 / 100);
-                        Actor.setTimerRange(objectArray, 15);
+                        Actor.setAcceleration(Actor.player, 0, Actor.getJumpHeight(objectArray) * 169 / 100);
+                        Actor.setAnimation(objectArray, 15);
                         break;
                     }
                     case 0: {
-                        Actor.setTimerRange(objectArray, 15);
+                        Actor.setAnimation(objectArray, 15);
                         break;
                     }
                     case 1: {
-                        Actor.setAnimation(objectArray, 16, 0);
+                        Actor.playThenState(objectArray, 16, 0);
                         Actor.resetLock();
                         if (((int[])Actor.player[0])[18] != 458752) {
                             // Mode 458752 keeps its flags; other modes clear the masked bits.
@@ -542,7 +542,7 @@ public final class EntityUpdater {
                         break;
                     }
                     case 2: {
-                        Actor.spawnBullet(objectArray);
+                        Actor.deactivate(objectArray);
                         break;
                     }
                 }

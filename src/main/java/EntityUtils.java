@@ -67,15 +67,15 @@ public final class EntityUtils {
 		x = x >= 0 ? x : -x + MapData.rowCount - 1;
 		// Row stride is half the column data, rounded up, plus one. Cells are addressed from y =
 		// 1, which is why y - 1 is used below.
-		int stride = (MapData.columnData.length + 1) / 2 + 1;
-		if (x < MapData.rowCount + 14) return Actor.gridA[x * stride + y - 1];
+		int stride = (MapData.widths.length + 1) / 2 + 1;
+		if (x < MapData.rowCount + 14) return Actor.frameData[x * stride + y - 1];
 		return 0;
 	}
 
 	public static int getGridValueB(int x, int y) {
 		x = x >= 0 ? x : -x + MapData.rowCount - 1;
-		int stride = (MapData.columnData.length + 1) / 2 + 1;
-		if (x < MapData.rowCount + 14) return Actor.gridB[x * stride + y - 1];
+		int stride = (MapData.widths.length + 1) / 2 + 1;
+		if (x < MapData.rowCount + 14) return Actor.packedBytesB[x * stride + y - 1];
 		return 0;
 	}
 
@@ -100,7 +100,7 @@ public final class EntityUtils {
 	}
 
 	public static int getLevelTile(int x, int y) {
-		return Game.getTile(x, y);
+		return Game.tileTypeAt(x, y);
 	}
 
 	public static int getEdgeOffset(Object[] entity) {
@@ -121,7 +121,7 @@ public final class EntityUtils {
 	}
 
 	static void resolveCollision(Object[] entity) {
-		if (Actor.hasFlag(entity, 1024) && Actor.isInActiveArea(entity)) Actor.clearFlag(entity, 1024);
+		if (Actor.testFlag(entity, 1024) && Actor.isInActiveArea(entity)) Actor.clearFlag(entity, 1024);
 	}
 
 	static void rebuildBounds() {
@@ -145,9 +145,9 @@ public final class EntityUtils {
 		Actor.spatialGrid.reset();
 		Actor.nearbyEntities[1] = null;
 		for (Object[] entity = (Object[])Actor.spatialGrid.next(); entity != null; entity = (Object[])Actor.spatialGrid.next())
-			if (Actor.hasFlag(entity, 32) || Actor.hasFlag(entity, 4096)) Actor.setFlag(entity, 1024);
+			if (Actor.testFlag(entity, 32) || Actor.testFlag(entity, 4096)) Actor.setFlag(entity, 1024);
 			else {
-				if (!Actor.hasFlag(entity, 512) && !Actor.isInActiveArea(entity)) {
+				if (!Actor.testFlag(entity, 512) && !Actor.isInActiveArea(entity)) {
 					Actor.setFlag(entity, 1024);
 					if (Game.currentLevel == 18 || Game.currentLevel == 26) Actor.applyLevelEffect(entity);
 				}
@@ -176,7 +176,7 @@ public final class EntityUtils {
 	}
 
 	static void scheduleUpdate(Object[] entity) {
-		Actor.removeFromList(entity, 1);
+		Actor.unlinkRecord(entity, 1);
 	}
 
 	/**
@@ -191,7 +191,7 @@ public final class EntityUtils {
 		((int[])entity[0])[15] += ((int[])entity[0])[8] - (((int[])entity[0])[15] >> 8) << 8;
 		// The carrier's velocity is added for this step only and subtracted again at the end, so
 		// [12]/[13] keep the entity's own velocity. Flag 1048576 must be set again every frame.
-		if (Actor.hasFlag(entity, 1048576)) {
+		if (Actor.testFlag(entity, 1048576)) {
 			int[] carrier = Actor.carrierVelocity(entity);
 			((int[])entity[0])[12] += carrier[0];
 			((int[])entity[0])[13] += carrier[1];
@@ -248,7 +248,7 @@ public final class EntityUtils {
 			((int[])entity[0])[8] = ((int[])entity[0])[15] >> 8;
 			// Removes the carrier velocity that was added earlier and clears the flag for the next
 			// frame.
-			if (Actor.hasFlag(entity, 1048576)) {
+			if (Actor.testFlag(entity, 1048576)) {
 				int[] carrier = Actor.carrierVelocity(entity);
 				((int[])entity[0])[12] -= carrier[0];
 				((int[])entity[0])[13] -= carrier[1];
@@ -271,7 +271,7 @@ public final class EntityUtils {
 				((int[])entity[0])[21]++;
 				((int[])entity[0])[22] += Config.frameTime;
 			}
-			else if (Game.frameCount % 2 == 0) {
+			else if (Game.frameCounter % 2 == 0) {
 				((int[])entity[0])[21]++;
 				((int[])entity[0])[22] += Config.frameTime;
 			}
@@ -388,9 +388,9 @@ public final class EntityUtils {
 				AgentSteering.moveAgent(entity, false);
 				break;
 			case 2:
-				if (((int[])Game.player[0])[19] == 14
+				if (((int[])Actor.player[0])[19] == 14
 						&& Actor.intersects((int[])entity[9],
-						Actor.getHitRect(Game.player, Actor.rectBuffer, 0)))
+						Actor.getHitRect(Actor.player, Actor.rectBuffer, 0)))
 					Actor.setState(entity, 3);
 				else AgentSteering.moveAgent(entity, false);
 				break;
@@ -429,7 +429,7 @@ public final class EntityUtils {
 						((Object[][])entity[8])[0]
 							= Actor.getEntity(((int[])entity[7])[8]);
 					else ((Object[][])entity[8])[0]
-						     = Game.player;
+						     = Actor.player;
 				}
 				if (((int[])entity[7])[3] == 1)
 					Actor.setFlag(entity, 32768);
@@ -440,7 +440,7 @@ public final class EntityUtils {
 				// array matched the frame count.
 				if (Actor.hasOption(entity, 64)
 						&& (((int[])Actor.controlledActor[6])[34]
-						== Game.frameCount - 1)) {
+						== Game.frameCounter - 1)) {
 					Actor.deactivate(entity);
 					return true;
 				}
@@ -510,7 +510,7 @@ public final class EntityUtils {
 				if (((Object[][])entity[8])[0] == null) {
 					if (((int[])entity[7])[8] > 0)
 						((Object[][])entity[8])[0] = Actor.getEntity(((int[])entity[7])[8]);
-					else ((Object[][])entity[8])[0] = Game.player;
+					else ((Object[][])entity[8])[0] = Actor.player;
 				}
 				if (((int[])entity[7])[3] == 1)
 					Actor.setFlag(entity, 32768);
@@ -557,7 +557,7 @@ public final class EntityUtils {
 				break;
 			case 0:
 				if (Actor.hasOption(entity, 64)
-						&& ((int[])Actor.controlledActor[6])[34] == Game.frameCount - 1) {
+						&& ((int[])Actor.controlledActor[6])[34] == Game.frameCounter - 1) {
 					Actor.deactivate(entity);
 					break;
 				}
@@ -573,7 +573,7 @@ public final class EntityUtils {
 							triggered = true;
 						break;
 					case 4:
-						triggered = Actor.containsPoint(((int[])target[0])[7],
+						triggered = Actor.isInsideBounds(((int[])target[0])[7],
 								((int[])target[0])[8],
 								(int[])entity[9]);
 						break;
@@ -622,51 +622,51 @@ public final class EntityUtils {
 			if (isHidden(entity)) return true;
 			if (evtType != 0) return true;
 			if (!Actor.intersects((int[])entity[9],
-					(int[])Game.player[9]))
+					(int[])Actor.player[9]))
 				return true;
 			// checkpoint record
-			Config.writeShort(Actor.saveData, 0,
+			Config.writeShort(Actor.keyBuffer, 0,
 					((short)((int[])entity[0])[6]));
-			Config.writeShort(Actor.saveData, 2,
-					((short)(((int[])Game.player[0])
+			Config.writeShort(Actor.keyBuffer, 2,
+					((short)(((int[])Actor.player[0])
 						   [7])));
-			Config.writeShort(Actor.saveData, 4,
-					((short)(((int[])Game.player[0])
+			Config.writeShort(Actor.keyBuffer, 4,
+					((short)(((int[])Actor.player[0])
 						   [8])));
-			Config.writeShort(Actor.saveData, 6,
-					((short)(((int[])Game.player[0])
+			Config.writeShort(Actor.keyBuffer, 6,
+					((short)(((int[])Actor.player[0])
 						   [9])));
-			Config.writeShort(Actor.saveData, 8,
+			Config.writeShort(Actor.keyBuffer, 8,
 					((short)(((int[])entity[7])[7])));
-			Config.writeShort(Actor.saveData, 10,
-					((short)((((Actor.hasFlag
-						   (Game.player, 1)))
+			Config.writeShort(Actor.keyBuffer, 10,
+					((short)((((Actor.testFlag
+						   (Actor.player, 1)))
 						  ? 1 : 0))));
-			Config.writeShort(Actor.saveData, 45,
+			Config.writeShort(Actor.keyBuffer, 45,
 					(short) Actor.saveCounter);
 			// The checkpoint is deactivated before the lists are saved, so its own state is stored
 			// as used.
 			Actor.deactivate(entity);
 			Object[] node = Actor.listHeads[1];
-			Game.clearSavedActors();
+			Game.clearSpriteBuffer();
 			Actor.prepareSave();
 			// Actors with positive ids other than the player are saved, and the held item is
 			// always saved regardless of id. List 1 goes to actors and list 2 to objects.
 			for (/**/; node != null;
 					node = (Object[])node[2])
 							if ((((int[])node[0])[6] > 0
-									&& node != Game.player) || node == Game.heldItem)
-									Game.saveActor(node);
+									&& node != Actor.player) || node == Game.currentObjects)
+									Game.serializeObject(node);
 			node = Actor.listHeads[2];
-			Game.clearSavedObjects();
+			Game.clearSoundBuffer();
 			if (node != null) {
 				for (/**/; node != null;
 						node = (Object[])node[2])
 								if ((((int[])node[0])[6] > 0
-										&& node != Game.player) || node == Game.heldItem)
-										Game.saveObject(node);
+										&& node != Actor.player) || node == Game.currentObjects)
+										Game.serializeSound(node);
 			}
-			Game.saveNoticeTimer = 1800;
+			Game.flashTimer = 1800;
 			return true;
 		}
 		case 6:
@@ -697,19 +697,19 @@ public final class EntityUtils {
 								Actor.clearOption(entity, Integer.MIN_VALUE);
 								Actor.stopMotion(entity);
 							}
-							AgentSteering.moveAlongPath(entity, true, true);
+							AgentSteering.tryAdvance(entity, true, true);
 						} else if (((int[])links[targetSlot][0])[6] != ((int[])entity[7])[6]) {
 							Actor.clearFlag(entity, 524288);
 							links[targetSlot] = Actor.getEntity(((int[])entity[7])[6]);
 							Actor.setOption(entity, Integer.MIN_VALUE);
 							Actor.stopMotion(entity);
-							AgentSteering.moveAlongPath(entity, true, true);
+							AgentSteering.tryAdvance(entity, true, true);
 						} else if (((int[])entity[0])[14] != ((int[])links[targetSlot][0])[14]
 								&& ((int[])entity[0])[15] != ((int[])links[targetSlot][0])[15]) {
-							AgentSteering.moveAlongPath(entity, true, true);
+							AgentSteering.tryAdvance(entity, true, true);
 						}
 					} else {
-						AgentSteering.moveAlongPath(entity, true, true);
+						AgentSteering.tryAdvance(entity, true, true);
 					}
 					// activeBounds is overwritten here with the screen rect extended 20 down.
 					// rebuildBounds restores it on its next run.
@@ -725,28 +725,28 @@ public final class EntityUtils {
 						// bobbing motion
 						switch (((int[])entity[0])[21] % 4) {
 						case 0:
-							Actor.setVelocityY(entity, -256);
+							Actor.setSpeedY(entity, -256);
 							break;
 						case 1:
-							Actor.setVelocityY(entity, 0);
+							Actor.setSpeedY(entity, 0);
 							break;
 						case 2:
-							Actor.setVelocityY(entity, 256);
+							Actor.setSpeedY(entity, 256);
 							break;
 						case 3:
-							Actor.setVelocityY(entity, 0);
+							Actor.setSpeedY(entity, 0);
 							break;
 						}
 					}
 					if (Actor.intersects(view, box))
-						EntityUpdater.resolveContacts(entity, true, true, false, 0);
+						EntityUpdater.resolveCollision(entity, true, true, false, 0);
 					Object[] rider = links[riderSlot];
 					if (rider == Actor.controlledActor) {
 						Actor.updateRiders();
 						// Keeps a standing rider (not airborne, not state 5) pinned 3 px below the
 						// platform top, measured from its box bottom.
 						if (Actor.intersects((int[])rider[9], (int[])entity[9])
-								&& !Actor.isAirborneState(((int[])rider[0])[19])
+								&& !Actor.isAirborne(((int[])rider[0])[19])
 								&& ((int[])rider[0])[19] != 5)
 							Actor.setY(rider, ((int[])rider[0])[8] - ((int[])rider[9])[3] + ((int[])entity[9])[1] + 3);
 					}
@@ -762,7 +762,7 @@ public final class EntityUtils {
 						Actor.rectBuffer[2] = ((int[])entity[9])[2]
 								+ (((int[])Actor.controlledActor[9])[2] - ((int[])Actor.controlledActor[9])[0] >> 1);
 						Actor.rectBuffer[3] = ((int[])entity[9])[3];
-						if (Actor.containsPoint(Actor.centerX(Actor.controlledActor), Actor.centerY(Actor.controlledActor),
+						if (Actor.isInsideBounds(Actor.centerX(Actor.controlledActor), Actor.centerY(Actor.controlledActor),
 								Actor.rectBuffer)) {
 							if (((int[])Actor.controlledActor[9])[0] < ((int[])entity[9])[0])
 								Actor.setX(Actor.controlledActor, ((int[])entity[9])[0]
@@ -784,7 +784,7 @@ public final class EntityUtils {
 				case 2:
 					Actor.detach(entity);
 					((Object[][])entity[8])[getGridValueAt(((int[])entity[0])[5], 4)] = null;
-					if (Actor.getCarrier(Actor.controlledActor) == entity) {
+					if (Actor.getOwner(Actor.controlledActor) == entity) {
 						((Object[][])Actor.controlledActor[8])[getGridValueAt(((int[])Actor.controlledActor[0])[5], 3)] = null;
 						if (((int[])entity[7])[3] == 11)
 							Actor.setModeState(Actor.controlledActor, 458752, 701);
@@ -801,12 +801,12 @@ public final class EntityUtils {
 			// and 9.
 			if (evtType != -1 && evtType != -2) {
 				if (evtType == 0) {
-					Object[] player = Game.player;
+					Object[] player = Actor.player;
 					Object[] entrance = ((Object[][])entity[8])[0];
 					Object[] partner = ((Object[][])entity[8])[1];
 					switch (((int[])entity[0])[19]) {
 					case 0:
-						if (Actor.intersects((int[])Game.player[9], (int[])entity[9])) {
+						if (Actor.intersects((int[])Actor.player[9], (int[])entity[9])) {
 							// Returns false when the door has no linked entrance, even while the
 							// player overlaps it.
 							if (entrance == null)
@@ -832,10 +832,10 @@ public final class EntityUtils {
 								else Actor.faceLeft(player);
 								Actor.setPosition(player, exitX, exitY);
 								Actor.restartAnimation(player);
-								Actor.setVelocityX(player, exitRight ? 2816 : -2816);
-								Game.spawnEffect(exitX - ScreenLayout.effectOffsetX,
-										exitY - ScreenLayout.effectOffsetY - (ScreenLayout.effectOffsetY >> 1), -1, 3, 2);
-								Game.playSound(26);
+								Actor.setSpeedX(player, exitRight ? 2816 : -2816);
+								Game.saveCameraState(exitX - ScreenLayout.cameraOffsetX,
+										exitY - ScreenLayout.cameraOffsetY - (ScreenLayout.cameraOffsetY >> 1), -1, 3, 2);
+								Game.selectTrack(26);
 							}
 							Actor.setState(entrance, 1);
 							if (partner != null)
@@ -884,7 +884,7 @@ public final class EntityUtils {
 							|| Actor.cooldown(self) > 0)
 						return false;
 					if (((int[])self[0])[19] == 109
-							&& Actor.health(self) - Actor.hitDamage > 0)
+							&& Actor.getHealth(self) - Actor.hitDamage > 0)
 						return false;
 				} else if (((int[])self[0])[19] == 113) {
 					if (param2 == 115)
@@ -908,7 +908,7 @@ public final class EntityUtils {
 				return true;
 			}
 			if (evtType == 0 || evtType == 2) {
-				Object[] player = Game.player;
+				Object[] player = Actor.player;
 				int sensed = Actor.senseTarget(self, Actor.sightRange);
 				boolean canAttack = (!Actor.hasOption(self, 2)
 						&& sensed >= 0
@@ -933,7 +933,7 @@ public final class EntityUtils {
 								Actor.setTimer(self, Actor.attackDelay);
 							break;
 						default:
-							Actor.faceTarget(self, player);
+							Actor.updateTargetInfo(self, player);
 						}
 					default:
 						switch (param2) {
@@ -996,12 +996,12 @@ public final class EntityUtils {
 						case 112:
 							Actor.addHealth(self, -Actor.hitDamage);
 							Actor.stopMotion(self);
-							if (Actor.health(self) <= 0) {
+							if (Actor.getHealth(self) <= 0) {
 								Actor.setState(self, 114);
 								break;
 							}
 							Actor.waitThenState(self, 3, 106);
-							Actor.faceTarget(self, player);
+							Actor.updateTargetInfo(self, player);
 							Actor.setCooldown(self, 5);
 							break;
 						case 115:
@@ -1019,18 +1019,18 @@ public final class EntityUtils {
 						case 118:
 							// Heavy hit: health is capped at 200, otherwise 200 is taken off, then
 							// knockback away from the player.
-							if (Actor.health(self) > 200)
+							if (Actor.getHealth(self) > 200)
 								Actor.setHealth(self, 200);
 							else Actor.addHealth(self, -200);
 							Actor.setCooldown(self, 8);
-							if (Actor.health(self) <= 0)
+							if (Actor.getHealth(self) <= 0)
 								Actor.setState(self, 114);
 							else {
 								Actor.setAnimation(self, 3);
 								if (((int[])player[0])[7]
 										< ((int[])self[0])[7])
-									Actor.setVelocityX(self, 2560);
-								else Actor.setVelocityX(self, -2560);
+									Actor.setSpeedX(self, 2560);
+								else Actor.setSpeedX(self, -2560);
 							}
 							break;
 						case 119:
@@ -1067,7 +1067,7 @@ public final class EntityUtils {
 										Actor.rectBuffer, 0))
 								&& Actor.cooldown(self) <= 0
 								&& Actor.setModeState(self, 65536, 118))
-							Actor.faceTarget(self, player);
+							Actor.updateTargetInfo(self, player);
 						else
 							switch (((int[])self[0])[18]) {
 							case 0:
@@ -1135,9 +1135,9 @@ public final class EntityUtils {
 										// check disarms it.
 										if (!Actor.chargeArmed) {
 											Actor.chargeStartFrame
-												= Game.frameCount;
+												= Game.frameCounter;
 											Actor.chargeArmed = true;
-										} else if (Game.frameCount - Actor.chargeStartFrame
+										} else if (Game.frameCounter - Actor.chargeStartFrame
 												> 10) {
 											Actor.chargeArmed = false;
 											if (Actor.setState(self, 105))
@@ -1225,7 +1225,7 @@ public final class EntityUtils {
 												 = (-Config.halfTurn
 												    - angle);
 										}
-										Actor.spawnProjectile
+										Actor.spawnAt
 										    (self, 0,
 										     3328, shotX,
 										     shotY, angle);
@@ -1244,7 +1244,7 @@ public final class EntityUtils {
 									// The hit-stun lasts 3 ticks before the enemy dies or resumes
 									// with cooldown 4.
 									if (((int[])self[0])[21] >= 3) {
-										if (Actor.health(self) <= 0)
+										if (Actor.getHealth(self) <= 0)
 											Actor.setState(self, 115);
 										else {
 											if (((int[])self[0])[18]
@@ -1337,7 +1337,7 @@ public final class EntityUtils {
 			return true;
 		case 36:
 			if (((int[])entity[7])[8] == 0)
-				return EntityUpdater.handleConditionalEvent(entity, evtType, param2);
+				return EntityUpdater.stepState(entity, evtType, param2);
 			// otherwise handled like type 42
 		case 42:
 			return EntityUpdater.handleAction(entity, evtType);
@@ -1470,7 +1470,7 @@ public final class EntityUtils {
 					int flags = ((Actor.gravityDirection(entity)) >= 0
 							  ? flip : flip | 2);
 					if (((int[])Actor.controlledActor[6])[35] == 1)
-						Game.sprites[10].updateSlot(2);
+						Game.fonts[10].updateSlot(2);
 					int[] frameRect
 						= (Actor.getFrameRect
 						   (Actor.controlledActor, Actor.rectBuffer,
@@ -1480,13 +1480,13 @@ public final class EntityUtils {
 					int markerX = (frameRect[0] + frameRect[2]) >> 1;
 					int markerY = ((frameRect[1] + frameRect[3]) >> 1)
 							 + Actor.shakeOffset();
-					Game.sprites[10].drawFrame(Config.graphics,
+					Game.fonts[10].drawFrame(Config.graphics,
 							markerAnim, (markerX
 							       - ((Route.layerStates[0])[13])),
 							(markerY
 							 - ((Route.layerOffsetY(0)))),
 							flags, 0, 0);
-					Game.sprites[10].updateSlot(0);
+					Game.fonts[10].updateSlot(0);
 				}
 			}
 			break;
@@ -1506,13 +1506,13 @@ public final class EntityUtils {
 				int screenX = ((int[])entity[0])[7] - (Route.layerStates[0])[13];
 				// The alert icon sits 40 px toward the player and 60 px above the anchor.
 				if (((int[])entity[0])[7]
-						< ((int[])Game.player[0])[7])
+						< ((int[])Actor.player[0])[7])
 					screenX += 40;
 				else screenX -= 40;
-				Game.sprites[13].drawFrame(Config.graphics,
+				Game.fonts[13].drawFrame(Config.graphics,
 						Actor.isAlerted(entity) ? 13 : 2,
-						(Game.frameCount
-						 % Game.sprites[13].getFrameCount(2)),
+						(Game.frameCounter
+						 % Game.fonts[13].getFrameCount(2)),
 						screenX,
 						(((int[])entity[0])[8]
 						 - ((Route.layerOffsetY(0)))
@@ -1622,7 +1622,7 @@ public final class EntityUtils {
 	}
 
 	public static boolean isHidden(Object[] entity) {
-		return Actor.hasFlag(entity, 4096);
+		return Actor.testFlag(entity, 4096);
 	}
 
 	/**
@@ -1651,20 +1651,20 @@ public final class EntityUtils {
 		}
 		int tile;
 		// A non-solid (below 18) tile at the first row steps one more row along gravity.
-		if (Game.getTile
+		if (Game.tileTypeAt
 				(column, row) < 18)
 			row
 		      += (Actor.gravityDirection(self) >= 0
 			      ? 1 : -1);
-		if (((tile = (Game.getTile(column, row))) != 21 && tile != 25
+		if (((tile = (Game.tileTypeAt(column, row))) != 21 && tile != 25
 				&& tile != 23)
-				|| (Game.getTile(column, row - rowStep) >= 12
-				|| Game.getTile(innerColumn, row) >= 12 || (Game.getTile
+				|| (Game.tileTypeAt(column, row - rowStep) >= 12
+				|| Game.tileTypeAt(innerColumn, row) >= 12 || (Game.tileTypeAt
 						(innerColumn, row - rowStep)) >= 12
-				|| Game.getTile(outerColumn, row - rowStep) >= 18 || (Game.getTile
+				|| Game.tileTypeAt(outerColumn, row - rowStep) >= 18 || (Game.tileTypeAt
 						(innerColumn, row
 						 + rowStep)) >= 12
-				|| Game.getTile(innerColumn, row + rowStep2) >= 12))
+				|| Game.tileTypeAt(innerColumn, row + rowStep2) >= 12))
 			return false;
 		Actor.setX(self, (Actor.facesLeft(self)
 				  ? column * 20 + 20 - 6
@@ -1720,7 +1720,7 @@ public final class EntityUtils {
 				int column = path[step] >> 16;
 				int row = path[step] & 0xffff;
 				int tile;
-				if ((tile = Game.getTile(column, row)) >= 12) {
+				if ((tile = Game.tileTypeAt(column, row)) >= 12) {
 					int tileX = column * 20;
 					int tileY = row * 20;
 					int newX;
@@ -1764,10 +1764,10 @@ public final class EntityUtils {
 		boolean blockedRight = false;
 		int headColumn = ((((int[])entity[0])[7])) / 20;
 		int headRow = ((((int[])entity[9])[1]) - 1) / 20;
-		int headTile = Game.getTile(headColumn, headRow);
+		int headTile = Game.tileTypeAt(headColumn, headRow);
 		int footColumn = ((((int[])entity[0])[7])) / 20;
 		int footRow = ((((int[])entity[9])[3]) + 1) / 20;
-		int footTile = Game.getTile(footColumn, footRow);
+		int footTile = Game.tileTypeAt(footColumn, footRow);
 		if (Actor.gravityDirection(entity) < 0) {
 			int swap = headTile;
 			headTile = footTile;
@@ -1782,13 +1782,13 @@ public final class EntityUtils {
 				((int[])entity[0])[8]
 						-= stepUp;
 				if (!sameSign((((int[])entity[0])[13]), Actor.gravityDirection(entity)))
-					Actor.setVelocityY(entity, (((int[])entity[0])[13]) >> 1);
+					Actor.setSpeedY(entity, (((int[])entity[0])[13]) >> 1);
 			} else if (headTile >= 12 && headTile != 23) {
 				((int[])entity[0])[8]
 						+= (Actor.gravityDirection(entity) >= 0
 						    ? (20 - (top - 1) % 20) : ((-((((int[])entity[9])[3]) + 1)) % 20));
 				if (!sameSign((((int[])entity[0])[13]), Actor.gravityDirection(entity)))
-					Actor.setVelocityY(entity, (((int[])entity[0])[13]) >> 1);
+					Actor.setSpeedY(entity, (((int[])entity[0])[13]) >> 1);
 			}
 		}
 		Actor.updateBounds(entity);
@@ -1800,7 +1800,7 @@ public final class EntityUtils {
 		for (int row = upper / 20; row <= lower / 20; row++) {
 			int leftColumn = leftEdge / 20;
 			int tile;
-			if ((tile = Game.getTile(leftColumn, row)) > leftTile) {
+			if ((tile = Game.tileTypeAt(leftColumn, row)) > leftTile) {
 				leftTile = tile;
 				if (tile >= 12 && !Actor.isSlope(leftTile)
 						&& leftTile != 23)
@@ -1809,7 +1809,7 @@ public final class EntityUtils {
 			if (((int[])entity[0])[5] == 0 && tile == 20)
 				blockedLeft = true;
 			int rightColumn = rightEdge / 20;
-			if ((tile = Game.getTile(rightColumn, row)) > rightTile) {
+			if ((tile = Game.tileTypeAt(rightColumn, row)) > rightTile) {
 				rightTile = tile;
 				if (tile >= 12 && !Actor.isSlope(rightTile)
 						&& rightTile != 23)
@@ -1850,7 +1850,7 @@ public final class EntityUtils {
 		}
 		Actor.updateBounds(entity);
 		// Only the player's contact results are published for the input and physics code.
-		if (entity == Game.player) {
+		if (entity == Actor.player) {
 			Actor.lastGroundTile = footTile;
 			Actor.lastLeftTile = leftTile;
 			Actor.lastRightTile = rightTile;

@@ -16,7 +16,7 @@ final class GridCellIterator extends TaskHandler {
     public GridCellIterator() {
     }
 
-    public final void setRange(int x, int y) {
+    public final void setOrigin(int x, int y) {
         // The +1 and then -1 leave startCol as the cell itself. The window runs from the cell to
         // the cell +2, clamped to the grid.
         int col = (x / Actor.gridSize) + 1;
@@ -36,7 +36,7 @@ final class GridCellIterator extends TaskHandler {
         reset();
     }
 
-    public final Object fetchResult() {
+    public final Object next() {
         if (phase == 0) {
             Object item = null;
             scan:

@@ -2,9 +2,9 @@
  * Base type whose operations do nothing by default.
  */
 class TaskHandler {
-    public Object getStatus() {
+    public Object next() {
         return null;
     }
 
-    public void submitTask() {}
+    public void reset() {}
 }

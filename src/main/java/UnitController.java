@@ -1,6 +1,6 @@
 public final class UnitController {
     public static boolean updateUnit(Object[] unit, int action) {
-        Object[] player = Game.player;
+        Object[] player = Actor.player;
         // Both bounds are read before the -1 branch rebases unit[7][2], so on that call they hold
         // the values from before the rebase.
         int upperBound = ((int[]) unit[7])[7] + ((int[]) unit[7])[2];
@@ -15,7 +15,7 @@ public final class UnitController {
             // toggles below rely on that slot being filled.
             if (((int[]) unit[7])[3] <= 2) {
                 Object[] child;
-                (child = Actor.createEntity(-5, new int[6], Game.templates[18]))[7] = null;
+                (child = Actor.createEntity(-5, new int[6], Game.fonts[18]))[7] = null;
                 ((int[]) child[0])[6] = -10;
                 ((int[]) child[0])[9] = 400;
                 ((Object[][]) unit[8])[0] = child;
@@ -24,11 +24,11 @@ public final class UnitController {
             // A zero offset means there is no upper limit, so it is left at zero and the movement
             // code below skips it.
             if (((int[]) unit[7])[7] != 0) {
-                ((int[]) unit[7])[7] = Actor.alignToTile(((int[]) unit[7])[7] + ((int[]) unit[7])[2]) - 1 + ((int[]) unit[0])[8] - ((int[]) unit[9])[1] - ((int[]) unit[7])[2];
+                ((int[]) unit[7])[7] = Actor.tileAlign(((int[]) unit[7])[7] + ((int[]) unit[7])[2]) - 1 + ((int[]) unit[0])[8] - ((int[]) unit[9])[1] - ((int[]) unit[7])[2];
             }
             // The same rule applies to the lower offset: zero means there is no lower limit.
             if (((int[]) unit[7])[9] != 0) {
-                ((int[]) unit[7])[9] = Actor.alignToTile(((int[]) unit[7])[9] + ((int[]) unit[7])[2]) - 1 + ((int[]) unit[0])[8] - ((int[]) unit[9])[1] - ((int[]) unit[7])[2];
+                ((int[]) unit[7])[9] = Actor.tileAlign(((int[]) unit[7])[9] + ((int[]) unit[7])[2]) - 1 + ((int[]) unit[0])[8] - ((int[]) unit[9])[1] - ((int[]) unit[7])[2];
             }
         }
         if (action == 1022) {
@@ -54,13 +54,13 @@ public final class UnitController {
                     // set, or when it sits above the base. It is clamped to 10 px below the top of
                     // the view.
                     if ((((int[]) unit[7])[7] != 0 && ((int[]) unit[0])[8] == ((int[]) unit[7])[2]) || ((int[]) unit[0])[8] > ((int[]) unit[7])[2]) {
-                        Actor.spawnMarker(unit, ((int[]) unit[0])[7], Math.max(((int[]) unit[0])[8] - 140, Game.offsetY + 10), 11, 0);
+                        Actor.spawnMarker(unit, ((int[]) unit[0])[7], Math.max(((int[]) unit[0])[8] - 140, Game.cameraY + 10), 11, 0);
                     }
                     // A down marker is shown when the unit sits at its base with a lower limit
                     // set, or when it sits below the base. It is clamped to 15 px above the bottom
                     // of the view.
                     if ((((int[]) unit[7])[9] != 0 && ((int[]) unit[0])[8] == ((int[]) unit[7])[2]) || ((int[]) unit[0])[8] < ((int[]) unit[7])[2]) {
-                        Actor.spawnMarker(unit, ((int[]) unit[0])[7], Math.min(((int[]) unit[0])[8] + 40, Game.offsetY + ScreenLayout.screenHeight - 15), 12, 1);
+                        Actor.spawnMarker(unit, ((int[]) unit[0])[7], Math.min(((int[]) unit[0])[8] + 40, Game.cameraY + ScreenLayout.screenHeight - 15), 12, 1);
                     }
                     Actor.clearTargets();
                     break;
@@ -72,7 +72,7 @@ public final class UnitController {
                     } else if (((int[]) unit[6])[0] != -86065491) {
                         Actor.setSpeedY(unit, ((int[]) unit[6])[0] < ((int[]) unit[0])[8] ? -3328 : 3328);
                     }
-                    Actor.sendCommand(player, 65536, 0);
+                    Actor.setModeState(player, 65536, 0);
                     if (((int[]) unit[0])[13] > 0) {
                         Actor.setAnimation(unit, 2);
                         Actor.setAnimation(player, 137);
@@ -88,15 +88,15 @@ public final class UnitController {
                 case 5:
                     Actor.resetPath();
                     Actor.refreshTarget(unit);
-                    Actor.sendCommandArgs(player, 138, 65536, 0);
+                    Actor.scheduleModeState(player, 138, 65536, 0);
                     int temp2;
                     // The Y is saved before aimAt so the player can be shifted by the same
                     // distance the unit moved.
                     temp2 = ((int[]) unit[0])[8];
                     if (((int[]) unit[0])[13] < 0) {
-                        Actor.aimAt(unit, ((int[]) unit[0])[7], ((int[]) unit[6])[0]);
+                        Actor.setPosition(unit, ((int[]) unit[0])[7], ((int[]) unit[6])[0]);
                     } else {
-                        Actor.aimAt(unit, ((int[]) unit[0])[7], ((int[]) unit[6])[1]);
+                        Actor.setPosition(unit, ((int[]) unit[0])[7], ((int[]) unit[6])[1]);
                     }
                     Actor.setSpeedY(unit, 0);
                     // The player is only carried when it is the entity in the grid-selected slot.
@@ -113,24 +113,24 @@ public final class UnitController {
             return true;
         }
         if (((int[]) unit[7])[3] <= 2) {
-            Actor.aimAt(((Object[][]) unit[8])[0], ((int[]) unit[0])[7], ((int[]) unit[0])[8]);
+            Actor.setPosition(((Object[][]) unit[8])[0], ((int[]) unit[0])[7], ((int[]) unit[0])[8]);
         }
-        Actor.tickAnimation(unit);
+        Actor.animate(unit);
         Object[] ent = ((Object[][]) unit[8])[0 + EntityUtils.getGridValueA(((int[]) unit[0])[5], 4)];
         switch (((int[]) unit[0])[19]) {
             case 0:
                 if (((int[]) unit[7])[3] <= 2) {
-                    Actor.addFlags(((Object[][]) unit[8])[0], 128);
+                    Actor.setFlag(((Object[][]) unit[8])[0], 128);
                     break;
                 }
                 break;
             case 1:
                 if (((int[]) unit[7])[3] <= 2) {
-                    Actor.removeFlags(((Object[][]) unit[8])[0], 128);
+                    Actor.clearFlag(((Object[][]) unit[8])[0], 128);
                 }
                 // The unit arms (state 2) only when something occupies the selected slot and the
                 // player's X distance is less than the player's box width.
-                if (ent != null && Math.abs(((int[]) Game.player[0])[7] - ((int[]) unit[0])[7]) < Math.abs(((int[]) Game.player[9])[2] - ((int[]) Game.player[9])[0])) {
+                if (ent != null && Math.abs(((int[]) Actor.player[0])[7] - ((int[]) unit[0])[7]) < Math.abs(((int[]) Actor.player[9])[2] - ((int[]) Actor.player[9])[0])) {
                     Actor.setState(unit, 2);
                 }
                 break;
@@ -175,10 +175,10 @@ public final class UnitController {
                     // before state 3 waits for it to arrive.
                     Actor.resetPath();
                     Actor.setState(unit, 3);
-                    Actor.clearMoveTarget(player);
-                    Actor.sendCommandArgs(player, 135, 300, 0);
-                    Actor.alignX(player, Actor.getX(unit), Actor.getX(player));
-                    Actor.alignY(player, Actor.getY(unit), Actor.getY(player));
+                    Actor.stopMotion(player);
+                    Actor.scheduleModeState(player, 135, 300, 0);
+                    Actor.clampX(player, Actor.getX(unit), Actor.getX(player));
+                    Actor.setYFromBottom(player, Actor.getY(unit), Actor.getY(player));
                 }
                 break;
             case 3:
@@ -218,7 +218,7 @@ public final class UnitController {
                 if (Game.lastKey != 27) {
                     Actor.setState(unit, 10);
                 } else {
-                    Game.spawnEffect(Game.offsetX, Game.offsetY, 0, 4, 3);
+                    Game.saveCameraState(Game.cameraX, Game.cameraY, 0, 4, 3);
                 }
                 Actor.dirty = true;
                 break;
@@ -255,7 +255,7 @@ public final class UnitController {
     }
 
     public static boolean applyAction(Object[] unit, int action, int data) {
-        Object[] player = Game.player;
+        Object[] player = Actor.player;
         switch (action) {
             case -1:
             case 4:
@@ -263,7 +263,7 @@ public final class UnitController {
                 // no effect.
                 if (action == -1 || (action == 4 && data == 32)) {
                     Actor.setState(unit, 0);
-                    Actor.addFlags(unit, 32768);
+                    Actor.setFlag(unit, 32768);
                     Actor.setRecoil(unit, ((int[]) unit[7])[6]);
                 }
                 break;
@@ -278,9 +278,9 @@ public final class UnitController {
                         }
                         break;
                     case 1:
-                        if (Actor.overlaps((int[]) unit[9], (int[]) player[9])) {
-                            Actor.sendCommandFull(player, 1003, 125, 0, 0, unit);
-                            Actor.clearMoveTarget(unit);
+                        if (Actor.intersects((int[]) unit[9], (int[]) player[9])) {
+                            Actor.sendEvent(player, 1003, 125, 0, 0, unit);
+                            Actor.stopMotion(unit);
                             Actor.setState(unit, 2);
                         } else {
                             // unit[7][8] chooses the chase style: 0 and 3 move on both axes at
@@ -390,12 +390,12 @@ public final class UnitController {
                                     Actor.updateTargetInfo(unit, player);
                                     // buttonBounds holds (x, y) pairs indexed by unit[6][3]. Y is
                                     // mirrored when the player faces negative.
-                                    int goalX = ScreenLayout.buttonBounds[((int[]) unit[6])[3]] + Game.offsetX;
+                                    int goalX = ScreenLayout.buttonBounds[((int[]) unit[6])[3]] + Game.cameraX;
                                     goalY = ScreenLayout.buttonBounds[((int[]) unit[6])[3] + 1];
-                                    if (Actor.getFacingDir(player) < 0) {
+                                    if (Actor.gravityDirection(player) < 0) {
                                         goalY = ScreenLayout.screenHeight - goalY;
                                     }
-                                    goalY += Game.offsetY;
+                                    goalY += Game.cameraY;
                                     if (((int[]) unit[0])[7] < goalX) {
                                         Actor.setSpeedX(unit, 768);
                                     } else if (((int[]) unit[0])[7] > goalX) {
@@ -434,7 +434,7 @@ public final class UnitController {
             case 2:
                 switch (((int[]) unit[0])[19]) {
                     case 0:
-                        Actor.clearMoveTarget(unit);
+                        Actor.stopMotion(unit);
                         Actor.setAnimation(unit, 0);
                         break;
                     case 1:
@@ -450,7 +450,7 @@ public final class UnitController {
                         break;
                     case 2:
                         Actor.prepareAttack(unit);
-                        Actor.advance(unit);
+                        Actor.animate(unit);
                         break;
                 }
                 break;
@@ -460,7 +460,7 @@ public final class UnitController {
             case 1027:
                 // Every hit type subtracts the same speedStep. A unit that survives in state 0 is
                 // woken and knocked back.
-                Actor.adjustHealth(unit, -Actor.speedStep);
+                Actor.addHealth(unit, -Actor.hitDamage);
                 if (Actor.getHealth(unit) <= 0) {
                     Actor.setState(unit, 2);
                 } else {
