@@ -44,6 +44,7 @@ abstract class Config extends Canvas implements Runnable {
     static int fullTurn = 256;
     static int halfTurn = 128;
     static int quarterTurn = 64;
+    /** The launch angle of a thrown shot, whose motion is set right after it is made. */
     static int maxSpeed;
 
     private static Image buffer;

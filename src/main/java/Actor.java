@@ -1,0 +1,1000 @@
+import java.util.Vector;
+
+/**
+ * The static API over the world entities, which are Object[] records (layout in EntityUtils):
+ * the shared lists, grid, buffers and tuning values, and the accessors, state machine, animation
+ * and movement helpers that EntityUtils, EntityUpdater, UnitController, AgentSteering,
+ * StateHandler and Game call.
+ */
+public final class Actor {
+    /** s[4] value when no mode|state is pending (0xFADEBEAD). */
+    static final int PENDING_NONE = -86065491;
+    // State slots after the 24 of the record layout: per-entity scalars of this class.
+    static final int TIMER = 24, COOLDOWN = 25, WAIT = 26, PHYSICS = 27, COUNT = 28, HEIGHT = 29,
+            ANIM_DONE = 30, FIRE = 31, FLASH = 32, MOVE_TIMER = 33, RECOIL = 34, LIMIT = 35;
+    /** Length of the state array s = (int[]) e[0]. */
+    static final int STATE_SIZE = 36;
+    /** Gravity in 8.8 px per frame squared (the value a thrown shot uses). */
+    static final int GRAVITY = 384;
+    static final int HERO_HEALTH = 1000;
+
+    // ---- entity references and lists
+    static Object[] player;
+    static Object[] controlledActor;
+    static Object[][] listHeads = new Object[3][];
+    static Object[][] nearbyEntities = new Object[2][];
+    static Vector drawQueue = new Vector();
+    static Object[][] visibleQueue = new Object[256][];
+    static Object[][] entities = new Object[257][];
+    static Object[][] candidates = new Object[257][];
+    static int[] viewBounds = new int[4];
+    static int[] activeBounds = new int[4];
+    static Object[] pendingSpawns = new Object[8];
+    static Object activeBodies;
+    static Object[] animationTable = new Object[16];
+    static int[] levelCounters = new int[8];
+    // per-type link and int slot tables, built by Game opcode 37
+    static byte[] frameData;
+    static byte[] packedBytesB;
+
+    // ---- spatial grid walked by GridCellIterator (cell index = pos / gridSize + 1)
+    static GridCellIterator spatialGrid = new GridCellIterator();
+    static Vector[][] gridCells;
+    static int gridCols;
+    static int gridRows;
+    static int gridSize = 256;
+    static Vector overflowList = new Vector();
+
+    // ---- scratch buffers
+    static int[] rectBuffer = new int[4];
+    static int[] tmpBox = new int[4];
+    static int[] offsetBuffer = new int[2];
+    static int[] pathBuffer = new int[256];
+
+    // ---- save data
+    static byte[] keyBuffer = new byte[64];
+    static int saveCounter;
+    static int frameCounter2 = 1;
+    static int selectedLevel;
+    static int retryCount;
+    static boolean autoPlay;
+
+    // ---- tuning and enemy globals
+    static int hitDamage = 100;
+    static int knockbackX = 1280;
+    static int knockbackY = -1024;
+    static int[] attackDelays = {20, 14, 8};
+    static int difficulty;
+    static int attackDelay = attackDelays[0];
+    static boolean delayedAttack;
+    static int aggression;
+    static int angleStep = 15 * Config.fullTurn / 360;
+    static int sightRange = 200;
+    static boolean chargeArmed;
+    static int chargeStartFrame;
+    static boolean slowMotion;
+    static boolean groundSnap;
+    static int lastGroundTile;
+    static int lastLeftTile;
+    static int lastRightTile;
+    static boolean blockedLeft;
+    static boolean blockedRight;
+    static int cellHere;
+    static int cellEnd;
+    static int cellWest;
+    static int cellEast;
+    static int invulnerableTimer;
+    static int eventResult = -1;
+    static boolean triggerActivated;
+    static int triggerSource;
+    static Object[] target;
+    static Object[] nextTarget;
+    static boolean forcedTarget;
+    static int filterMask = -1;
+    static boolean moving;
+    static boolean cameraLocked;
+    static boolean dirty;
+    static boolean canMoveX;
+    static boolean canMoveY;
+    static boolean disabled;
+    static int count;
+    static boolean ready;
+    static int[] widths = {1};
+    static int frameIndex;
+    static int hitFlash;
+    static boolean hudChanged;
+    static boolean bossDefeated;
+    static int lastCommand = -1;
+    static boolean debugMode;
+    static boolean fastForward;
+    static boolean controlEnabled = true;
+
+    // ---- input flags, set by Game every frame and cleared by EntityUtils.resetFlags
+    static boolean upPressed, downPressed, leftPressed, rightPressed, firePressed;
+    static boolean leftHeld, rightHeld, fireHeld, starPressed, poundPressed;
+    static boolean upHeld, jumpPressed, dashing, jumpHeld, flagAirborne, downHeld, downRightHeld;
+    static boolean softLeftPressed, softRightPressed, actionHeld;
+    // key codes Game assigns before sampling the keys
+    static int layerBack, STATE_ATTACK, STATE_MOVE, STATE_WAIT, kindPlayer, STATE_SELECT;
+    static int STATE_MENU = 1;
+
+    // ---- position and geometry
+
+    static void setX(Object[] e, int x) {
+        ((int[]) e[0])[7] = x;
+        ((int[]) e[0])[14] = x << 8;
+    }
+
+    static void setY(Object[] e, int y) {
+        ((int[]) e[0])[8] = y;
+        ((int[]) e[0])[15] = y << 8;
+    }
+
+    static void setPosition(Object[] e, int x, int y) {
+        setX(e, x);
+        setY(e, y);
+    }
+
+    static int getX(Object[] e) {
+        return ((int[]) e[0])[7];
+    }
+
+    static int getY(Object[] e) {
+        return ((int[]) e[0])[8];
+    }
+
+    static int centerX(Object[] e) {
+        return ((int[]) e[9])[0] + ((int[]) e[9])[2] >> 1;
+    }
+
+    static int centerY(Object[] e) {
+        return ((int[]) e[9])[1] + ((int[]) e[9])[3] >> 1;
+    }
+
+    /** Eye height of the shooter in the auto-aim sight line. */
+    static int getRelativeAngle(Object[] from, Object[] to) {
+        return centerY(to);
+    }
+
+    /** Aim height of the candidate target. */
+    static int getRelativeAngle2(Object[] from, Object[] to) {
+        return centerY(to);
+    }
+
+    static int getHalfWidth(int[] r) {
+        return r[0] + r[2] >> 1;
+    }
+
+    static int getHalfHeight(int[] r) {
+        return r[1] + r[3] >> 1;
+    }
+
+    /** Shifts x so that the coordinate current moves to target. */
+    static void clampX(Object[] e, int target, int current) {
+        setX(e, ((int[]) e[0])[7] + target - current);
+    }
+
+    static void setYFromBottom(Object[] e, int target, int current) {
+        setY(e, ((int[]) e[0])[8] + target - current);
+    }
+
+    /**
+     * The box is centred on x with its bottom at y (its top when flag 2 turns the entity upside
+     * down), as large as the sprite frame shown. Zones (types 2, 3, 4, 17) span placement[6] x
+     * placement[7] from their position; the level records 500 and 501 cover the whole map.
+     */
+    static void updateBounds(Object[] e) {
+        int[] s = (int[]) e[0];
+        int[] b = (int[]) e[9];
+        int[] p = (int[]) e[7];
+        switch (s[5]) {
+        case 2:
+        case 3:
+        case 4:
+        case 17:
+            b[0] = s[7];
+            b[1] = s[8];
+            b[2] = s[7] + (p != null && p.length > 7 ? p[6] : 20);
+            b[3] = s[8] + (p != null && p.length > 7 ? p[7] : 20);
+            return;
+        case 500:
+        case 501:
+            b[0] = 0;
+            b[1] = 0;
+            b[2] = Route.layerStates[0][5];
+            b[3] = Route.layerStates[0][6];
+            return;
+        }
+        int w = 20;
+        int h = 20;
+        Route r = (Route) e[10];
+        if (r != null && r.graph != null && r.graph.getFrameWidth(r.getId()) > 0) {
+            w = r.graph.getFrameWidth(r.getId());
+            h = r.graph.getFrameHeight(r.getId());
+        }
+        b[0] = s[7] - (w >> 1);
+        b[2] = b[0] + w;
+        if (testFlag(e, 2)) {
+            b[1] = s[8];
+            b[3] = s[8] + h;
+        } else {
+            b[1] = s[8] - h;
+            b[3] = s[8];
+        }
+    }
+
+    static int[] getBounds(Object[] e) {
+        return (int[]) e[9];
+    }
+
+    /**
+     * Box 0 is the attack box, half the body wide in front of it; boxes 1 and up are points on
+     * the front edge (shot origins), box k at k quarters of the height. Written into out.
+     */
+    static int[] getHitRect(Object[] e, int[] out, int box) {
+        int[] b = (int[]) e[9];
+        int w = b[2] - b[0];
+        if (box == 0) {
+            out[0] = facesLeft(e) ? b[0] - (w >> 1) : b[2];
+            out[2] = out[0] + (w >> 1);
+            out[1] = b[1];
+            out[3] = b[3];
+        } else {
+            out[0] = out[2] = facesLeft(e) ? b[0] : b[2];
+            out[1] = out[3] = b[1] + (b[3] - b[1]) * box / 4;
+        }
+        return out;
+    }
+
+    /** World rect of a sprite frame: the placeholder frames fill the body box. */
+    static int[] getFrameRect(Object[] e, int[] out, int anim, int frame, int mode) {
+        System.arraycopy((int[]) e[9], 0, out, 0, 4);
+        return out;
+    }
+
+    /** Rect overlap, edges included. */
+    static boolean intersects(int[] a, int[] b) {
+        return !(b[2] < a[0] || b[0] > a[2] || b[3] < a[1] || b[1] > a[3]);
+    }
+
+    static boolean isInsideBounds(int x, int y, int[] r) {
+        return x >= r[0] && x <= r[2] && y >= r[1] && y <= r[3];
+    }
+
+    static boolean isRectOnScreen(int[] r) {
+        return intersects(r, viewBounds);
+    }
+
+    static boolean isInView(int[] r) {
+        return intersects(r, activeBounds);
+    }
+
+    /** True for a rect off the screen: such actors are not pushed. */
+    static boolean isBlocked(int[] r) {
+        return !intersects(r, viewBounds);
+    }
+
+    static boolean isInActiveArea(Object[] e) {
+        return intersects((int[]) e[9], activeBounds);
+    }
+
+    static int tileAlign(int v) {
+        return v / 20 * 20;
+    }
+
+    static int tileAtPoint(int x, int y) {
+        return Game.tileTypeAt(x / 20, y / 20);
+    }
+
+    static boolean isSlope(int tile) {
+        return tile >= 12 && tile <= 17;
+    }
+
+    /** Special tiles that block movement but not sight: 20 (hero barrier) and 23 (one-way floor). */
+    static boolean isWalkable(int tile) {
+        return tile == 20 || tile == 23;
+    }
+
+    /** Octagonal length of (dx, dy): the longer side plus 3/8 of the shorter. */
+    static int approxDistance(int dx, int dy) {
+        dx = Math.abs(dx);
+        dy = Math.abs(dy);
+        return dx > dy ? dx + (dy * 3 >> 3) : dy + (dx * 3 >> 3);
+    }
+
+    static int distanceTo(Object[] a, Object[] b) {
+        return approxDistance(centerX(b) - centerX(a), centerY(b) - centerY(a));
+    }
+
+    /**
+     * Direction of (x2 - x1, y2 - y1) in Config angle units: 0 right, a quarter turn down (y grows
+     * downwards), three quarters up.
+     */
+    static int angleBetween(int x1, int y1, int x2, int y2) {
+        int dx = Math.abs(x2 - x1);
+        int dy = Math.abs(y2 - y1);
+        int a = 0;
+        // first angle whose tangent reaches dy / dx
+        while (a < Config.quarterTurn && dx * Config.sin(a) < dy * Config.sin(Config.quarterTurn - a))
+            a++;
+        if (x2 < x1) a = Config.halfTurn - a;
+        if (y2 < y1) a = Config.fullTurn - a;
+        return a % Config.fullTurn;
+    }
+
+    /** base plus the sector (of step angle units) of the direction seen as facing right. */
+    static int directionIndex(int dx, int dy, int base, int step) {
+        int a = angleBetween(0, 0, Math.abs(dx), dy);
+        if (a > Config.halfTurn) a -= Config.fullTurn;
+        return base + a / step;
+    }
+
+    static int gravityDirection(Object[] e) {
+        return testFlag(e, 2) ? -1 : 1;
+    }
+
+    static int shakeOffset() {
+        return hitFlash > 0 ? ((hitFlash & 2) != 0 ? 2 : -2) : 0;
+    }
+
+    // ---- motion and physics
+
+    static void setSpeedX(Object[] e, int vx) {
+        ((int[]) e[0])[12] = vx;
+    }
+
+    static void setSpeedY(Object[] e, int vy) {
+        ((int[]) e[0])[13] = vy;
+    }
+
+    static void setVelocity(Object[] e, int vx, int vy) {
+        ((int[]) e[0])[12] = vx;
+        ((int[]) e[0])[13] = vy;
+    }
+
+    static void setAcceleration(Object[] e, int ax, int ay) {
+        ((int[]) e[0])[10] = ax;
+        ((int[]) e[0])[11] = ay;
+    }
+
+    /** Adds v to the velocity on axis (0 x, 1 y). */
+    static void setSpeedComponent(Object[] e, int axis, int v) {
+        ((int[]) e[0])[12 + axis] += v;
+    }
+
+    static void stopMotion(Object[] e) {
+        int[] s = (int[]) e[0];
+        s[10] = s[11] = s[12] = s[13] = 0;
+    }
+
+    /** Gravity pulling e: none in physics mode 1 (flying), otherwise GRAVITY along its gravity. */
+    static int getJumpHeight(Object[] e) {
+        return ((int[]) e[0])[PHYSICS] == 1 ? 0 : GRAVITY * gravityDirection(e);
+    }
+
+    static void setLimit(Object[] e, int v) {
+        ((int[]) e[0])[LIMIT] = v;
+    }
+
+    /** One physics step: move by velocity (EntityUtils.updatePosition), then the tile collision. */
+    static void advance(Object[] e, boolean force, boolean collide) {
+        EntityUtils.updatePosition(e);
+        moved = true;
+        updateBounds(e);
+        if (collide) EntityUtils.alignToGrid(e, force);
+    }
+
+    /** Velocity {vx, vy} of the entity carrying e (none: zero), in offsetBuffer. */
+    static int[] carrierVelocity(Object[] e) {
+        Object[] carrier = getOwner(e);
+        offsetBuffer[0] = carrier != null ? ((int[]) carrier[0])[12] : 0;
+        offsetBuffer[1] = carrier != null ? ((int[]) carrier[0])[13] : 0;
+        return offsetBuffer;
+    }
+
+    /** Marks the controlled actor as carried this frame when it stands on a carrier. */
+    static void updateRiders() {
+        if (controlledActor != null && getOwner(controlledActor) != null) setFlag(controlledActor, 1048576);
+    }
+
+    /** Circles (tx, ty) at speed: velocity along the tangent, clockwise when cw. */
+    static void moveTowards(Object[] e, int tx, int ty, int cx, int cy, int radius, int speed, boolean cw) {
+        int dx = cx - tx;
+        int dy = cy - ty;
+        int d = approxDistance(dx, dy);
+        if (d == 0) return;
+        setVelocity(e, (cw ? -dy : dy) * speed / d, (cw ? dx : -dx) * speed / d);
+    }
+
+    /**
+     * Moves e by speed (8.8, at least one pixel) toward the 8.8 point (fx, fy). Returns true once
+     * it stands there, false while still travelling.
+     */
+    static boolean canMoveTo(Object[] e, int fx, int fy, int speed, boolean a, boolean b) {
+        int[] s = (int[]) e[0];
+        int dx = fx - s[14];
+        int dy = fy - s[15];
+        int d = approxDistance(dx, dy);
+        if (speed < 256) speed = 256;
+        s[0] = s[7];
+        s[1] = s[8];
+        if (d <= speed) {
+            s[14] = fx;
+            s[15] = fy;
+        } else {
+            s[14] += (int) ((long) dx * speed / d);
+            s[15] += (int) ((long) dy * speed / d);
+        }
+        s[7] = s[14] >> 8;
+        s[8] = s[15] >> 8;
+        updateBounds(e);
+        return d <= speed;
+    }
+
+    /** A platform pushes its rider along only while it carries one. */
+    static boolean canPush(Object[] e) {
+        return getLink(e, 4) != null;
+    }
+
+    /** Physics mode 1 flies (no gravity); any other mode falls along the entity's gravity. */
+    static void setPhysics(Object[] e, int mode) {
+        ((int[]) e[0])[PHYSICS] = mode;
+        ((int[]) e[0])[11] = getJumpHeight(e);
+    }
+
+    static void freezePhysics(Object[] e) {
+        stopMotion(e);
+        ((int[]) e[0])[PHYSICS] = 1;
+    }
+
+    /** Stops the fall and puts the feet on the ground when it is less than a tile away. */
+    static void land(Object[] e) {
+        int d = groundOffset(e);
+        if (d > -20 && d < 20) setY(e, ((int[]) e[0])[8] - d);
+        ((int[]) e[0])[13] = 0;
+        ((int[]) e[0])[11] = 0;
+    }
+
+    /**
+     * Pixels the feet lie below the last free row above the ground under x (negative when they
+     * are above it); setY(e, y - groundOffset(e)) stands e on the ground.
+     */
+    static int groundOffset(Object[] e) {
+        int column = ((int[]) e[0])[7] / 20;
+        int bottom = ((int[]) e[9])[3];
+        int row = bottom / 20;
+        while (row > 0 && Game.tileTypeAt(column, row) >= 12)
+            row--;
+        for (int k = 0; k < 16 && Game.tileTypeAt(column, row + 1) < 12; k++)
+            row++;
+        return bottom - (row * 20 + 19);
+    }
+
+    /** Carried, or a solid tile (12 and up) right under the feet, and not moving away from it. */
+    static boolean isGrounded(Object[] e) {
+        if (getOwner(e) != null) return true;
+        int[] s = (int[]) e[0];
+        int[] b = (int[]) e[9];
+        if (s[13] * gravityDirection(e) < 0) return false;
+        int y = gravityDirection(e) >= 0 ? b[3] + 1 : b[1] - 1;
+        return Game.tileTypeAt(s[7] / 20, y / 20) >= 12;
+    }
+
+    /** Hero states that rise: 200 to 202 (203 is the fall). */
+    static boolean isAirborne(int state) {
+        return state >= 200 && state <= 202;
+    }
+
+    /** Centres the hero on its tile column. */
+    static void snapToGrid(Object[] e) {
+        setX(e, tileAlign(((int[]) e[0])[7]) + 10);
+    }
+
+    // ---- flags (s[16]) and options (s[17])
+
+    static boolean testFlag(Object[] e, int bit) {
+        return (((int[]) e[0])[16] & bit) != 0;
+    }
+
+    static void setFlag(Object[] e, int bits) {
+        ((int[]) e[0])[16] |= bits;
+    }
+
+    static void clearFlag(Object[] e, int bits) {
+        ((int[]) e[0])[16] &= ~bits;
+    }
+
+    static boolean hasOption(Object[] e, int bit) {
+        return (((int[]) e[0])[17] & bit) != 0;
+    }
+
+    static void setOption(Object[] e, int bits) {
+        ((int[]) e[0])[17] |= bits;
+    }
+
+    static void clearOption(Object[] e, int bits) {
+        ((int[]) e[0])[17] &= ~bits;
+    }
+
+    static boolean facesRight(Object[] e) {
+        return !testFlag(e, 1);
+    }
+
+    static boolean facesLeft(Object[] e) {
+        return testFlag(e, 1);
+    }
+
+    static void faceRight(Object[] e) {
+        clearFlag(e, 1);
+    }
+
+    static void faceLeft(Object[] e) {
+        setFlag(e, 1);
+    }
+
+    static void setRunning(Object[] e, boolean left) {
+        if (left) setFlag(e, 1);
+        else clearFlag(e, 1);
+    }
+
+    /** Visible clears the dormant flag 32, invisible sets it. */
+    static void setVisible(Object[] e, boolean v) {
+        if (v) clearFlag(e, 32);
+        else setFlag(e, 32);
+    }
+
+    /** Asleep outside the active area (flag 1024) since the last frame. */
+    static boolean isDucking(Object[] e) {
+        return testFlag(e, 1024);
+    }
+
+    static void setDucking(Object[] e, boolean v) {
+        if (v) setFlag(e, 1024);
+        else clearFlag(e, 1024);
+    }
+
+    /** Option bit number k. */
+    static boolean hasEffect(Object[] e, int k) {
+        return hasOption(e, 1 << k);
+    }
+
+    // ---- mode and state machine (s[18] mode, s[19] state, s[20] previous, s[21] ticks, s[22] ms)
+
+    static boolean setState(Object[] e, int state) {
+        return setModeState(e, ((int[]) e[0])[18], state);
+    }
+
+    /**
+     * Asks the entity with event 1 (it still sees the old state and its time), then enters mode
+     * and state, clears the pending state and sends event 2. False when the entity refused.
+     */
+    static boolean setModeState(Object[] e, int mode, int state) {
+        if (!EntityUtils.handleEvent(e, 1, mode, state)) return false;
+        int[] s = (int[]) e[0];
+        s[20] = s[19];
+        s[18] = mode;
+        s[19] = state;
+        s[21] = s[22] = 0;
+        s[4] = PENDING_NONE;
+        s[WAIT] = 0;
+        EntityUtils.handleEvent(e, 2, mode, state);
+        return true;
+    }
+
+    /** Plays anim once, then animate switches to mode and state (packed as mode | state in s[4]). */
+    static void scheduleModeState(Object[] e, int anim, int mode, int state) {
+        setAnimation(e, anim, false);
+        ((int[]) e[0])[4] = mode | state;
+        ((int[]) e[0])[WAIT] = 0;
+        clearFlag(e, 4194304);
+    }
+
+    static void playThenState(Object[] e, int anim, int state) {
+        scheduleModeState(e, anim, ((int[]) e[0])[18], state);
+    }
+
+    /** Keeps the animation and switches to state (same mode) after ticks ticks. */
+    static void waitThenState(Object[] e, int ticks, int state) {
+        int[] s = (int[]) e[0];
+        s[4] = s[18] | state;
+        s[WAIT] = s[21] + ticks;
+    }
+
+    static int previousState(Object[] e) {
+        return ((int[]) e[0])[20];
+    }
+
+    /** Elevator kind from placement[3]: kind 6 starts idle. */
+    static int getMoveState(Object[] e) {
+        return ((int[]) e[7])[3];
+    }
+
+    // ---- animation (Route player in e[10]) and drawing
+
+    static void setAnimation(Object[] e, int anim) {
+        setAnimation(e, anim, true);
+    }
+
+    static void setAnimation(Object[] e, int anim, boolean loop) {
+        if (e[10] != null) ((Route) e[10]).setAnimation(anim, loop);
+        ((int[]) e[0])[ANIM_DONE] = 0;
+    }
+
+    /**
+     * Advances the Route one tick and latches the end of a cycle and the fire frame (the middle
+     * frame, on the tick it is reached). A pending mode|state is entered when its wait is over,
+     * or without a wait when the one-shot animation has ended.
+     */
+    static void animate(Object[] e) {
+        int[] s = (int[]) e[0];
+        Route r = (Route) e[10];
+        s[FIRE] = 0;
+        if (r != null) {
+            int frame = r.frame;
+            r.update(1);
+            if (r.frame < frame || !r.isRunning()) s[ANIM_DONE] = 1;
+            if (r.frame != frame && r.graph != null && r.frame == r.graph.getFrameCount(r.animation) >> 1) s[FIRE] = 1;
+        }
+        if (s[4] != PENDING_NONE && (s[WAIT] > 0 ? s[21] >= s[WAIT] : r == null || !r.isRunning())) {
+            int pending = s[4];
+            s[4] = PENDING_NONE;
+            s[WAIT] = 0;
+            setModeState(e, pending & 0xFFFF0000, pending & 0xFFFF);
+        }
+    }
+
+    static void restartAnimation(Object[] e) {
+        ((Route) e[10]).reset();
+        ((int[]) e[0])[ANIM_DONE] = 0;
+    }
+
+    static boolean animationFinished(Object[] e) {
+        return ((int[]) e[0])[ANIM_DONE] != 0;
+    }
+
+    static void acknowledgeAnimationEnd(Object[] e) {
+        ((int[]) e[0])[ANIM_DONE] = 0;
+    }
+
+    static int animationFrame(Object[] e) {
+        return ((Route) e[10]).frame;
+    }
+
+    /** Current animation number (saved as the "action"). */
+    static int getRouteId(Object[] e) {
+        return ((Route) e[10]).animation;
+    }
+
+    static int getRouteIdLocal(Object[] e) {
+        return ((Route) e[10]).variant;
+    }
+
+    /** Hit flash of v ticks. */
+    static void setHitPhase(Object[] e, int v) {
+        ((int[]) e[0])[FLASH] = v;
+    }
+
+    static boolean isFireFrame(Object[] e) {
+        return ((int[]) e[0])[FIRE] != 0;
+    }
+
+    static void setVariant(Object[] e, int v) {
+        ((Route) e[10]).variant = v;
+    }
+
+    /** Hero look before drawing: the placeholder hero has one look. */
+    static void updateAppearance(Object[] e) {
+    }
+
+    static Sprite getSprite(Object[] e) {
+        return ((Route) e[10]).graph;
+    }
+
+    static void draw(Object[] e) {
+        if (e[10] == null) return;
+        refreshSprite(e);
+        ((Route) e[10]).render();
+    }
+
+    /** Places the Route at the entity's screen position. */
+    static void refreshSprite(Object[] e) {
+        if (e[10] == null) return;
+        ((Route) e[10]).x = ((int[]) e[0])[7] - Route.layerStates[0][13];
+        ((Route) e[10]).y = ((int[]) e[0])[8] - Route.layerOffsetY(0);
+    }
+
+    /** Special effect of levels 18 and 26 on each entity: none in this version. */
+    static void applyLevelEffect(Object[] e) {
+    }
+
+    static boolean isForeground(Object[] e) {
+        return false;
+    }
+
+    /** A sentry has seen something (its latch option MIN_VALUE, set in state 4). */
+    static boolean isAlerted(Object[] e) {
+        return hasOption(e, Integer.MIN_VALUE);
+    }
+
+    /** Per-frame HUD part of the registered boss: none in this version. */
+    static void updateSpecial(Object[] e) {
+    }
+
+    static int getHeight(Object[] e) {
+        return ((int[]) e[0])[HEIGHT];
+    }
+
+    static void setHeight(Object[] e, int h) {
+        ((int[]) e[0])[HEIGHT] = h;
+    }
+
+    // ---- health, timers, combat and AI helpers
+
+    static int getHealth(Object[] e) {
+        return ((int[]) e[0])[9];
+    }
+
+    static void setHealth(Object[] e, int hp) {
+        ((int[]) e[0])[9] = hp;
+    }
+
+    static void addHealth(Object[] e, int d) {
+        ((int[]) e[0])[9] += d;
+    }
+
+    static int getMaxHealth(Object[] e) {
+        return HERO_HEALTH;
+    }
+
+    /** Attack timer. */
+    static int timer(Object[] e) {
+        return ((int[]) e[0])[TIMER];
+    }
+
+    static void setTimer(Object[] e, int t) {
+        ((int[]) e[0])[TIMER] = t;
+    }
+
+    static int cooldown(Object[] e) {
+        return ((int[]) e[0])[COOLDOWN];
+    }
+
+    static void setCooldown(Object[] e, int c) {
+        ((int[]) e[0])[COOLDOWN] = c;
+    }
+
+    /** Counts the hit flash down. */
+    static void tickTimers(Object[] e) {
+        if (((int[]) e[0])[FLASH] > 0) ((int[]) e[0])[FLASH]--;
+    }
+
+    static boolean isAwake(Object[] e) {
+        return !testFlag(e, 1024 | 4096);
+    }
+
+    /** Missing or removed (flag 4096). */
+    static boolean isDead(Object[] e) {
+        return e == null || testFlag(e, 4096);
+    }
+
+    static void onHit(Object[] e) {
+        ((int[]) e[0])[FLASH] = 4;
+    }
+
+    /** Turns e toward target. */
+    static void updateTargetInfo(Object[] e, Object[] target) {
+        setRunning(e, centerX(target) < centerX(e));
+    }
+
+    /**
+     * Senses the player within range: -1 none, 3 on the same level and within half the range (a
+     * charge), 1 above or below (aim at it), 0 otherwise.
+     */
+    static int senseTarget(Object[] e, int range) {
+        if (player == null || testFlag(player, 4096)) return -1;
+        int dx = centerX(player) - centerX(e);
+        int dy = centerY(player) - centerY(e);
+        if (approxDistance(dx, dy) > range) return -1;
+        if (Math.abs(dy) >= 20) return 1;
+        return Math.abs(dx) <= range >> 1 ? 3 : 0;
+    }
+
+    /** The target stands within three tiles of e's height. */
+    static boolean canReach(Object[] e, Object[] target) {
+        return target != null && !testFlag(target, 4096) && Math.abs(centerY(target) - centerY(e)) <= 60;
+    }
+
+    /** Enemy (type 11) next attack: shoot when it may, otherwise aim, or patrol once out of sight. */
+    static void chooseAttack(Object[] e, int sensed, boolean canAttack) {
+        if (canAttack) setState(e, 109);
+        else if (sensed < 0) setModeState(e, 0, 1);
+        else setState(e, 106);
+    }
+
+    /** Rounds the boss has fought in its phase (s6[2]). */
+    static int countHits(Object[] e) {
+        return ((int[]) e[6])[2];
+    }
+
+    /** Boss restart: motion stopped and a new volley. */
+    static void reset(Object[] e) {
+        stopMotion(e);
+        count = 0;
+    }
+
+    /** Boss at half health: looks variant a. */
+    static void setFrame(Object[] e, int a, int b) {
+        setVariant(e, a);
+    }
+
+    /** Boss beaten. */
+    static void tick(Object[] e) {
+        bossDefeated = true;
+        deactivate(e);
+    }
+
+    static int getCount(Object[] e) {
+        return ((int[]) e[0])[COUNT];
+    }
+
+    static void setCount(Object[] e, int n) {
+        ((int[]) e[0])[COUNT] = n;
+    }
+
+    /** Looks of a type-32 agent from its distance percentage s6[2]: variants 0 to 2. */
+    static void refreshHealth(Object[] e) {
+        setVariant(e, ((int[]) e[6])[2] / 34);
+    }
+
+    static void resetState(Object[] e) {
+        stopMotion(e);
+    }
+
+    /** Current waypoint of a path follower (link slot 5). */
+    static Object[] findTarget(Object[] e) {
+        return getLink(e, 5);
+    }
+
+    /** A loaded launcher fires when the player presses fire. */
+    static boolean canFire(Object[] e) {
+        return firePressed;
+    }
+
+    /** The player leaves whatever carries it. */
+    static void prepareLaunch() {
+        if (player != null) detach(player);
+    }
+
+    static void resetLock() {
+        cameraLocked = false;
+    }
+
+    /** Drops the platform links of the leader before a platform takes it. */
+    static void resetCarry() {
+        if (controlledActor != null) detach(controlledActor);
+    }
+
+    /** Plays anim on p and sets its pending state to v. */
+    static void setFlagsMasked(Object[] p, int anim, int v) {
+        setAnimation(p, anim);
+        ((int[]) p[0])[4] = v;
+    }
+
+    static boolean isActiveEntity(Object[] e) {
+        return e != player && e != controlledActor && testFlag(e, 32768);
+    }
+
+    /** Enemy types that auto-aim may pick, while not removed. */
+    static boolean isTargetable(Object[] e) {
+        switch (((int[]) e[0])[5]) {
+        case 1:
+        case 11:
+        case 36:
+        case 45:
+        case 56:
+        case 87:
+            return !testFlag(e, 4096);
+        }
+        return false;
+    }
+
+    /** Knock-back speed of a type-45 chaser. */
+    static void setRecoil(Object[] e, int v) {
+        ((int[]) e[0])[RECOIL] = v;
+    }
+
+    /** Faces along the velocity on axis 0 (x) when it moves. */
+    static void setDirection(Object[] e, int axis, int unused) {
+        int v = ((int[]) e[0])[12 + axis];
+        if (v != 0) setRunning(e, v < 0);
+    }
+
+    /** Knock-back: thrown away from the player at the recoil speed, and move timer k started. */
+    static void applyGravity(Object[] e, int k) {
+        int recoil = ((int[]) e[0])[RECOIL] << 8;
+        setVelocity(e, centerX(e) < centerX(player) ? -recoil : recoil, 0);
+        setMoveTimer(e, k);
+    }
+
+    /** Move timer of k ticks, counted on s[21]. */
+    static boolean isTimerDone(Object[] e, int k) {
+        int[] s = (int[]) e[0];
+        return s[21] >= s[MOVE_TIMER] || s[MOVE_TIMER] - s[21] > k;
+    }
+
+    static void setMoveTimer(Object[] e, int k) {
+        ((int[]) e[0])[MOVE_TIMER] = ((int[]) e[0])[21] + k;
+    }
+
+    /** Elevator: retarget the stop when it is entered again. */
+    static void refreshTarget(Object[] e) {
+        stopMotion(e);
+    }
+
+    /** The player has finished the step-in animation (no pending state left). */
+    static boolean isAtTarget(Object[] p) {
+        return ((int[]) p[0])[4] == PENDING_NONE;
+    }
+
+    static boolean isNear(int x, int y) {
+        return isInsideBounds(x, y, viewBounds);
+    }
+
+    /** Drops the walk keys for this frame, so a rider stays put. */
+    static void resetPath() {
+        upPressed = downPressed = leftPressed = rightPressed = leftHeld = rightHeld = upHeld = downHeld = false;
+        jumpPressed = jumpHeld = false;
+    }
+
+    /** Drops the auto-aim target. */
+    static void clearTargets() {
+        target = nextTarget = null;
+    }
+
+    /** p rides on e (option 64 doors). */
+    static void attachTo(Object[] e, Object[] p) {
+        setLink(e, 4, p);
+        setLink(p, 3, e);
+    }
+
+    /** Unlinks e from its carrier and its rider. */
+    static void detach(Object[] e) {
+        Object[] carrier = getOwner(e);
+        if (carrier != null && getLink(carrier, 4) == e) setLink(carrier, 4, null);
+        setLink(e, 3, null);
+        Object[] rider = getLink(e, 4);
+        if (rider != null && getOwner(rider) == e) setLink(rider, 3, null);
+        setLink(e, 4, null);
+    }
+
+    /** Carrier of e (link slot 3). */
+    static Object[] getOwner(Object[] e) {
+        return getLink(e, 3);
+    }
+
+    static Object[] getChild(Object[] e, int i) {
+        return ((Object[][]) e[8])[i];
+    }
+
+    static void detachSlot(Object[] e, int i, Object[] v) {
+        ((Object[][]) e[8])[i] = v;
+    }
+
+    /** Condition code of a trigger: met while the held item has that id; compared with b. */
+    static boolean checkCondition(int code, boolean b) {
+        boolean met = Game.currentObjects != null && ((int[]) Game.currentObjects[0])[6] == code;
+        return met == b;
+    }
+
+    private static Object[] getLink(Object[] e, int k) {
+        int i = EntityUtils.getGridValueA(((int[]) e[0])[5], k);
+        Object[][] links = (Object[][]) e[8];
+        return links == null || i < 0 || i >= links.length ? null : links[i];
+    }
+
+    private static void setLink(Object[] e, int k, Object[] v) {
+        int i = EntityUtils.getGridValueA(((int[]) e[0])[5], k);
+        Object[][] links = (Object[][]) e[8];
+        if (links != null && i >= 0 && i < links.length) links[i] = v;
+    }
+}
