@@ -376,7 +376,10 @@ public final class Actor {
         ((int[]) e[0])[LIMIT] = v;
     }
 
-    /** One physics step: move by velocity (EntityUtils.updatePosition), then the tile collision. */
+    /**
+     * One physics step: move by velocity (EntityUtils.updatePosition, noted in moved), then the
+     * tile collision.
+     */
     static void advance(Object[] e, boolean force, boolean collide) {
         EntityUtils.updatePosition(e);
         moved = true;
@@ -622,18 +625,22 @@ public final class Actor {
 
     /**
      * Advances the Route one tick and latches the end of a cycle and the fire frame (the middle
-     * frame, on the tick it is reached). A pending mode|state is entered when its wait is over,
-     * or without a wait when the one-shot animation has ended.
+     * frame, on the tick it is reached or a one-frame animation ends). A pending mode|state is
+     * entered when its wait is over, or without a wait when the one-shot animation has ended.
      */
     static void animate(Object[] e) {
         int[] s = (int[]) e[0];
         Route r = (Route) e[10];
         s[FIRE] = 0;
-        if (r != null) {
+        animated = true;
+        if (r != null && r.graph != null) {
             int frame = r.frame;
+            boolean running = r.isRunning();
             r.update(1);
             if (r.frame < frame || !r.isRunning()) s[ANIM_DONE] = 1;
-            if (r.frame != frame && r.graph != null && r.frame == r.graph.getFrameCount(r.animation) >> 1) s[FIRE] = 1;
+            if ((r.frame != frame || running && !r.isRunning()) && r.graph != null
+                    && r.frame == r.graph.getFrameCount(r.animation) >> 1)
+                s[FIRE] = 1;
         }
         if (s[4] != PENDING_NONE && (s[WAIT] > 0 ? s[21] >= s[WAIT] : r == null || !r.isRunning())) {
             int pending = s[4];
@@ -691,7 +698,7 @@ public final class Actor {
     }
 
     static void draw(Object[] e) {
-        if (e[10] == null) return;
+        if (e[10] == null || ((Route) e[10]).graph == null) return;
         refreshSprite(e);
         ((Route) e[10]).render();
     }
@@ -707,6 +714,7 @@ public final class Actor {
     static void applyLevelEffect(Object[] e) {
     }
 
+    /** Nothing is drawn in front of the others (priority 300) in this version. */
     static boolean isForeground(Object[] e) {
         return false;
     }
@@ -926,6 +934,12 @@ public final class Actor {
         ((int[]) e[0])[MOVE_TIMER] = ((int[]) e[0])[21] + k;
     }
 
+    /** A type-45 chaser is done: it stops and expires next frame (transient flag 8192). */
+    static void prepareAttack(Object[] e) {
+        stopMotion(e);
+        setFlag(e, 8192);
+    }
+
     /** Elevator: retarget the stop when it is entered again. */
     static void refreshTarget(Object[] e) {
         stopMotion(e);
@@ -942,8 +956,8 @@ public final class Actor {
 
     /** Drops the walk keys for this frame, so a rider stays put. */
     static void resetPath() {
-        upPressed = downPressed = leftPressed = rightPressed = leftHeld = rightHeld = upHeld = downHeld = false;
-        jumpPressed = jumpHeld = false;
+        upPressed = downPressed = leftPressed = rightPressed = false;
+        leftHeld = rightHeld = upHeld = downHeld = jumpPressed = jumpHeld = false;
     }
 
     /** Drops the auto-aim target. */
@@ -996,5 +1010,460 @@ public final class Actor {
         int i = EntityUtils.getGridValueA(((int[]) e[0])[5], k);
         Object[][] links = (Object[][]) e[8];
         if (links != null && i >= 0 && i < links.length) links[i] = v;
+    }
+
+    // ---- creation, lists and the grid, the frame, events (groups G and H) ----
+
+    /** The camera zone (type 17) that holds the camera; releaseCurrent and claimCurrent hand it over. */
+    static Object[] controlled;
+    /** Sender and third parameter of the event that sendEvent is delivering (handleEvent takes two). */
+    static Object[] eventSender;
+    static int eventParam3;
+    /**
+     * Set by advance and animate during a record's tick, so that finishRecord knows what the
+     * handler did itself.
+     */
+    static boolean moved, animated;
+
+    /**
+     * Creates a record from a level placement {id, x, y, animation, flags, options, ...} with the
+     * sprite of its type's slot and puts it into list 1. No event -1 is sent: the level parser
+     * sends it after linkActors.
+     */
+    static Object[] spawn(int type, int[] placement) {
+        int slot = type >= 0 && type < MapData.OPCODE_SLOTS.length ? MapData.OPCODE_SLOTS[type] : -1;
+        return createEntity(type, placement, slot >= 0 ? Game.fonts[slot] : null);
+    }
+
+    /**
+     * spawn with an explicit sprite (which may be null: the Route then has no graph). A record made
+     * while a grid exists goes into it at once.
+     */
+    static Object[] createEntity(int type, int[] placement, Sprite graph) {
+        Object[] e = new Object[11];
+        int[] s = new int[STATE_SIZE];
+        e[0] = s;
+        s[4] = -86065491;
+        s[5] = type;
+        s[6] = placement[0];
+        // Type 62 dies at 0 hit points, so every record starts with some.
+        s[9] = type == 0 ? HERO_HEALTH : 100;
+        s[16] = placement[4];
+        s[17] = placement[5];
+        int n;
+        if ((n = EntityUtils.getGridValueB(type, 16)) > 0) e[6] = new int[n];
+        e[7] = placement;
+        if ((n = EntityUtils.getGridValueA(type, 16)) > 0) e[8] = new Object[n][];
+        e[9] = new int[4];
+        e[10] = new Route(graph);
+        setPosition(e, placement[1], placement[2]);
+        if (placement[3] >= 0) setAnimation(e, placement[3]);
+        updateBounds(e);
+        EntityUtils.insertSorted(e, 1);
+        if (type == 0) player = controlledActor = e;
+        if (gridCells != null) moveInGrid(e);
+        return e;
+    }
+
+    /**
+     * A projectile (type 88) of the given kind at (x, y), moving at speed (8.8) along angle: 0 is
+     * right, a quarter turn is down. It is made at run time (flag 2097152: not saved), faces the
+     * way it flies and keeps its owner in link 0.
+     */
+    static Object[] spawnAt(Object[] owner, int kind, int speed, int x, int y, int angle) {
+        Object[] e = spawn(88, new int[] {-1, x, y, kind, 2097152, 0});
+        // computeOffset measures angles from straight down, so the angle is turned by a quarter.
+        int[] v = EntityUtils.computeOffset(speed, Config.quarterTurn - angle);
+        setVelocity(e, v[0], v[1]);
+        if (v[0] < 0) setFlag(e, 1);
+        if (e[8] != null) ((Object[][]) e[8])[0] = owner;
+        EntityUtils.handleEvent(e, -1, 0, 0);
+        return e;
+    }
+
+    /** A marker (type -5) playing anim of the owner's sprite at (x, y), kept in the owner's child slot. */
+    static Object[] spawnMarker(Object[] owner, int x, int y, int anim, int slot) {
+        Object[] m = createEntity(-5, new int[] {-1, x, y, anim, 2097152, 0}, ((Route) owner[10]).graph);
+        detachSlot(owner, slot, m);
+        return m;
+    }
+
+    /**
+     * A script object of op 18 or 20 ({id, args...}) at the head of list 2: no sprite, no grid
+     * cell. Only its flags are saved (messageData), matched by id, so the order does not matter.
+     */
+    static void addTrigger(int op, int[] record) {
+        Object[] e = new Object[11];
+        int[] s = new int[STATE_SIZE];
+        e[0] = s;
+        s[4] = -86065491;
+        s[5] = op;
+        s[6] = record[0];
+        e[7] = record;
+        e[9] = new int[4];
+        if ((e[2] = listHeads[2]) != null) ((Object[]) e[2])[3] = e;
+        listHeads[2] = e;
+    }
+
+    /**
+     * Marks e removed (flag 4096): it is neither updated nor drawn. Level records stay in list 1
+     * and the grid, since the checkpoint saves them as removed and a restore may bring them back.
+     * Records made at run time are queued in drawQueue, and processRemovals releases them.
+     */
+    static void deactivate(Object[] e) {
+        setFlag(e, 4096);
+        if (testFlag(e, 2097152) && !drawQueue.contains(e)) drawQueue.addElement(e);
+    }
+
+    /** The record with this id in list 1, else in list 2; ids of 0 and below match nothing. */
+    static Object[] getEntity(int id) {
+        if (id <= 0) return null;
+        for (Object[] e = listHeads[1]; e != null; e = (Object[]) e[2])
+            if (((int[]) e[0])[6] == id) return e;
+        return EntityUtils.findEntityById(id);
+    }
+
+    /**
+     * Sorted insert into secondary list `list` (links e[4] next, e[5] prev), as
+     * EntityUtils.insertSorted does on the primary links: equal priorities keep their order.
+     */
+    static void insertIntoList(Object[] e, int list) {
+        Object[] prev = null;
+        Object[] cur = nearbyEntities[list];
+        int priority = EntityUtils.getPriority(e);
+        for (; cur != null && priority > EntityUtils.getPriority(cur); cur = (Object[]) cur[4])
+            prev = cur;
+        e[5] = prev;
+        e[4] = cur;
+        if (prev == null) nearbyEntities[list] = e;
+        else prev[4] = e;
+        if (cur != null) cur[5] = e;
+    }
+
+    /** Unlinks e from primary list `list`, moving the head on when e is the head. */
+    static void unlinkRecord(Object[] e, int list) {
+        Object[] next = (Object[]) e[2];
+        Object[] prev = (Object[]) e[3];
+        if (listHeads[list] == e) listHeads[list] = next;
+        if (next != null) next[3] = prev;
+        if (prev != null) prev[2] = next;
+        e[2] = e[3] = null;
+    }
+
+    /**
+     * Builds the spatial grid for the level just parsed, large enough for every record of list 1
+     * (cells of gridSize pixels and a border cell all round), and puts each record into it.
+     */
+    static void linkActors() {
+        int right = 0, bottom = 0;
+        for (Object[] e = listHeads[1]; e != null; e = (Object[]) e[2]) {
+            right = Math.max(right, Math.max(((int[]) e[0])[7], ((int[]) e[9])[2]));
+            bottom = Math.max(bottom, Math.max(((int[]) e[0])[8], ((int[]) e[9])[3]));
+        }
+        gridCols = right / gridSize + 3;
+        gridRows = bottom / gridSize + 3;
+        gridCells = new java.util.Vector[gridCols][gridRows];
+        for (int c = 0; c < gridCols; c++)
+            for (int r = 0; r < gridRows; r++)
+                gridCells[c][r] = new java.util.Vector();
+        overflowList.removeAllElements();
+        for (Object[] e = listHeads[1]; e != null; e = (Object[]) e[2]) {
+            e[1] = null;
+            moveInGrid(e);
+        }
+    }
+
+    /** Finishes a placement after its setup event -1: box and grid cell from where it is now. */
+    static void initActor(Object[] e) {
+        updateBounds(e);
+        moveInGrid(e);
+    }
+
+    /**
+     * Moves e into the grid cell of its position; e[1] keeps the Vector it is in. Records outside
+     * the grid, the level records (500 and up) and records larger than a cell go to overflowList,
+     * which the iterator always returns.
+     */
+    static void moveInGrid(Object[] e) {
+        int[] s = (int[]) e[0];
+        int[] box = (int[]) e[9];
+        java.util.Vector cell = overflowList;
+        int col = s[7] / gridSize + 1, row = s[8] / gridSize + 1;
+        if (gridCells != null && s[5] < 500 && s[7] >= 0 && s[8] >= 0 && col < gridCols && row < gridRows
+                && box[2] - box[0] <= gridSize && box[3] - box[1] <= gridSize)
+            cell = gridCells[col][row];
+        if (e[1] != cell) {
+            if (e[1] != null) ((java.util.Vector) e[1]).removeElement(e);
+            cell.addElement(e);
+            e[1] = cell;
+        }
+    }
+
+    /** Copies what spatialGrid returns into visibleQueue, ending with null. */
+    static void collectVisible() {
+        int n = 0;
+        for (Object[] e = (Object[]) spatialGrid.next(); e != null && n < visibleQueue.length - 1; e = (Object[]) spatialGrid.next())
+            visibleQueue[n++] = e;
+        visibleQueue[n] = null;
+    }
+
+    /**
+     * One frame of one record: the tick event, then what its handler left undone: the animation
+     * step, and one step of motion for records that do not move themselves (types 13, 32 and 45
+     * only set a velocity).
+     */
+    static void finishRecord(Object[] e) {
+        moved = animated = false;
+        EntityUtils.handleEvent(e, 0, 0, 0);
+        if (!animated) animate(e);
+        if (!moved) {
+            EntityUtils.updatePosition(e);
+            updateBounds(e);
+        }
+    }
+
+    /**
+     * After the update loop: records made at run time that ended this frame (flag 4096, also the
+     * transients that Game expires) are queued for processRemovals.
+     */
+    static void refreshState() {
+        for (int i = 0; i < visibleQueue.length && visibleQueue[i] != null; i++)
+            if (testFlag(visibleQueue[i], 4096)) deactivate(visibleQueue[i]);
+    }
+
+    /**
+     * Releases the records queued by deactivate: out of their grid cell, list 1 and this frame's
+     * drawn list, moving the heads on (EntityUtils.releaseNode leaves them alone), then cleared.
+     */
+    static void processRemovals() {
+        for (int i = 0; i < drawQueue.size(); i++) {
+            Object[] e = (Object[]) drawQueue.elementAt(i);
+            if (e[1] != null) ((java.util.Vector) e[1]).removeElement(e);
+            e[1] = null;
+            if (listHeads[1] == e) listHeads[1] = (Object[]) e[2];
+            // Links left from an earlier frame must not be followed: only a record in this
+            // frame's drawn list is unlinked from it.
+            Object[] n = nearbyEntities[1];
+            while (n != null && n != e) n = (Object[]) n[4];
+            if (n == null) e[4] = e[5] = null;
+            else if (nearbyEntities[1] == e) nearbyEntities[1] = (Object[]) e[4];
+            if (target == e) target = null;
+            EntityUtils.releaseNode(e);
+        }
+        drawQueue.removeAllElements();
+    }
+
+    /** Paused frames: keys pressed meanwhile must not act, so the next frame skips the input. */
+    static void processKeys() {
+        dirty = true;
+    }
+
+    /** Draws this frame's records (secondary list 1) in priority order. */
+    static void renderAll() {
+        for (Object[] e = nearbyEntities[1]; e != null; e = (Object[]) e[4])
+            EntityUtils.renderEntity(e);
+    }
+
+    /** First step of Game.loadWorld: the player (null after a teardown) at rest at (x, y). */
+    static void placeRecord(Object[] p, int x, int y) {
+        if (p == null) return;
+        stopMotion(p);
+        setPosition(p, x, y);
+    }
+
+    /**
+     * What a (re)loaded world starts without: aim targets, the camera holder and lock, and the
+     * records made at run time, which are released from the grid.
+     */
+    static void resetState() {
+        target = nextTarget = controlled = null;
+        cameraLocked = moving = false;
+        lastCommand = -1;
+        for (int c = 0; gridCells != null && c < gridCols; c++)
+            for (int r = 0; r < gridRows; r++)
+                deactivateRuntime(gridCells[c][r]);
+        deactivateRuntime(overflowList);
+        processRemovals();
+    }
+
+    private static void deactivateRuntime(java.util.Vector cell) {
+        for (int i = 0; i < cell.size(); i++)
+            if (testFlag((Object[]) cell.elementAt(i), 2097152)) deactivate((Object[]) cell.elementAt(i));
+    }
+
+    /** Every global of a running world back to its start, before a new world is built. */
+    static void resetAll() {
+        resetState();
+        hitFlash = invulnerableTimer = 0;
+        slowMotion = chargeArmed = false;
+        dirty = true;
+    }
+
+    /** Empties the runtime spawn slots. */
+    static void resetDrop() {
+        for (int i = 0; pendingSpawns != null && i < pendingSpawns.length; i++) pendingSpawns[i] = null;
+    }
+
+    /** Level teardown: every list empty. */
+    static void flushLists() {
+        for (int i = 0; i < listHeads.length; i++) listHeads[i] = null;
+        for (int i = 0; i < nearbyEntities.length; i++) nearbyEntities[i] = null;
+        drawQueue.removeAllElements();
+    }
+
+    /** Level teardown: drops the references that keep the old level's records and sprites alive. */
+    static void releaseSprites() {
+        for (int i = 0; i < entities.length; i++) entities[i] = null;
+        for (int i = 0; i < candidates.length; i++) candidates[i] = null;
+        target = nextTarget = controlled = controlledActor = null;
+    }
+
+    /** Drops the grid; linkActors builds the next one. */
+    static void resetGrid() {
+        gridCells = null;
+        gridCols = gridRows = 0;
+        overflowList.removeAllElements();
+    }
+
+    /**
+     * Load opcode 37 after building frameData and packedBytesB. Nothing to derive: the link and
+     * int slots are read straight from the tables (EntityUtils.getGridValueA/B).
+     */
+    static void buildLayerMasks() {
+    }
+
+    /**
+     * Checkpoint, before the lists are saved. Nothing to prepare: Game.serializeObject reads each
+     * record as it is.
+     */
+    static void prepareSave() {
+    }
+
+    /** Script command 3: every record of list 1 stops. */
+    static void stopAll() {
+        for (Object[] e = listHeads[1]; e != null; e = (Object[]) e[2])
+            stopMotion(e);
+    }
+
+    /** Sets e's target link (slot 5) to the record with this id; -1 clears it. */
+    static void setTarget(Object[] e, int id) {
+        if (e[8] != null) ((Object[][]) e[8])[EntityUtils.getGridValueA(((int[]) e[0])[5], 5)] = getEntity(id);
+    }
+
+    /** After a script put e somewhere: its box and tile contacts from the tiles there. */
+    static void updateTiles(Object[] e) {
+        EntityUtils.alignToGrid(e, true);
+    }
+
+    /** The old camera holder lets go: it may fall asleep outside the active area again. */
+    static void releaseCurrent() {
+        clearFlag(controlled, 512);
+    }
+
+    /** The new camera holder stays awake outside the active area while it holds the camera. */
+    static void claimCurrent() {
+        setFlag(controlled, 512);
+    }
+
+    /**
+     * Sends an event with a third parameter and a sender: both wait in eventParam3 and
+     * eventSender for the handler, which EntityUtils.handleEvent calls with the first two.
+     */
+    static void sendEvent(Object[] to, int evt, int p1, int p2, int p3, Object[] from) {
+        eventSender = from;
+        eventParam3 = p3;
+        EntityUtils.handleEvent(to, evt, p1, p2);
+    }
+
+    // The per-type behaviours below are written by the next issue. Until then each handler
+    // accepts every event (true lets a state change through) and each draw routine draws nothing.
+
+    /** The hero (type 0): input, movement, combat. */
+    static boolean handleHeroEvent(Object[] e, int evt, int p1, int p2) {
+        return true;
+    }
+
+    /** The boss of type 87. */
+    static boolean handleBossEvent(Object[] e, int evt, int p1, int p2) {
+        return true;
+    }
+
+    /** Items (type 8). */
+    static boolean handleItemEvent(Object[] e, int evt, int p1) {
+        return true;
+    }
+
+    /** Projectiles (type 88, made by spawnAt). */
+    static boolean handleProjectileEvent(Object[] e, int evt, int p1) {
+        return true;
+    }
+
+    /** Cutscene records (type -13). */
+    static boolean handleCutsceneEvent(Object[] e, int evt) {
+        return true;
+    }
+
+    /** Effects (type 12). */
+    static boolean handleEffectEvent(Object[] e, int evt) {
+        return true;
+    }
+
+    /** Switches (type 67). */
+    static boolean handleSwitchEvent(Object[] e, int evt) {
+        return true;
+    }
+
+    /** Hazards (type 70). */
+    static boolean handleHazardEvent(Object[] e, int evt) {
+        return true;
+    }
+
+    /** Markers (type -7), for every event. */
+    static boolean handleMarkerEvent(Object[] e) {
+        return true;
+    }
+
+    /** Spawners (type -8), each tick. */
+    static void updateSpawner(Object[] e) {
+    }
+
+    /** Type -4 once its Route has stopped. */
+    static void onRouteFinished(Object[] e) {
+    }
+
+    /** Draws a cutscene record (type -13). */
+    static void drawCutscene(Object[] e) {
+    }
+
+    /** Draws an enemy (type 11). */
+    static void drawEnemy(Object[] e) {
+    }
+
+    /** Draws a type 36 record. */
+    static void drawConditional(Object[] e) {
+    }
+
+    /** Draws an elevator (type 13). */
+    static void drawUnit(Object[] e) {
+    }
+
+    /** Draws the boss of type 87. */
+    static void drawBoss(Object[] e) {
+    }
+
+    /** Draws a steering agent (type 32). */
+    static void drawSteeringAgent(Object[] e) {
+    }
+
+    /** Draws a switch (type 67). */
+    static void drawSwitch(Object[] e) {
+    }
+
+    /** Draws a type 62 record. */
+    static void drawModeEntity(Object[] e) {
+    }
+
+    /** Draws a relay trigger (type 3) with action 73. */
+    static void drawEffect(Object[] e) {
     }
 }

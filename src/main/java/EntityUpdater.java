@@ -495,7 +495,7 @@ public final class EntityUpdater {
                         if (Actor.intersects((int[])objectArray[9], (int[])Actor.player[9]) && ((int[])Actor.player[0])[13] == 0 && ((int[])Actor.player[0])[19] != 5 && ((int[])Actor.player[9])[3] < ((int[])objectArray[9])[3]) {
                             Actor.setState(objectArray, 1);
                         }
-                        if (!Actor.hasOption(Game.levelFlags, 4) || ((int[])objectArray[0])[8] <= Game.levelTop + ScreenLayout.bottomMargin) break;
+                        if (!Actor.hasOption(Game.currentObjects, 4) || ((int[])objectArray[0])[8] <= Game.cameraY + ScreenLayout.bottomMargin) break;
                         Actor.setState(objectArray, 2);
                         break;
                     }

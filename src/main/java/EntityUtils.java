@@ -149,7 +149,7 @@ public final class EntityUtils {
 			else {
 				if (!Actor.testFlag(entity, 512) && !Actor.isInActiveArea(entity)) {
 					Actor.setFlag(entity, 1024);
-					if (Game.currentLevel == 18 || Game.currentLevel == 26) Actor.applyLevelEffect(entity);
+					if (Game.state == 18 || Game.state == 26) Actor.applyLevelEffect(entity);
 				}
 				Actor.insertIntoList(entity, 1);
 			}
@@ -414,7 +414,7 @@ public final class EntityUtils {
 				boolean restorePosition = Actor.hasOption(entity, 4);
 				boolean showLoading
 				= Actor.hasOption(entity, 8) ? false : true;
-				Game.changeLevel(Game.levelForExit(((int[])entity[7])[9]),
+				Game.startScript(Game.findScript(((int[])entity[7])[9]),
 						keepMusic, restorePosition, showLoading);
 				boolean reusable;
 				if ((reusable = Actor.hasOption(entity, 16)))
@@ -455,7 +455,7 @@ public final class EntityUtils {
 							triggered = true;
 						break;
 					case 5:
-						if (Actor.intersects(Game.goalZone,
+						if (Actor.intersects(Game.colorTable,
 								(int[])entity[9]))
 							triggered = true;
 						break;
@@ -578,7 +578,7 @@ public final class EntityUtils {
 								(int[])entity[9]);
 						break;
 					case 5:
-						if (Actor.intersects(Game.goalZone,
+						if (Actor.intersects(Game.colorTable,
 								(int[])entity[9]))
 							triggered = true;
 						break;
@@ -1229,7 +1229,7 @@ public final class EntityUtils {
 										    (self, 0,
 										     3328, shotX,
 										     shotY, angle);
-										Game.playSample(13);
+										Game.selectTrack(13);
 									}
 									Actor.animate(self);
 									break dispatch;
@@ -1360,9 +1360,9 @@ public final class EntityUtils {
 			case 500:
 				if (evtType != 0) return true;
 				if (Actor.hasOption(entity, 2))
-					Game.stageResults[Game.stageIndex] = 5;
+					Game.stageResults[Game.levelIndex] = 5;
 				else if (Actor.hasOption(entity, 4))
-					Game.stageResults[Game.stageIndex] = 6;
+					Game.stageResults[Game.levelIndex] = 6;
 				Game.completeStage();
 				return true;
 			default:
@@ -1430,7 +1430,7 @@ public final class EntityUtils {
 			((Route)entity[10]).y = screenY;
 			((Route)entity[10]).render();
 			// indicator drawn over the controlled actor on blinking frames
-			if (!Game.hideOverlays && Actor.controlledActor != null
+			if (!Game.paused && Actor.controlledActor != null
 					&& ((int[])Actor.controlledActor[0])[21] % 2 == 1
 					&& (((int[])Actor.controlledActor[6])[35] != 3) && Actor.invulnerableTimer <= 0
 					&& ((int[])entity[0])[19] != 6) {
@@ -1583,14 +1583,14 @@ public final class EntityUtils {
 		default:
 			Actor.draw(entity);
 		}
-		if (Game.currentLevel == 18 || Game.currentLevel == 26) Actor.applyLevelEffect(entity);
+		if (Game.state == 18 || Game.state == 26) Actor.applyLevelEffect(entity);
 	}
 
 	/**
 	 * Smaller values come first in sorted lists: level objects 15, triggers 20, items 30, hero
 	 * 100, default 200/300 and up to 900.
 	 */
-	private static int getPriority(Object[] entity) {
+	static int getPriority(Object[] entity) {
 		switch (((int[])entity[0])[5]) {
 		case -8:
 		case -2:

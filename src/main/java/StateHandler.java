@@ -17,7 +17,7 @@ public final class StateHandler {
                 Actor.reset(actorObj);
                 break;
             case 0:
-                Game.update(actorObj);
+                Actor.advance(actorObj, false, true);
                 // Spawns type 1003 only while the rectangles match and the accumulator plus the
                 // value in slot 22 reaches 3500, so it can repeat on every update while both hold.
                 if (Actor.intersects((int[]) actorObj[9], (int[]) Actor.player[9]) && ((int[]) actorObj[6])[0] + ((int[]) actorObj[0])[22] >= 3500) {
@@ -164,15 +164,15 @@ public final class StateHandler {
                                     if (((int[]) actorObj[0])[7] > ((int[]) Actor.player[0])[7]) {
                                         Actor.setX(actorObj, ((int[]) Actor.player[0])[7] - 120);
                                         // The clamp runs after the move, so an offset that would
-                                        // leave the level bounds held in Game.levels[9] is pulled
+                                        // leave the level bounds held in Game.currentObjects[9] is pulled
                                         // back to 60 units inside them.
-                                        if (((int[]) actorObj[0])[7] < ((int[]) Game.levels[9])[0] + 60) {
-                                            Actor.setX(actorObj, ((int[]) Game.levels[9])[0] + 60);
+                                        if (((int[]) actorObj[0])[7] < ((int[]) Game.currentObjects[9])[0] + 60) {
+                                            Actor.setX(actorObj, ((int[]) Game.currentObjects[9])[0] + 60);
                                         }
                                     } else {
                                         Actor.setX(actorObj, ((int[]) Actor.player[0])[7] + 120);
-                                        if (((int[]) actorObj[0])[7] > ((int[]) Game.levels[9])[2] - 60) {
-                                            Actor.setX(actorObj, ((int[]) Game.levels[9])[2] - 60);
+                                        if (((int[]) actorObj[0])[7] > ((int[]) Game.currentObjects[9])[2] - 60) {
+                                            Actor.setX(actorObj, ((int[]) Game.currentObjects[9])[2] - 60);
                                         }
                                     }
                                     ((int[]) actorObj[6])[1] = 0;
@@ -182,13 +182,13 @@ public final class StateHandler {
                                 }
                                 if (((int[]) actorObj[0])[7] > ((int[]) Actor.player[0])[7]) {
                                     Actor.setX(actorObj, ((int[]) Actor.player[0])[7] - 120);
-                                    if (((int[]) actorObj[0])[7] < ((int[]) Game.levels[9])[0] + 60) {
-                                        Actor.setX(actorObj, ((int[]) Game.levels[9])[0] + 60);
+                                    if (((int[]) actorObj[0])[7] < ((int[]) Game.currentObjects[9])[0] + 60) {
+                                        Actor.setX(actorObj, ((int[]) Game.currentObjects[9])[0] + 60);
                                     }
                                 } else {
                                     Actor.setX(actorObj, ((int[]) Actor.player[0])[7] + 120);
-                                    if (((int[]) actorObj[0])[7] > ((int[]) Game.levels[9])[2] - 60) {
-                                        Actor.setX(actorObj, ((int[]) Game.levels[9])[2] - 60);
+                                    if (((int[]) actorObj[0])[7] > ((int[]) Game.currentObjects[9])[2] - 60) {
+                                        Actor.setX(actorObj, ((int[]) Game.currentObjects[9])[2] - 60);
                                     }
                                 }
                                 Actor.playThenState(actorObj, 4, 0);
@@ -216,7 +216,7 @@ public final class StateHandler {
                                     Actor.reset(actorObj);
                                     // Operator precedence makes this the midpoint of the level:
                                     // (left + right) >> 1.
-                                    Actor.setX(actorObj, ((int[]) Game.levels[9])[0] + ((int[]) Game.levels[9])[2] >> 1);
+                                    Actor.setX(actorObj, ((int[]) Game.currentObjects[9])[0] + ((int[]) Game.currentObjects[9])[2] >> 1);
                                     Actor.scheduleModeState(actorObj, 4, 65536, 0);
                                     ((int[]) actorObj[6])[2] = 0;
                                     Object[] target;
@@ -231,13 +231,13 @@ public final class StateHandler {
                                 }
                                 if (((int[]) actorObj[0])[7] > ((int[]) Actor.player[0])[7]) {
                                     Actor.setX(actorObj, ((int[]) Actor.player[0])[7] - 120);
-                                    if (((int[]) actorObj[0])[7] < ((int[]) Game.levels[9])[0] + 60) {
-                                        Actor.setX(actorObj, ((int[]) Game.levels[9])[0] + 60);
+                                    if (((int[]) actorObj[0])[7] < ((int[]) Game.currentObjects[9])[0] + 60) {
+                                        Actor.setX(actorObj, ((int[]) Game.currentObjects[9])[0] + 60);
                                     }
                                 } else {
                                     Actor.setX(actorObj, ((int[]) Actor.player[0])[7] + 120);
-                                    if (((int[]) actorObj[0])[7] > ((int[]) Game.levels[9])[2] - 60) {
-                                        Actor.setX(actorObj, ((int[]) Game.levels[9])[2] - 60);
+                                    if (((int[]) actorObj[0])[7] > ((int[]) Game.currentObjects[9])[2] - 60) {
+                                        Actor.setX(actorObj, ((int[]) Game.currentObjects[9])[2] - 60);
                                     }
                                 }
                                 Actor.playThenState(actorObj, 4, 0);

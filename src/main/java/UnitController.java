@@ -215,7 +215,7 @@ public final class UnitController {
                 Actor.resetPath();
                 // Key 27 is used as a handshake: state 10 presses it to go back to 9, and state 9
                 // waits for it to change before returning to 10.
-                if (Game.lastKey != 27) {
+                if (Game.pressedKey != 27) {
                     Actor.setState(unit, 10);
                 } else {
                     Game.saveCameraState(Game.cameraX, Game.cameraY, 0, 4, 3);
