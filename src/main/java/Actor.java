@@ -16,7 +16,8 @@ public final class Actor {
     static final int STATE_SIZE = 36;
     /** Gravity in 8.8 px per frame squared (the value a thrown shot uses). */
     static final int GRAVITY = 384;
-    static final int HERO_HEALTH = 1000;
+    /** The hero's full health: the HUD bar is a tenth of it in 2-px steps, 160 px up to x 177. */
+    static final int HERO_HEALTH = 800;
 
     // ---- entity references and lists
     static Object[] player;
@@ -55,7 +56,6 @@ public final class Actor {
     static byte[] keyBuffer = new byte[64];
     static int saveCounter;
     static int frameCounter2 = 1;
-    static int selectedLevel;
     static int retryCount;
     static boolean autoPlay;
 
@@ -689,8 +689,9 @@ public final class Actor {
         ((Route) e[10]).variant = v;
     }
 
-    /** Hero look before drawing: the placeholder hero has one look. */
+    /** Hero look before drawing: it blinks (the lighter palette 1) while a hit leaves it unhurt. */
     static void updateAppearance(Object[] e) {
+        if (invulnerableTimer > 0 && (invulnerableTimer & 2) != 0 && ((int[]) e[0])[23] == 0) ((int[]) e[0])[23] = 1;
     }
 
     static Sprite getSprite(Object[] e) {
@@ -1111,6 +1112,13 @@ public final class Actor {
      * Records made at run time are queued in drawQueue, and processRemovals releases them.
      */
     static void deactivate(Object[] e) {
+        // An enemy of the level (the types parseScript counts) ends once: 5 points on the hero's
+        // [6][10] and one kill (Game.difficulty) for the results screen.
+        int type = ((int[]) e[0])[5];
+        if (!testFlag(e, 4096 | 2097152) && (type == 11 || type == 36 || type == 45 || type == 87 || type == 88)) {
+            ((int[]) player[6])[10] += 5;
+            Game.difficulty++;
+        }
         setFlag(e, 4096);
         if (testFlag(e, 2097152) && !drawQueue.contains(e)) drawQueue.addElement(e);
     }
@@ -1223,10 +1231,12 @@ public final class Actor {
     }
 
     /**
-     * After the update loop: records made at run time that ended this frame (flag 4096, also the
-     * transients that Game expires) are queued for processRemovals.
+     * After the update loop: the camera moves, and records made at run time that ended this
+     * frame (flag 4096, also the transients that Game expires) are queued for processRemovals.
      */
     static void refreshState() {
+        // the camera goes where this frame's records asked it to
+        Game.updateCamera();
         for (int i = 0; i < visibleQueue.length && visibleQueue[i] != null; i++)
             if (testFlag(visibleQueue[i], 4096)) deactivate(visibleQueue[i]);
     }
@@ -1375,95 +1385,346 @@ public final class Actor {
         EntityUtils.handleEvent(to, evt, p1, p2);
     }
 
-    // The per-type behaviours below are written by the next issue. Until then each handler
-    // accepts every event (true lets a state change through) and each draw routine draws nothing.
+    // ---- the per-type behaviours and draw routines
 
-    /** The hero (type 0): input, movement, combat. */
+    /** Hero speeds (8.8 px per frame): walking, and the start of a jump. */
+    static final int WALK = 1536, JUMP = 3584;
+    /** Ticks the hero blinks unhurt after a hit, and lies dead before the retry notice. */
+    static final int BLINK_TICKS = 20, DYING_TICKS = 20;
+
+    /**
+     * The hero (type 0). Mode 65536 stands, walks, attacks (state 14, which the enemies test) and
+     * jumps; 4 (landing), 5 (ledge), 7 (out of a door) and 14 end after a few ticks. Mode 131072
+     * is the air: 200 and 201 rise, 202 is a knock-back, 203 falls, and landing goes back to
+     * 65536. Mode 0 holds it while an elevator carries it (state 300). Mode 458752 is death: no
+     * other change is accepted (Game hides the pause key in it), and DYING_TICKS later the retry
+     * notice opens. Hits (1003, 1006 with a knock-back) blink it and show on the HUD; 1030 ends
+     * the level, setting result option p1 (2 or 4) on the level record.
+     */
     static boolean handleHeroEvent(Object[] e, int evt, int p1, int p2) {
+        int[] s = (int[]) e[0];
+        int[] d = (int[]) e[6];
+        switch (evt) {
+        case -2:
+            // a restore brings the hero back from wherever it was, the dead mode too
+            s[18] = 0;
+            invulnerableTimer = hitFlash = 0;
+            stopMotion(e);
+        case -1:
+            setFlag(e, 32768);
+            setModeState(e, 65536, 0);
+            // a new level starts with the camera on the hero (mode 3 jumps)
+            aimCamera(e, 3);
+            return true;
+        case 1:
+            return s[18] != 458752;
+        case 2:
+            if (p1 == 458752) {
+                d[34] = Game.frameCounter;
+                setVelocity(e, 0, 0);
+            }
+            // gravity in the air and in death; on the ground and on an elevator none
+            s[11] = p1 == 131072 || p1 == 458752 ? GRAVITY : 0;
+            if (p1 == 65536) s[13] = 0;
+            if (p1 == 65536 && (p2 == 4 || p2 == 5 || p2 == 7 || p2 == 14)) waitThenState(e, p2 == 7 ? 8 : 4, 0);
+            setAnimation(e, p1 == 458752 ? 7 : p1 == 131072 ? 2 : p2 == 14 ? 6 : 0);
+            return true;
+        case 1003:
+        case 1006:
+            if (invulnerableTimer > 0 || s[18] == 458752 || Game.debugEnabled) return true;
+            addHealth(e, -p1);
+            hitFlash = 8;
+            invulnerableTimer = BLINK_TICKS;
+            if (getHealth(e) <= 0) setModeState(e, 458752, 700);
+            else if (evt == 1006 && setModeState(e, 131072, 202)) setVelocity(e, p2, eventParam3);
+            return true;
+        case 1030:
+            setOption(Game.currentObjects, p1);
+            return true;
+        case 0:
+            break;
+        default:
+            return true;
+        }
+        if (invulnerableTimer > 0) invulnerableTimer--;
+        if (hitFlash > 0) hitFlash--;
+        boolean control = controlEnabled && s[18] != 458752;
+        // the digit diagonals steer as their side does
+        boolean left = control && (leftHeld || jumpHeld || downHeld);
+        boolean right = control && (rightHeld || flagAirborne || downRightHeld);
+        canMoveX = control && upHeld;
+        canMoveY = control && downPressed;
+        switch (s[18]) {
+        case 65536:
+            if (s[19] == 14) setSpeedX(e, 0);
+            else if (s[19] != 5 && s[19] != 7) {
+                setSpeedX(e, right ? WALK : left ? -WALK : 0);
+                if (left || right) setRunning(e, left);
+                if (control && firePressed) {
+                    setState(e, 14);
+                    // with a weapon ([35]) and its shots ([36]) the attack also fires
+                    if (d[35] != 0 && d[36] > 0) {
+                        d[36]--;
+                        int[] r = getHitRect(e, rectBuffer, 2);
+                        spawnAt(e, d[35], 3328, r[0], r[1], facesLeft(e) ? Config.halfTurn : 0);
+                    }
+                } else if (control && (upPressed || jumpPressed || dashing) && setModeState(e, 131072, 200)) {
+                    setSpeedY(e, -JUMP);
+                }
+            }
+            advance(e, false, true);
+            if (s[18] == 65536 && !isGrounded(e)) setModeState(e, 131072, 203);
+            break;
+        case 131072:
+            if (s[19] != 202) {
+                setSpeedX(e, right ? WALK : left ? -WALK : 0);
+                if (left || right) setRunning(e, left);
+            }
+            advance(e, false, true);
+            if (s[13] >= 0 && isGrounded(e)) {
+                land(e);
+                setModeState(e, 65536, s[19] == 203 ? 4 : 0);
+            } else if (s[13] >= 0 && s[19] != 203) setState(e, 203);
+            else if (s[13] > 0 && (left || right)) EntityUtils.tryPlaceAdjacent(e);
+            break;
+        case 458752:
+            advance(e, false, true);
+            if (isGrounded(e)) land(e);
+            if (s[21] == DYING_TICKS) Game.setActiveIndex(25);
+            break;
+        }
+        // the camera follows at the lowest priority: camera zones and doors win
+        aimCamera(e, 0);
+        animate(e);
         return true;
     }
 
-    /** The boss of type 87. */
+    /** Asks for the camera on e, placed as a door and a restore place it. */
+    private static void aimCamera(Object[] e, int mode) {
+        Game.saveCameraState(((int[]) e[0])[7] - ScreenLayout.cameraOffsetX,
+                ((int[]) e[0])[8] - ScreenLayout.cameraOffsetY - (ScreenLayout.cameraOffsetY >> 1), 16, mode, 0);
+    }
+
+    /**
+     * The boss of type 87: BOSS_HEALTH hit points. It faces the hero and walks at it while more
+     * than 60 px away, fires at it every 30 ticks (kind 4, as the other boss) and knocks it back
+     * on contact. The hero's attack and shots take hitDamage, 8 ticks apart; beaten, it ends
+     * (tick).
+     */
     static boolean handleBossEvent(Object[] e, int evt, int p1, int p2) {
+        switch (evt) {
+        case -2:
+        case -1:
+            setFlag(e, 32768);
+            setHealth(e, BOSS_HEALTH);
+            setModeState(e, 65536, 0);
+            return true;
+        case 1001:
+        case 1002:
+        case 1017:
+            hurt(e);
+            return true;
+        case 0:
+            break;
+        default:
+            return true;
+        }
+        if (cooldown(e) > 0) setCooldown(e, cooldown(e) - 1);
+        tickTimers(e);
+        if (((int[]) player[0])[19] == 14 && intersects((int[]) e[9], getHitRect(player, rectBuffer, 0))) hurt(e);
+        if (isDead(e)) return true;
+        int dx = centerX(player) - centerX(e);
+        updateTargetInfo(e, player);
+        setSpeedX(e, dx > 60 ? 768 : dx < -60 ? -768 : 0);
+        advance(e, false, true);
+        if (((int[]) e[0])[21] % 30 == 0)
+            spawnAt(e, 4, 1536, centerX(e), centerY(e), angleBetween(centerX(e), centerY(e), centerX(player), centerY(player)));
+        if (intersects((int[]) e[9], (int[]) player[9]))
+            sendEvent(player, 1006, 125, dx < 0 ? -2048 : 2048, -4352, e);
+        animate(e);
         return true;
     }
 
-    /** Items (type 8). */
+    static final int BOSS_HEALTH = 2000;
+
+    /** One hit on the boss unless it is cooling down. */
+    private static void hurt(Object[] e) {
+        if (cooldown(e) > 0) return;
+        addHealth(e, -hitDamage);
+        onHit(e);
+        setCooldown(e, 8);
+        if (getHealth(e) <= 0) tick(e);
+    }
+
+    /**
+     * Items (type 8), taken when the hero touches one: kind placement[6] 0 (or none) heals a
+     * quarter of the hero's health, another kind is the weapon the HUD shows ([6][35]) with
+     * placement[7] (10 without) more shots ([6][36]).
+     */
     static boolean handleItemEvent(Object[] e, int evt, int p1) {
+        if (evt == -1) setFlag(e, 32768);
+        if (evt != 0 || !touchesHero(e)) return true;
+        int[] p = (int[]) e[7];
+        int[] d = (int[]) player[6];
+        if (p.length < 7 || p[6] == 0) {
+            setHealth(player, Math.min(HERO_HEALTH, getHealth(player) + HERO_HEALTH / 4));
+        } else {
+            d[35] = p[6];
+            d[36] += p.length > 7 ? p[7] : 10;
+        }
+        hudChanged = true;
+        deactivate(e);
         return true;
     }
 
-    /** Projectiles (type 88, made by spawnAt). */
+    /** e overlaps the living hero. */
+    private static boolean touchesHero(Object[] e) {
+        return ((int[]) player[0])[18] != 458752 && intersects((int[]) e[9], (int[]) player[9]);
+    }
+
+    /**
+     * Projectiles (type 88, made by spawnAt) fly until a solid tile, the edge of the active area
+     * or 40 ticks. A shot of the hero (link 0) hurts the first enemy it meets (1001), any other
+     * shot the hero (1003).
+     */
     static boolean handleProjectileEvent(Object[] e, int evt, int p1) {
+        if (evt == -1) setFlag(e, 32768);
+        if (evt != 0) return true;
+        advance(e, false, false);
+        int[] b = (int[]) e[9];
+        if (((Object[][]) e[8])[0] == player) {
+            for (int i = 0; entities[i] != null && !isDead(e); i++)
+                if (isTargetable(entities[i]) && intersects(b, (int[]) entities[i][9])) {
+                    sendEvent(entities[i], 1001, 0, 0, 0, e);
+                    deactivate(e);
+                }
+        } else if (touchesHero(e)) {
+            sendEvent(player, 1003, 100, 0, 0, e);
+            deactivate(e);
+        }
+        if (((int[]) e[0])[21] > 40 || tileAtPoint(centerX(e), centerY(e)) >= 12 || !isInActiveArea(e)) deactivate(e);
         return true;
     }
 
-    /** Cutscene records (type -13). */
+    /** Cutscene records (type -13) play their animation and are removed at its end. */
     static boolean handleCutsceneEvent(Object[] e, int evt) {
+        if (evt == 0 && animationFinished(e)) deactivate(e);
         return true;
     }
 
-    /** Effects (type 12). */
+    /**
+     * Effects (type 12). With option 2 renderEntity draws one over its link 0, the record
+     * placement[6] names (itself without one); the effect ends with that record.
+     */
     static boolean handleEffectEvent(Object[] e, int evt) {
+        Object[][] links = (Object[][]) e[8];
+        int[] p = (int[]) e[7];
+        if (evt == -1) {
+            setFlag(e, 32768);
+            links[0] = p.length > 6 && getEntity(p[6]) != null ? getEntity(p[6]) : e;
+        }
+        if (evt == 0 && isDead(links[0])) deactivate(e);
         return true;
     }
 
-    /** Switches (type 67). */
+    /**
+     * Switches (type 67): the hero's attack turns one on (state 1, drawn as variant 1) once, and
+     * it fires the record placement[6] names, as a relay trigger fires its receiver (1004).
+     */
     static boolean handleSwitchEvent(Object[] e, int evt) {
+        if (evt == -1) setFlag(e, 32768);
+        if (evt == 0 && ((int[]) e[0])[19] == 0 && ((int[]) player[0])[19] == 14
+                && intersects((int[]) e[9], getHitRect(player, rectBuffer, 0))) {
+            setState(e, 1);
+            int[] p = (int[]) e[7];
+            Object[] target = p.length > 6 ? getEntity(p[6]) : null;
+            if (target != null) sendEvent(target, 1004, 0, 0, 0, e);
+        }
         return true;
     }
 
-    /** Hazards (type 70). */
+    /**
+     * Type 70, the pickups the results screen counts (Game.parseScript adds one to the total
+     * for each): taken on touch for one point on the hero's [6][10].
+     */
     static boolean handleHazardEvent(Object[] e, int evt) {
+        if (evt == -1) setFlag(e, 32768);
+        if (evt == 0 && touchesHero(e)) {
+            ((int[]) player[6])[10]++;
+            deactivate(e);
+        }
         return true;
     }
 
-    /** Markers (type -7), for every event. */
+    /** Markers (type -7), for every event: kept over the top of their link 0, gone with it. */
     static boolean handleMarkerEvent(Object[] e) {
+        Object[] owner = ((Object[][]) e[8])[0];
+        if (isDead(owner)) deactivate(e);
+        else setPosition(e, centerX(owner), ((int[]) owner[9])[1]);
         return true;
     }
 
-    /** Spawners (type -8), each tick. */
+    /** Spawners (type -8), each tick: every 30 ticks a projectile of kind s6[7] the way it faces. */
     static void updateSpawner(Object[] e) {
+        if (((int[]) e[0])[21] % 30 == 0)
+            spawnAt(e, ((int[]) e[6])[7], 1536, ((int[]) e[0])[7], centerY(e), facesLeft(e) ? Config.halfTurn : 0);
     }
 
-    /** Type -4 once its Route has stopped. */
+    /** Type -4 once its Route has stopped: the effect is over. */
     static void onRouteFinished(Object[] e) {
+        deactivate(e);
+    }
+
+    /** Draws e, but not on the odd ticks of its hit flash. */
+    private static void drawFlashing(Object[] e) {
+        if ((((int[]) e[0])[FLASH] & 1) == 0) draw(e);
     }
 
     /** Draws a cutscene record (type -13). */
     static void drawCutscene(Object[] e) {
+        draw(e);
     }
 
-    /** Draws an enemy (type 11). */
+    /** Draws an enemy (type 11), blinking while hit. */
     static void drawEnemy(Object[] e) {
+        drawFlashing(e);
     }
 
-    /** Draws a type 36 record. */
+    /** Draws a type 36 record, blinking while hit. */
     static void drawConditional(Object[] e) {
+        drawFlashing(e);
     }
 
     /** Draws an elevator (type 13). */
     static void drawUnit(Object[] e) {
+        draw(e);
     }
 
-    /** Draws the boss of type 87. */
+    /** Draws the boss of type 87, blinking while hit. */
     static void drawBoss(Object[] e) {
+        drawFlashing(e);
     }
 
-    /** Draws a steering agent (type 32). */
+    /** Draws a steering agent (type 32), in the variant refreshHealth chose. */
     static void drawSteeringAgent(Object[] e) {
+        draw(e);
     }
 
-    /** Draws a switch (type 67). */
+    /** Draws a switch (type 67): variant 0 off, 1 on. */
     static void drawSwitch(Object[] e) {
+        setVariant(e, ((int[]) e[0])[19]);
+        draw(e);
     }
 
     /** Draws a type 62 record. */
     static void drawModeEntity(Object[] e) {
+        draw(e);
     }
 
-    /** Draws a relay trigger (type 3) with action 73. */
+    /** Draws a relay trigger (type 3) with action 73: the marker sprite blinking over its zone. */
     static void drawEffect(Object[] e) {
+        if (Game.frameCounter % 4 < 2)
+            Game.fonts[10].drawFrame(Config.graphics, 8, centerX(e) - Route.layerStates[0][13],
+                    ((int[]) e[9])[1] - Route.layerOffsetY(0), 0, 0, 0);
     }
 }

@@ -666,6 +666,7 @@ public final class EntityUtils {
 										&& node != Actor.player) || node == Game.currentObjects)
 										Game.serializeSound(node);
 			}
+			Game.saveRecords();
 			Game.flashTimer = 1800;
 			return true;
 		}

@@ -267,7 +267,7 @@ public final class Game extends Config implements RuntimeFlags, ScreenLayout, St
     private static int[] auxArray;
     /**
      * Highlighted row of the current list, compared with the painted row number. It is written
-     * back to a heroStats slot or to Actor.selectedLevel when a screen is left.
+     * back to a heroStats slot or to Actor.frameCounter2 when a screen is left.
      */
     private static int playerIndex;
     /**
@@ -1421,7 +1421,7 @@ public final class Game extends Config implements RuntimeFlags, ScreenLayout, St
                     if (code == 0) {
                         // Keeps only the first animSpeed + 1 entries of keyCodesA; with animSpeed
                         // 2, the entries at indexes 3 and up are removed. The cursor and
-                        // heroStats[2] both start at Actor.selectedLevel.
+                        // heroStats[2] both start at Actor.frameCounter2.
                         setItems(4, keyCodesA, 6);
                         setDrawSlots(0, 2, false);
                         menuPhase = 1;
@@ -1432,7 +1432,7 @@ public final class Game extends Config implements RuntimeFlags, ScreenLayout, St
                                 removeItem(keyCodesA[idx], false);
                             }
                         }
-                        heroStats[2] = playerIndex = Actor.selectedLevel;
+                        heroStats[2] = playerIndex = Actor.frameCounter2;
                     }
                     if (code == 3) {
                         // Leaving stores the highlighted row in heroStats[2].
@@ -1444,7 +1444,7 @@ public final class Game extends Config implements RuntimeFlags, ScreenLayout, St
                             introProgress = 0;
                             menuPhase = 1;
                             // A confirmed 112 or 113 goes straight to the loading screen with
-                            // codeTable and level 0, stores the choice in Actor.selectedLevel, and
+                            // codeTable and level 0, stores the choice in Actor.frameCounter2, and
                             // returns without calling updateTransition. Only 112 zeroes animStep
                             // and saves.
                             if (((actionCode == 112) || (actionCode == 113)) && (actionArg == 1)) {
@@ -1458,7 +1458,7 @@ public final class Game extends Config implements RuntimeFlags, ScreenLayout, St
                                 heroStats[1] = 0;
                                 dialogVisible = false;
                                 setActiveIndex(4);
-                                Actor.selectedLevel = playerIndex;
+                                Actor.frameCounter2 = playerIndex;
                                 return;
                             }
                         } else {
@@ -1492,11 +1492,11 @@ public final class Game extends Config implements RuntimeFlags, ScreenLayout, St
                                     levelIndex = 0;
                                     heroStats[1] = 0;
                                     bonusEnabled = true;
-                                    Actor.selectedLevel = playerIndex;
+                                    Actor.frameCounter2 = playerIndex;
                                 } else {
                                     cameraLimit = 4;
                                     defaultScreen = 11;
-                                    Actor.selectedLevel = playerIndex;
+                                    Actor.frameCounter2 = playerIndex;
                                 }
                                 selectTrack(9);
                                 saveSettings();
@@ -3807,10 +3807,15 @@ public final class Game extends Config implements RuntimeFlags, ScreenLayout, St
     saveSettings();
   }
 
-  private static void saveRecords() {
+  static void saveRecords() {
     try {
       // Stores the key buffer under a record separate from the settings.
       saveBytes("MIB3_RECORD", Actor.keyBuffer);
+      // and, after a checkpoint, the actors and objects it saved, which Continue reads back
+      if (actorData != null && messageData != null) {
+        saveBytes("MIB3_ACTOR", actorData);
+        saveBytes("MIB3_MESSAGE", messageData);
+      }
     } catch (Exception e) {
     }
   }
@@ -7297,7 +7302,21 @@ public final class Game extends Config implements RuntimeFlags, ScreenLayout, St
 		clearScreen = true;
 	}
 
-	/** Called on every tick of the level record (type 500). */
+	/**
+	 * Called on every tick of the level record (type 500). Once a result is set (the hero's event
+	 * 1030 puts option 2 or 4 on the record), the level ends: result 5 opens the results screen,
+	 * whose saveRecords then stores a checkpoint record cleared here, so Continue starts the next
+	 * level afresh; result 6 opens the retry notice.
+	 */
 	public static void completeStage() {
+		if (stageResults[levelIndex] == 0) {
+			return;
+		}
+		Actor.clearOption(currentObjects, 6);
+		if (stageResults[levelIndex] == 5) {
+			Config.writeShort(Actor.keyBuffer, 0, (short) 0);
+		}
+		setActiveIndex(stageResults[levelIndex] == 5 ? 29 : 25);
+		stageResults[levelIndex] = 0;
 	}
 }

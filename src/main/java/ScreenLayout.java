@@ -40,10 +40,11 @@ interface ScreenLayout {
     public static final int rightEdgeX = screenWidth - 10;
     public static final int bottomEdgeY = screenHeight;
     /**
-     * Size of the camera view in the world.
+     * Size of the camera view in the world: the screen below the 46-pixel status panel (the
+     * tile view Route.setRect makes, where actors are drawn too).
      */
     public static final int VIEW_WIDTH = screenWidth;
-    public static final int VIEW_HEIGHT = screenHeight;
+    public static final int VIEW_HEIGHT = screenHeight - 46;
     /**
      * Half the view: subtracted from a point the camera centres on to get its corner.
      */

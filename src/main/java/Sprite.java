@@ -166,6 +166,8 @@ public class Sprite {
             return;
         }
         int[] f = frames[frame], c = colours();
+        // Art is drawn as images, which leave the caller's colour as it was.
+        int colour = g.getColor();
         for (int k = 4; k < f.length; k += 5) {
             if (f[k + 4] == 0 || f[k + 4] >= c.length) {
                 continue;
@@ -180,6 +182,7 @@ public class Sprite {
             g.setColor(c[f[k + 4]]);
             g.fillRect(x + ox + rx, y + oy + ry, f[k + 2], f[k + 3]);
         }
+        g.setColor(colour);
     }
 
     /** Draws step aframe of animation anim, with the step's offset and flips. */
@@ -222,11 +225,14 @@ public class Sprite {
         return font.getHeight();
     }
 
-    /** Draws one line in colour 1 of the palette; RIGHT wins over HCENTER, VCENTER centres the line. */
+    /**
+     * Draws one line in colour 1 of the palette with a black outline, so it reads on light and dark
+     * panels, and leaves the caller's colour; RIGHT wins over HCENTER, VCENTER centres the line.
+     */
     public void drawString(Graphics g, String s, int x, int y, int anchor) {
         int[] c = colours();
+        int colour = g.getColor();
         g.setFont(font);
-        g.setColor(c.length > 1 ? c[1] : 0xFFFFFF);
         if ((anchor & Graphics.RIGHT) != 0) {
             x -= font.stringWidth(s);
         } else if ((anchor & Graphics.HCENTER) != 0) {
@@ -237,7 +243,13 @@ public class Sprite {
         } else if ((anchor & Graphics.VCENTER) != 0) {
             y -= font.getHeight() >> 1;
         }
+        g.setColor(0);
+        for (int k = 0; k < 4; k++) {
+            g.drawString(s, x + (k == 0 ? -1 : k == 1 ? 1 : 0), y + (k == 2 ? -1 : k == 3 ? 1 : 0), Graphics.TOP | Graphics.LEFT);
+        }
+        g.setColor(c.length > 1 ? c[1] : 0xFFFFFF);
         g.drawString(s, x, y, Graphics.TOP | Graphics.LEFT);
+        g.setColor(colour);
     }
 
     /** Draws text with '\n' line breaks; the anchor places the whole block. */

@@ -14,8 +14,10 @@ public class TestHost extends MIDlet {
         return midlet;
     }
 
+    /** The display of the running MIDlet: GameDriver's start of GloftMIB3 ends this one. */
     static Display display() {
-        return Display.getDisplay(start());
+        start();
+        return Display.getDisplay(org.microemu.MIDletBridge.getCurrentMIDlet());
     }
 
     protected void startApp() {
