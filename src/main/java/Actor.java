@@ -1391,6 +1391,8 @@ public final class Actor {
     static final int WALK = 1536, JUMP = 3584;
     /** Ticks the hero blinks unhurt after a hit, and lies dead before the retry notice. */
     static final int BLINK_TICKS = 20, DYING_TICKS = 20;
+    /** Hit points of the type-87 boss: 20 of the hero's hits. */
+    static final int BOSS_HEALTH = 2000;
 
     /**
      * The hero (type 0). Mode 65536 stands, walks, attacks (state 14, which the enemies test) and
@@ -1406,10 +1408,13 @@ public final class Actor {
         int[] d = (int[]) e[6];
         switch (evt) {
         case -2:
-            // a restore brings the hero back from wherever it was, the dead mode too
+            // a restore brings the hero back from wherever it was, the dead mode and the grid
+            // cell (the frame only updates records near the camera) too
             s[18] = 0;
             invulnerableTimer = hitFlash = 0;
             stopMotion(e);
+            updateBounds(e);
+            moveInGrid(e);
         case -1:
             setFlag(e, 32768);
             setModeState(e, 65536, 0);
@@ -1544,8 +1549,6 @@ public final class Actor {
         animate(e);
         return true;
     }
-
-    static final int BOSS_HEALTH = 2000;
 
     /** One hit on the boss unless it is cooling down. */
     private static void hurt(Object[] e) {

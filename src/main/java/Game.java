@@ -6535,6 +6535,9 @@ public final class Game extends Config implements RuntimeFlags, ScreenLayout, St
 										if (!skipping) {
 											showText(lookupLabel(1 + levelIndex, textId));
 											dialogVisible = true;
+											// the box opens from nothing, as notice 10 does
+											menuPhase = 1;
+											introProgress = 0;
 										}
 										break;
 									}

@@ -96,6 +96,32 @@ public class ActorTest {
     }
 
     @Test
+    public void theAttackDefeatsAnEnemyForFivePointsAndAKill() {
+        Object[] enemy = first(11);
+        int score = ((int[])hero[6])[10];
+        teleport(s(enemy)[7] - 25, s(hero)[8]);
+        hold(MenuTest.RIGHT, 1);
+        GameDriver.key(MenuTest.FIRE);
+        GameDriver.frames(10);
+        assertTrue(Actor.isDead(enemy));
+        assertEquals(score + 5, ((int[])hero[6])[10]);
+        assertEquals(1, Game.difficulty);
+    }
+
+    @Test
+    public void touchingAPickupScoresAPointAndAnItemHeals() {
+        Object[] pickup = first(70), item = first(8);
+        int score = ((int[])hero[6])[10];
+        teleport(s(pickup)[7], s(hero)[8]);
+        assertTrue(Actor.isDead(pickup));
+        assertEquals(score + 1, ((int[])hero[6])[10]);
+        Actor.setHealth(hero, 100);
+        teleport(s(item)[7], s(hero)[8]);
+        assertTrue(Actor.isDead(item));
+        assertEquals(100 + Actor.HERO_HEALTH / 4, Actor.getHealth(hero));
+    }
+
+    @Test
     public void hitsTakeHealthWhileNotBlinkingAndDeathOpensTheRetryNotice() {
         int health = Actor.getHealth(hero);
         Actor.sendEvent(hero, 1003, 125, 0, 0, null);
@@ -135,6 +161,9 @@ public class ActorTest {
         assertEquals(x, s(hero)[7]);
         assertEquals(health, Actor.getHealth(hero));
         assertEquals(65536, s(hero)[18]);
+        // and it goes on from there
+        hold(MenuTest.LEFT, 3);
+        assertTrue(s(hero)[7] < x);
         assertTrue(Actor.isDead(checkpoint));
     }
 }
