@@ -5244,6 +5244,9 @@ public final class Game extends Config implements RuntimeFlags, ScreenLayout, St
     private void onPhaseChange(int n) {
         if (n == 0) {
             Game.currentMenu = null;
+            // Play runs no caption scene, so a pause menu opened from a caption that was left by
+            // restart or quit no longer resumes into it.
+            Game.cheatsEnabled = false;
             // Coming from scene 4 resets the timers, counters, boss flag and demo state to zero.
             if (Game.lastScene == 4) {
                 Game.elapsedMillis = 0L;
@@ -5999,7 +6002,7 @@ public final class Game extends Config implements RuntimeFlags, ScreenLayout, St
 			} else {
 				// After the last level (6), the screen goes to index 25; otherwise it moves to the
 				// next level through menuExtra. When busy is set, the level is stored in
-				// configInts[2] and menuPause is used instead.
+				// heroStats[2] (the level select cursor) and menuPause is used instead.
 				stop = levelIndex == 6;
 				if (!busy) {
 					if (!stop) {
@@ -6012,7 +6015,7 @@ public final class Game extends Config implements RuntimeFlags, ScreenLayout, St
 					}
 					setActiveIndex(25);
 				} else {
-					configInts[2] = levelIndex;
+					heroStats[2] = levelIndex;
 					currentMenu = menuPause;
 					defaultScreen = 6;
 					needsRedraw = false;
