@@ -1345,32 +1345,32 @@ public final class Game extends Config implements RuntimeFlags, ScreenLayout, St
                                     int boxY = 0;
                                     int boxFlag = 0;
                                     int boxW = ScreenLayout.screenWidth;
-                                    // Entries 88 and 65 share the play box at PLAY_X, y 110, with
+                                    // Entries 88 and 65 share the play box at unitSize, y 110, with
                                     // frame 2 and a 50-pixel wrap. Entries 131, 46, 47 and 50 have
                                     // their own positions. Any other entry is drawn at 0, 0 with
                                     // frame 0 and the full width.
                                     if ((itemCode != 88) && (itemCode != 65)) {
                                         if (itemCode == 131) {
-                                            boxX = LayoutMetrics.MODES_X;
+                                            boxX = LayoutMetrics.halfUnit;
                                             boxY = 200;
                                             boxFlag = 4;
                                             boxW = 50;
                                         } else if (itemCode == 46) {
-                                            boxX = LayoutMetrics.SERVICE_X;
-                                            boxY = LayoutMetrics.SERVICE_Y;
+                                            boxX = LayoutMetrics.unitSpacing;
+                                            boxY = LayoutMetrics.bottomInset;
                                             boxFlag = 6;
                                         } else if (itemCode == 47) {
                                             boxX = LayoutMetrics.EXTRAS_X;
                                             boxY = LayoutMetrics.EXTRAS_Y;
                                             boxFlag = 6;
                                         } else if (itemCode == 50) {
-                                            boxX = LayoutMetrics.OPTIONS_X;
+                                            boxX = LayoutMetrics.unitAndHalf;
                                             boxY = 220;
                                             boxFlag = 4;
                                             boxW = 50;
                                         }
                                     } else {
-                                        boxX = LayoutMetrics.PLAY_X;
+                                        boxX = LayoutMetrics.unitSize;
                                         boxY = 110;
                                         boxFlag = 2;
                                         boxW = 50;
@@ -1405,9 +1405,9 @@ public final class Game extends Config implements RuntimeFlags, ScreenLayout, St
                             // The logo and footer frames 8 and 9 are drawn after the rows, so they
                             // sit on top.
                             Sprite spriteRef = fonts[72];
-                            spriteRef.drawFrame(Config.graphics, 8, LayoutMetrics.LOGO_X, LayoutMetrics.LOGO_Y, 0, 0, 0);
+                            spriteRef.drawFrame(Config.graphics, 8, LayoutMetrics.cellSize, LayoutMetrics.LOGO_Y, 0, 0, 0);
                             Sprite spriteRef2 = fonts[72];
-                            spriteRef2.drawFrame(Config.graphics, 9, 18, LayoutMetrics.FOOTER_Y, 0, 0, 0);
+                            spriteRef2.drawFrame(Config.graphics, 9, 18, LayoutMetrics.footerTop, 0, 0, 0);
                             int viewW = Config.canvasWidth;
                             int viewH = Config.canvasHeight;
                             Config.clipArea(Config.graphics, 0, 0, viewW, viewH);

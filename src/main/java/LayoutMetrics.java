@@ -35,20 +35,12 @@ interface LayoutMetrics {
     public static final int footerTop = (ScreenLayout.screenHeight - 18);
     public static final int footerRow = (ScreenLayout.screenHeight - 18);
     /**
-     * Main menu (state 6): x of the play, modes and options boxes, positions of the service
-     * and extras entries, of the logo frame and the footer frame's y (placeholders that fit the
+     * Main menu (state 6): the extras entry and the logo frame's y (placeholders that fit the
      * 240x320 layout).
      */
-    public static final int PLAY_X = ScreenLayout.screenHalfWidth;
-    public static final int MODES_X = (ScreenLayout.screenHalfWidth / 2);
-    public static final int OPTIONS_X = (ScreenLayout.screenHalfWidth + (ScreenLayout.screenHalfWidth / 2));
-    public static final int SERVICE_X = ScreenLayout.screenHalfWidth;
-    public static final int SERVICE_Y = (ScreenLayout.screenHeight - 60);
     public static final int EXTRAS_X = ScreenLayout.screenHalfWidth;
     public static final int EXTRAS_Y = (ScreenLayout.screenHeight - 40);
-    public static final int LOGO_X = ScreenLayout.screenHalfWidth;
     public static final int LOGO_Y = 50;
-    public static final int FOOTER_Y = (ScreenLayout.screenHeight - 18);
     /**
      * Offset of the first list row and the row pitch of drawList.
      */
