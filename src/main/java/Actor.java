@@ -151,16 +151,6 @@ public final class Actor {
         return ((int[]) e[9])[1] + ((int[]) e[9])[3] >> 1;
     }
 
-    /** Eye height of the shooter in the auto-aim sight line. */
-    static int getRelativeAngle(Object[] from, Object[] to) {
-        return centerY(to);
-    }
-
-    /** Aim height of the candidate target. */
-    static int getRelativeAngle2(Object[] from, Object[] to) {
-        return centerY(to);
-    }
-
     static int getHalfWidth(int[] r) {
         return r[0] + r[2] >> 1;
     }
@@ -638,7 +628,7 @@ public final class Actor {
             boolean running = r.isRunning();
             r.update(1);
             if (r.frame < frame || !r.isRunning()) s[ANIM_DONE] = 1;
-            if ((r.frame != frame || running && !r.isRunning()) && r.graph != null
+            if ((r.frame != frame || running && !r.isRunning())
                     && r.frame == r.graph.getFrameCount(r.animation) >> 1)
                 s[FIRE] = 1;
         }
@@ -855,10 +845,6 @@ public final class Actor {
         setVariant(e, ((int[]) e[6])[2] / 34);
     }
 
-    static void resetState(Object[] e) {
-        stopMotion(e);
-    }
-
     /** Current waypoint of a path follower (link slot 5). */
     static Object[] findTarget(Object[] e) {
         return getLink(e, 5);
@@ -941,11 +927,6 @@ public final class Actor {
         setFlag(e, 8192);
     }
 
-    /** Elevator: retarget the stop when it is entered again. */
-    static void refreshTarget(Object[] e) {
-        stopMotion(e);
-    }
-
     /** The player has finished the step-in animation (no pending state left). */
     static boolean isAtTarget(Object[] p) {
         return ((int[]) p[0])[4] == PENDING_NONE;
@@ -1017,8 +998,7 @@ public final class Actor {
 
     /** The camera zone (type 17) that holds the camera; releaseCurrent and claimCurrent hand it over. */
     static Object[] controlled;
-    /** Sender and third parameter of the event that sendEvent is delivering (handleEvent takes two). */
-    static Object[] eventSender;
+    /** Third parameter of the event that sendEvent is delivering (handleEvent takes two). */
     static int eventParam3;
     /**
      * Set by advance and animate during a record's tick, so that finishRecord knows what the
@@ -1311,7 +1291,7 @@ public final class Actor {
 
     /** Empties the runtime spawn slots. */
     static void resetDrop() {
-        for (int i = 0; pendingSpawns != null && i < pendingSpawns.length; i++) pendingSpawns[i] = null;
+        for (int i = 0; i < pendingSpawns.length; i++) pendingSpawns[i] = null;
     }
 
     /** Level teardown: every list empty. */
@@ -1376,11 +1356,10 @@ public final class Actor {
     }
 
     /**
-     * Sends an event with a third parameter and a sender: both wait in eventParam3 and
-     * eventSender for the handler, which EntityUtils.handleEvent calls with the first two.
+     * Sends an event with a third parameter, which waits in eventParam3 for the handler
+     * (EntityUtils.handleEvent takes the first two); no handler needs the sender.
      */
     static void sendEvent(Object[] to, int evt, int p1, int p2, int p3, Object[] from) {
-        eventSender = from;
         eventParam3 = p3;
         EntityUtils.handleEvent(to, evt, p1, p2);
     }

@@ -510,7 +510,7 @@ public final class AgentSteering {
                 }
             }
             if (Actor.getHealth(actor) <= 0) {
-                Actor.resetState(actor);
+                Actor.stopMotion(actor);
                 Actor.setCount(actor, 1);
                 Actor.deactivate(actor);
             }

@@ -249,14 +249,14 @@ public final class EntityUpdater {
                     bl3 = !bl3;
                 }
                 if (bl3 && Actor.getX(objectArray) > Actor.getX(Actor.entities[n3])) {
-                    int n5 = Actor.angleBetween(Actor.centerX(objectArray), Actor.getRelativeAngle(objectArray, objectArray), EntityUtils.getEdgeOffset(Actor.entities[n3]), Actor.getRelativeAngle2(objectArray, Actor.entities[n3]));
+                    int n5 = Actor.angleBetween(Actor.centerX(objectArray), Actor.centerY(objectArray), EntityUtils.getEdgeOffset(Actor.entities[n3]), Actor.centerY(Actor.entities[n3]));
                     // Facing left, an entity stays in the cone only between 262° and 270° of a
                     // full turn; the branch below uses 270° to 278° for the other side.
                     if (n5 < 262 * Config.fullTurn / 360 || n5 > 270 * Config.fullTurn / 360) {
                         n4 = 0;
                     }
                 } else if (!bl3 && Actor.getX(objectArray) < Actor.getX(Actor.entities[n3])) {
-                    int n6 = Actor.angleBetween(Actor.centerX(objectArray), Actor.getRelativeAngle(objectArray, objectArray), EntityUtils.getEdgeOffset(Actor.entities[n3]), Actor.getRelativeAngle2(objectArray, Actor.entities[n3]));
+                    int n6 = Actor.angleBetween(Actor.centerX(objectArray), Actor.centerY(objectArray), EntityUtils.getEdgeOffset(Actor.entities[n3]), Actor.centerY(Actor.entities[n3]));
                     if (n6 > 278 * Config.fullTurn / 360 || n6 < 270 * Config.fullTurn / 360) {
                         n4 = 0;
                     }
@@ -297,7 +297,7 @@ public final class EntityUpdater {
                         int n13;
                         int n14 = 0;
                         // walk the tiles on the line between both entities
-                        int[] nArray = AgentSteering.buildLinePath(Actor.centerX(objectArray), Actor.getRelativeAngle(objectArray, objectArray), EntityUtils.getEdgeOffset(Actor.entities[n3]), Actor.getRelativeAngle2(Actor.entities[n3], Actor.entities[n3]));
+                        int[] nArray = AgentSteering.buildLinePath(Actor.centerX(objectArray), Actor.centerY(objectArray), EntityUtils.getEdgeOffset(Actor.entities[n3]), Actor.centerY(Actor.entities[n3]));
                         int n15 = 1;
                         while (n15 <= nArray[0]) {
                             // Each path entry packs tile x in the high 16 bits and tile y in the

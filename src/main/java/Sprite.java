@@ -32,8 +32,6 @@ public class Sprite {
     private int tint;
     // Bit p is set while palette p is built
     private int builtParts;
-    private byte[][] parts = new byte[16][];
-    private short[] glyphs;
 
     private byte[] data;
     private int pos;
@@ -93,14 +91,12 @@ public class Sprite {
         return v;
     }
 
-    /** Keeps data part index (the four parts of sprite 1). */
+    /** Data part index (the four parts of sprite 1): rectangle frames draw without it. */
     public void setData(int index, byte[] data) {
-        parts[index] = data;
     }
 
-    /** Keeps the glyph map; text is drawn with the system font. */
+    /** The glyph map: text is drawn with the system font, which needs none. */
     public void loadData(short[] map) {
-        glyphs = map;
     }
 
     /** Builds palette pal for frames first..last (-1 = all); rectangles need no cache, so this marks it built. */
@@ -116,8 +112,6 @@ public class Sprite {
         palettes = new int[0][];
         frames = new int[0][];
         animations = new int[0][];
-        parts = new byte[16][];
-        glyphs = null;
         builtParts = 0;
     }
 

@@ -259,7 +259,7 @@ public final class StateHandler {
                 if (((int[]) actorObj[0])[19] != 1 || Actor.isFireFrame(actorObj)) {
                     Actor.addHealth(actorObj, -Actor.hitDamage);
                     Actor.setCooldown(actorObj, 4);
-                    // The timer is ticked and the actor halted only below 20; the value 20000
+                    // The actor is ticked and halted only below 20 hit points; the value 20000
                     // separately triggers the frame change.
                     if (Actor.getHealth(actorObj) < 20) {
                         Actor.tick(actorObj);

@@ -87,7 +87,7 @@ public final class UnitController {
                     break;
                 case 5:
                     Actor.resetPath();
-                    Actor.refreshTarget(unit);
+                    Actor.stopMotion(unit);
                     Actor.scheduleModeState(player, 138, 65536, 0);
                     int temp2;
                     // The Y is saved before aimAt so the player can be shifted by the same

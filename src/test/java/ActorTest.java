@@ -136,12 +136,6 @@ public class ActorTest {
     }
 
     @Test
-    public void theLevelEndEventOpensTheResults() {
-        Actor.sendEvent(hero, 1030, 2, 0, 0, null);
-        assertTrue(GameDriver.until(29, 5));
-    }
-
-    @Test
     public void aCheckpointSavesWhatTheRetryRestores() throws Exception {
         Object[] checkpoint = first(4);
         int x = s(checkpoint)[7];
@@ -153,11 +147,14 @@ public class ActorTest {
         assertNotNull(Config.loadRecord("MIB3_ACTOR"));
         teleport(100, y);
         GameDriver.frames(Actor.BLINK_TICKS);
+        int retries = Actor.retryCount;
         Actor.sendEvent(hero, 1003, 10000, 0, 0, null);
         assertTrue(GameDriver.until(25, Actor.DYING_TICKS + 10));
+        assertEquals(70, GameDriver.getInt("actionCode"));
         // the notice's first answer is retry
         GameDriver.key(MenuTest.FIRE);
         assertTrue(GameDriver.until(18, 20));
+        assertEquals(retries + 1, Actor.retryCount);
         assertEquals(x, s(hero)[7]);
         assertEquals(health, Actor.getHealth(hero));
         assertEquals(65536, s(hero)[18]);

@@ -1,6 +1,5 @@
 import java.io.File;
 import java.lang.reflect.Field;
-import javax.microedition.lcdui.Image;
 
 /**
  * Test harness: starts the MIDlet GloftMIB3 in MicroEmulator without a window (large device,
@@ -47,11 +46,7 @@ public class GameDriver {
         set("lastTime", new Long(System.currentTimeMillis()));
         for (int i = 0; i < n && Config.runState != -1; i++) {
             Config.latchKeys();
-            try {
-                game.renderFrame();
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
+            game.renderFrame();
             Config.forceRepaint = false;
             Config.frameTimer++;
         }
@@ -64,14 +59,6 @@ public class GameDriver {
         frames(1);
         game.keyReleased(keyCode);
         frames(1);
-    }
-
-    /** Presses the keys one after another, each followed by frames until the screen settles. */
-    static void keys(int[] keyCodes) {
-        for (int i = 0; i < keyCodes.length; i++) {
-            key(keyCodes[i]);
-            settle();
-        }
     }
 
     /** Runs frames until Game.state is s and no switch is pending; false after max frames. */
@@ -162,19 +149,6 @@ public class GameDriver {
         Field f = Game.class.getDeclaredField(name);
         f.setAccessible(true);
         return f;
-    }
-
-    /** Writes the back buffer as a PNG (for looking at a screen while writing a test). */
-    static void shot(String path) throws Exception {
-        Field f = Config.class.getDeclaredField("buffer");
-        f.setAccessible(true);
-        Image img = (Image)f.get(null);
-        int w = img.getWidth(), h = img.getHeight();
-        int[] rgb = new int[w * h];
-        img.getRGB(rgb, 0, w, 0, 0, w, h);
-        java.awt.image.BufferedImage out = new java.awt.image.BufferedImage(w, h, java.awt.image.BufferedImage.TYPE_INT_RGB);
-        out.setRGB(0, 0, w, h, rgb, 0, w);
-        javax.imageio.ImageIO.write(out, "png", new File(path));
     }
 
     private static void sleep(long ms) {

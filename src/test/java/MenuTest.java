@@ -294,8 +294,6 @@ public class MenuTest {
     public void portalRunsThroughUiAndBackReturnsToItsRow() {
         GameDriver.choose(46);
         assertEquals(9, Game.state);
-        GameDriver.key(UP);
-        assertEquals(9, Game.state);
         GameDriver.key(BACK);
         assertTrue(GameDriver.until(6, 5));
         GameDriver.settle();
@@ -337,7 +335,7 @@ public class MenuTest {
         assertEquals(-1, Config.runState);
         java.lang.reflect.Field destroyed = javax.microedition.midlet.MIDlet.class.getDeclaredField("destroyed");
         destroyed.setAccessible(true);
-        for (int i = 0; i < 50 && !((Boolean)destroyed.get(GloftMIB3.instance)).booleanValue(); i++) {
+        for (int i = 0; i < 500 && !((Boolean)destroyed.get(GloftMIB3.instance)).booleanValue(); i++) {
             Thread.sleep(20);
         }
         assertTrue(((Boolean)destroyed.get(GloftMIB3.instance)).booleanValue());

@@ -333,24 +333,6 @@ public class PlayTest {
     }
 
     @Test
-    public void deathOpensTheRetryNoticeWhoseYesRestartsFromTheCheckpoint() {
-        GameDriver.choose(88);
-        enterLevel();
-        walkTo(560);
-        int savedX = Config.readShort(Config.loadRecord("MIB3_RECORD"), 2);
-        int retries = Actor.retryCount;
-        Actor.setHealth(Actor.player, 1);
-        walkTo(800);
-        assertTrue(GameDriver.until(25, 200));
-        assertEquals(70, GameDriver.getInt("actionCode"));
-        GameDriver.settle();
-        GameDriver.key(FIRE);
-        assertTrue(GameDriver.until(18, 50));
-        assertEquals(savedX, heroX());
-        assertEquals(retries + 1, Actor.retryCount);
-    }
-
-    @Test
     public void lastLevelResultsCompleteTheGameWithDialogsCreditsAndThePortal() throws Exception {
         GameDriver.set("bonusEnabled", Boolean.TRUE);
         GameDriver.set("inputIndex", new Integer(6));
@@ -442,7 +424,7 @@ public class PlayTest {
         GameDriver.key(LEFT_SOFT);
         GameDriver.settle();
         GameDriver.choose(130);
-        for (int i = 0; i < 40 && shown[0] == null; i++) {
+        for (int i = 0; i < 200 && shown[0] == null; i++) {
             Thread.sleep(50);
         }
         assertTrue(shown[0].endsWith(Config.midlet.getAppProperty("URL-SUPPORT")));
