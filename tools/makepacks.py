@@ -26,12 +26,13 @@ PACKS = {'4': 1, 'EN': 8, '2': 3, '7': 80, '5': 2, '1': 2, '0': 1, '3': 23, '8':
 PACKS.update((str(p), 1) for p in range(10, 15))
 LEVELS = [str(p) for p in range(15, 22)]
 
-# operand bytes of the cutscene commands 100-109 (the engine's step table)
-CMD_BYTES = [6, 2, 4, 0, 5, 6, 8, 10, 2, 4]
+# operand bytes of the cutscene commands 100-110 (StepConstants.cycleSteps)
+CMD_BYTES = [6, 2, 4, 0, 5, 6, 8, 10, 2, 4, 6]
 
 
-def pack(items):
-    table = struct.pack('<H', len(items))
+def pack(items, count='<H'):
+    """count: the format of the leading item count (a text group has a u32 one)."""
+    table = struct.pack(count, len(items))
     end = 0
     for item in items:
         end += len(item)
@@ -45,12 +46,7 @@ def typed(kind, values):
 
 
 def text_group(texts):
-    data = [t.encode('utf-8') for t in texts]
-    ends, end = [], 0
-    for d in data:
-        end += len(d)
-        ends.append(end)
-    return struct.pack('<I%dI' % len(ends), len(ends), *ends) + b''.join(data)
+    return pack([t.encode('utf-8') for t in texts], '<I')
 
 
 def lines(name):

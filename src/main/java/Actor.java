@@ -1024,7 +1024,7 @@ public final class Actor {
         Object[] e = new Object[11];
         int[] s = new int[STATE_SIZE];
         e[0] = s;
-        s[4] = -86065491;
+        s[4] = PENDING_NONE;
         s[5] = type;
         s[6] = placement[0];
         // Type 62 dies at 0 hit points, so every record starts with some.
@@ -1077,7 +1077,7 @@ public final class Actor {
         Object[] e = new Object[11];
         int[] s = new int[STATE_SIZE];
         e[0] = s;
-        s[4] = -86065491;
+        s[4] = PENDING_NONE;
         s[5] = op;
         s[6] = record[0];
         e[7] = record;
@@ -1204,10 +1204,7 @@ public final class Actor {
         moved = animated = false;
         EntityUtils.handleEvent(e, 0, 0, 0);
         if (!animated) animate(e);
-        if (!moved) {
-            EntityUtils.updatePosition(e);
-            updateBounds(e);
-        }
+        if (!moved) advance(e, false, false);
     }
 
     /**
@@ -1230,7 +1227,7 @@ public final class Actor {
             Object[] e = (Object[]) drawQueue.elementAt(i);
             if (e[1] != null) ((java.util.Vector) e[1]).removeElement(e);
             e[1] = null;
-            if (listHeads[1] == e) listHeads[1] = (Object[]) e[2];
+            unlinkRecord(e, 1);
             // Links left from an earlier frame must not be followed: only a record in this
             // frame's drawn list is unlinked from it.
             Object[] n = nearbyEntities[1];
@@ -1603,7 +1600,8 @@ public final class Actor {
         int[] p = (int[]) e[7];
         if (evt == -1) {
             setFlag(e, 32768);
-            links[0] = p.length > 6 && getEntity(p[6]) != null ? getEntity(p[6]) : e;
+            links[0] = p.length > 6 ? getEntity(p[6]) : null;
+            if (links[0] == null) links[0] = e;
         }
         if (evt == 0 && isDead(links[0])) deactivate(e);
         return true;

@@ -158,7 +158,7 @@ public class Route {
         }
         for (int r = Math.max(0, s[14] / tileHeight); r < s[1] && r * tileHeight - s[14] < viewHeight; r++) {
             for (int c = Math.max(0, s[13] / tileWidth); c < s[0] && c * tileWidth - s[13] < viewWidth; c++) {
-                tilesets[layer].drawFrame(g, maps[layer][r * s[0] + c] & 0xFF, x0 + c * tileWidth - s[13], top + r * tileHeight - s[14], 0, 0, 0);
+                tilesets[layer].drawFrame(g, tileAt(layer, c, r), x0 + c * tileWidth - s[13], top + r * tileHeight - s[14], 0, 0, 0);
             }
         }
     }
