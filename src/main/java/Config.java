@@ -53,6 +53,9 @@ abstract class Config extends Canvas implements Runnable {
     private static byte[] keyState = new byte[24];
     private static byte[] keyCount = new byte[24];
     private static Hashtable keyMap = new Hashtable();
+    // The action whose press peekKey read this frame: when that frame asks for another screen,
+    // the key is forgotten, so the next screen sees no release of it.
+    private static int peeked = -1;
     private static byte[] pack;
     private static String[][] texts = new String[8][];
     private static int[] sinTable;
@@ -160,6 +163,10 @@ abstract class Config extends Canvas implements Runnable {
      * 126, and the soft keys (18 and up) read as released on their second frame.
      */
     static void latchKeys() {
+        if (Game.busy2 && peeked >= 0) {
+            keyCount[peeked] = 0;
+        }
+        peeked = -1;
         for (int i = 0; i < keyCount.length; i++) {
             keyState[i] = keyCount[i];
             if (keyCount[i] < 0) {
@@ -187,7 +194,7 @@ abstract class Config extends Canvas implements Runnable {
     static int peekKey() {
         for (int i = keyState.length - 1; i >= 0; i--) {
             if (keyState[i] == 1) {
-                return i;
+                return peeked = i;
             }
         }
         return -1;

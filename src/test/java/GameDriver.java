@@ -33,6 +33,17 @@ public class GameDriver {
             if (f.get(null) == null || ((Object[])f.get(null)).length != 23) {
                 Route.reserve(23);
             }
+            // An exit test ends the MIDlet, and with it the thread on which its display shows
+            // screens: the thread is started again for the tests that follow.
+            f = org.microemu.device.ui.EventDispatcher.class.getDeclaredField("cancelled");
+            f.setAccessible(true);
+            Field d = javax.microedition.lcdui.Display.class.getDeclaredField("eventDispatcher");
+            d.setAccessible(true);
+            Object events = d.get(Config.uiState);
+            if (f.getBoolean(events)) {
+                f.setBoolean(events, false);
+                new Thread((Runnable)events).start();
+            }
         } catch (Exception e) {
             throw new RuntimeException(e);
         }

@@ -290,16 +290,35 @@ public class MenuTest {
         assertTrue(disabled(2));
     }
 
+    /** Waits for the display (which shows screens in its own thread) to show the game or another screen. */
+    static javax.microedition.lcdui.Displayable shown(boolean game) throws Exception {
+        for (int i = 0; i < 100 && (Config.uiState.getCurrent() == GameDriver.game) != game; i++) {
+            Thread.sleep(20);
+        }
+        assertEquals(game, Config.uiState.getCurrent() == GameDriver.game);
+        return Config.uiState.getCurrent();
+    }
+
     @Test
-    public void portalRunsThroughUiAndBackReturnsToItsRow() {
+    public void portalRunsThroughUiAndBackReturnsToItsRow() throws Exception {
         GameDriver.choose(46);
         assertEquals(9, Game.state);
         GameDriver.key(BACK);
         assertTrue(GameDriver.until(6, 5));
         GameDriver.settle();
         assertEquals(46, row() & ~0x60000000);
+        // EXTRAS shows the portal's screen in place of the game's until select or back.
         GameDriver.choose(47);
         assertEquals(6, Game.state);
+        javax.microedition.lcdui.Displayable portal = shown(false);
+        java.lang.reflect.Method press = portal.getClass().getDeclaredMethod("keyPressed", new Class[] {int.class});
+        press.setAccessible(true);
+        press.invoke(portal, new Object[] {new Integer(LEFT)});
+        press.invoke(portal, new Object[] {new Integer(FIRE)});
+        shown(true);
+        GameDriver.frames(3);
+        assertEquals(6, Game.state);
+        assertEquals(47, row());
     }
 
     @Test

@@ -359,10 +359,17 @@ public class PlayTest {
         assertTrue(GameDriver.until(19, 500));
         GameDriver.key(LEFT_SOFT);
         assertTrue(GameDriver.until(24, 5));
-        // the portal stand-in is done at the next select
+        // the press that opens the portal does not also close it on release
         GameDriver.game.keyPressed(FIRE);
         assertTrue(GameDriver.until(9, 5));
         GameDriver.game.keyReleased(FIRE);
+        GameDriver.frames(5);
+        assertEquals(9, Game.state);
+        // the portal stand-in is done at the next select, and the cursor is on its row
+        GameDriver.key(FIRE);
+        assertTrue(GameDriver.until(6, 5));
+        GameDriver.settle();
+        assertEquals(46, MenuTest.row() & ~0x60000000);
     }
 
     @Test
