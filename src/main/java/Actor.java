@@ -701,7 +701,7 @@ public final class Actor {
         ((Route) e[10]).y = ((int[]) e[0])[8] - Route.layerOffsetY(0);
     }
 
-    /** Special effect of levels 18 and 26 on each entity: none in this version. */
+    /** Special effect of states 18 and 26 on each entity: none in this version. */
     static void applyLevelEffect(Object[] e) {
     }
 

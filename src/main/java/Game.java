@@ -1620,6 +1620,7 @@ public final class Game extends Config implements RuntimeFlags, ScreenLayout, St
                                 dialogVisible = true;
                                 removeItem(56, false);
                                 playerIndex = 0;
+                                firstVisible = 0;
                                 cheatActivated = false;
                                 heroStats[0] -= 1;
                             }
@@ -5019,7 +5020,7 @@ public final class Game extends Config implements RuntimeFlags, ScreenLayout, St
             Game.clearChannels();
             Actor.placeRecord(Actor.player, 0, 0);
             Actor.resetState();
-            Game.skipCameraUpdate();
+            Game.resetLayers();
             if (!resume) {
                 break;
             }
@@ -5244,8 +5245,8 @@ public final class Game extends Config implements RuntimeFlags, ScreenLayout, St
     private void onPhaseChange(int n) {
         if (n == 0) {
             Game.currentMenu = null;
-            // Play runs no caption scene, so a pause menu opened from a caption that was left by
-            // restart or quit no longer resumes into it.
+            // Play runs no caption scene: the flag that has the pause menu resume into a caption
+            // is cleared.
             Game.cheatsEnabled = false;
             // Coming from scene 4 resets the timers, counters, boss flag and demo state to zero.
             if (Game.lastScene == 4) {
@@ -5326,6 +5327,12 @@ public final class Game extends Config implements RuntimeFlags, ScreenLayout, St
             }
         }
         if (n == 1) {
+            // A box closed in play leaves its answer pending: it is used up here, and the HUD that
+            // the box covered is drawn again.
+            if (Game.commandPending) {
+                Game.commandPending = false;
+                Game.needsRedraw2 = true;
+            }
 
             // Play time accumulates frameTime except while a scene runs with bgmReady set.
             if (!isSceneRunning() || !Game.bgmReady) {
@@ -5372,6 +5379,7 @@ public final class Game extends Config implements RuntimeFlags, ScreenLayout, St
             // counts as paused.
             if (Game.debugEnabled && Config.isTapped(17)) {
                 Game.debugToggle = !Game.debugToggle;
+                Game.needsRedraw2 = true;
             }
             if (Game.debugEnabled && Game.debugToggle) {
                 Game.paused = true;

@@ -136,6 +136,42 @@ public class ActorTest {
     }
 
     @Test
+    public void anExitBoxClosedInPlayLeavesNoAnswerForTheRetryNotice() {
+        // the exit zone is the trigger area furthest right; its box is closed with 5
+        Object[] exit = null;
+        for (Object[] e = Actor.listHeads[1]; e != null; e = (Object[])e[2]) {
+            if (s(e)[5] == 2 && (exit == null || s(e)[7] > s(exit)[7])) {
+                exit = e;
+            }
+        }
+        teleport(s(exit)[7] - 40, s(hero)[8]);
+        GameDriver.game.keyPressed(MenuTest.RIGHT);
+        for (int i = 0; i < 40 && !GameDriver.is("dialogVisible"); i++) {
+            GameDriver.frames(1);
+        }
+        GameDriver.game.keyReleased(MenuTest.RIGHT);
+        assertTrue(GameDriver.is("dialogVisible"));
+        GameDriver.key('5');
+        GameDriver.settle();
+        assertFalse(GameDriver.is("dialogVisible"));
+        int retries = Actor.retryCount;
+        GameDriver.frames(Actor.BLINK_TICKS);
+        Actor.sendEvent(hero, 1003, 10000, 0, 0, null);
+        assertTrue(GameDriver.until(25, Actor.DYING_TICKS + 10));
+        // the notice waits for its own answer: up and down flip it, fire answers retry
+        GameDriver.frames(10);
+        assertEquals(25, Game.state);
+        assertTrue(GameDriver.is("dialogVisible"));
+        assertEquals(70, GameDriver.getInt("actionCode"));
+        GameDriver.key(MenuTest.DOWN);
+        assertEquals(0, GameDriver.getInt("actionArg"));
+        GameDriver.key(MenuTest.UP);
+        GameDriver.key(MenuTest.FIRE);
+        assertTrue(GameDriver.until(18, 20));
+        assertEquals(retries + 1, Actor.retryCount);
+    }
+
+    @Test
     public void aCheckpointSavesWhatTheRetryRestores() throws Exception {
         Object[] checkpoint = first(4);
         int x = s(checkpoint)[7];
