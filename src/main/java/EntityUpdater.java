@@ -418,7 +418,7 @@ public final class EntityUpdater {
             } else {
                 if (Actor.getOwner(objectArray2) == null) {
                     ((Object[][])objectArray2[8])[0 + EntityUtils.getGridValueA(((int[])objectArray2[0])[5], 3)] = objectArray;
-                    ((Object[][])objectArray[8])[0 + EntityUtils.getGridValueA(((int[])objectArray[0])[5], 4)] = objectArray;
+                    ((Object[][])objectArray[8])[0 + EntityUtils.getGridValueA(((int[])objectArray[0])[5], 4)] = objectArray2;
                     if (((int[])objectArray2[0])[13] > 0) {
                         Actor.setModeState(objectArray2, 65536, 0);
                     }

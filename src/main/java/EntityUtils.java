@@ -1128,7 +1128,7 @@ public final class EntityUtils {
 								if (sensed == 3 && canAttack
 										&& ((int[])self[0])[19] != 118
 										&& ((int[])self[7])[6] != 2
-										&& Actor.aggression >= 0)
+										&& Actor.aggression >= 0) {
 									if (Actor.isAwake(self)
 											&& ((int[])self[0])[19] != 105) {
 										// A charge must stay possible for more than 10 frames in a
@@ -1145,6 +1145,7 @@ public final class EntityUtils {
 												break;
 										}
 									} else Actor.chargeArmed = false;
+								} else Actor.chargeArmed = false;
 								switch (((int[])self[0])[19]) {
 								case 105: {
 									int[] hitRect = Actor.getHitRect(self, Actor.rectBuffer, 0);

@@ -2522,7 +2522,7 @@ public final class Game extends Config implements RuntimeFlags, ScreenLayout, St
                     loadResource = findNextActiveSlot(0);
                     while (loadResource != -1) {
                         updateSlot(loadResource);
-                        loadResource = findNextActiveSlot(loadResource);
+                        loadResource = findNextActiveSlot(loadResource + 1);
                     }
                     break;
                 }
@@ -3185,17 +3185,23 @@ public final class Game extends Config implements RuntimeFlags, ScreenLayout, St
     // still needed work.
     boolean changed = false;
     if ((entryFlags[slot] & 0x1) != 0) {
-      // If a sprite already exists, nothing is built and the request bits stay as they are.
+      // If a sprite already exists, it is not built again: it gets the requested parts it lacks.
       if (fonts[slot] == null) {
         boolean flag2 = (entryFlags[slot] & 0x8) != 0;
         boolean flag3 = (entryFlags[slot] & 0x10) != 0;
 
         fonts[slot] = buildSprite(slot, entryWidths[slot], flag2, flag3);
-
-        // Clears the three request bits but keeps the option bits 8, 0x10 and 0x20 for later
-        // calls.
-        entryFlags[slot] = (byte)(entryFlags[slot] & 0xFFFFFFF8);
+      } else if ((entryFlags[slot] & 0x8) != 0) {
+        int missing = entryWidths[slot] & 0xFFFF & ~getSlotMask(slot);
+        for (int ci = 0; ci < 16; ci++) {
+          if ((missing & 1 << ci) != 0) {
+            fonts[slot].addLayer(ci, 0, -1, -1);
+          }
+        }
       }
+      // Clears the three request bits but keeps the option bits 8, 0x10 and 0x20 for later
+      // calls.
+      entryFlags[slot] = (byte)(entryFlags[slot] & 0xFFFFFFF8);
     } else if ((entryFlags[slot] & 0x2) != 0) {
       if ((entryWidths[slot] & 0xFFFF) == 65535) {
         fonts[slot].release();
@@ -3400,8 +3406,8 @@ public final class Game extends Config implements RuntimeFlags, ScreenLayout, St
     firstVisible = 0;
     visibleRows = visible;
     // The cursor is restored from heroStats[selectedIndex]; a negative index starts at 0, and a
-    // stored value above itemCount resets to 0.
-    if ((playerIndex = selectedIndex < 0 ? 0 : heroStats[selectedIndex]) > itemCount) {
+    // stored value past the last row resets to 0.
+    if ((playerIndex = selectedIndex < 0 ? 0 : heroStats[selectedIndex]) >= itemCount) {
       playerIndex = 0;
     }
     // Scrolls so the cursor sits on the bottom row: with 4 visible rows and cursor 6, firstVisible
@@ -3432,7 +3438,7 @@ public final class Game extends Config implements RuntimeFlags, ScreenLayout, St
     }
     if (shift) {
       itemCount -= 1;
-      if (playerIndex > itemCount) {
+      if (playerIndex >= itemCount) {
         playerIndex = 0;
       }
       if (playerIndex > visibleRows - 1)
@@ -3640,7 +3646,7 @@ public final class Game extends Config implements RuntimeFlags, ScreenLayout, St
       }
     }
     // Undoes the last step so y marks the last drawn row for the down arrow.
-    y -= 36;
+    y -= state == 6 ? 36 : 36 + (errorShown ? -5 : 0);
 
     if (fullRedraw) {
       graphics.setColor(-4791576);
@@ -5038,14 +5044,15 @@ public final class Game extends Config implements RuntimeFlags, ScreenLayout, St
                 ((int[])Actor.player[0])[8] = Config.readShort(Actor.keyBuffer, 4);
                 ((int[])Actor.player[0])[9] = Config.readShort(Actor.keyBuffer, 6);
                 Actor.setRunning(Actor.player, Config.readShort(Actor.keyBuffer, 10) == 1);
-                // Walks list 1 through slot 2. A record flagged 2097152 is dropped by stepping to
-                // the next record and unlinking the record that one's slot 3 references.
+                // Walks list 1 through slot 2. A record flagged 2097152 is dropped: the walk steps
+                // to the next record, then unlinks the dropped one.
                 Object[] o = Actor.listHeads[1];
                 Game.dataOffset = 191;
                 while (o != null) {
                     if (Actor.testFlag(o, 2097152)) {
+                        final Object[] dropped = o;
                         o = (Object[])o[2];
-                        Actor.unlinkRecord((Object[])o[3], 1);
+                        Actor.unlinkRecord(dropped, 1);
                         continue;
                     }
                     // Only records with a positive id in field 6 other than the player, or the
@@ -5836,7 +5843,7 @@ public final class Game extends Config implements RuntimeFlags, ScreenLayout, St
 			labelY[i] = (int)s.charAt(1) - 48;
 			// When the first digit selects a name, the text becomes that name, then " : ", then
 			// the rest of the string trimmed; otherwise the raw string is kept, digits included.
-			if ( labelX[i] >= 0 && labelX[i] < 9) labelTexts[i] = new StringBuffer().append(pageNames[labelX[i]]).append(" : ").append(s.substring(2, s.length()).trim()).toString();
+			if ( labelX[i] >= 0 && labelX[i] < pageNames.length) labelTexts[i] = new StringBuffer().append(pageNames[labelX[i]]).append(" : ").append(s.substring(2, s.length()).trim()).toString();
 			else labelTexts[i] = s;
 		}
 		currentFrame = 0;
@@ -5868,7 +5875,7 @@ public final class Game extends Config implements RuntimeFlags, ScreenLayout, St
 		if ( leftWidth % 2 != 0 )
 		{
 			rightWidth = leftWidth + 2;
-			leftWidth = -leftWidth % 2;
+			leftWidth -= leftWidth % 2;
 		}
 		drawGradient(graphics, x, y, leftWidth, height, leftColor, rightColor, 4, 2);
 		drawGradient(graphics, x + width - leftWidth, y, rightWidth - 2, height, rightColor, leftColor, 4, 2);

@@ -3539,14 +3539,14 @@ public final class GameCanvas extends Canvas implements Combatant, Runnable {
 
     public static void removeActor(Actor target) {
         int index = actorCount;
-        while (--index > 0) {
+        while (--index >= 0) {
             if (actorList[index] == target) {
                 actorCount--;
                 // The last actor fills the hole, and the list is sorted again from the slot before
                 // it to restore id order.
                 actorList[index] = actorList[actorCount];
                 actorList[actorCount] = null;
-                sortActors(index - 1);
+                sortActors(index > 0 ? index - 1 : 0);
                 break;
             }
         }

@@ -100,11 +100,12 @@ public final class PlayerSprite extends Actor implements Combatant {
             }
             if (blocked != 0 && super.bounds[1] != 0) {
                 super.bounds[1] = oldTop;
-                return;
+            } else {
+                // The probe succeeded. The taller top is kept.
+                super.bounds[1] = newTop;
             }
-            // The probe succeeded. The taller top is kept, and the real movement for this frame
-            // and the saved collision state are put back.
-            super.bounds[1] = newTop;
+            // Either way, the real movement for this frame and the saved collision state are put
+            // back.
             this.moveDx = moveDx;
             this.moveDy = moveDy;
             Actor.lastBlockerId = savedLastBlockerId;
@@ -1006,7 +1007,7 @@ public final class PlayerSprite extends Actor implements Combatant {
                 }
                 else if (this.isLinked() && !this.isFlying()) {
                     this.setState(5);
-                    if (this.isLinked()) {
+                    if (this.isLinked() && hitter != null) {
                         final Actor a = hitter;
                         final Actor actor = this;
                         if (a.isFacingLeft()) {
@@ -1020,7 +1021,7 @@ public final class PlayerSprite extends Actor implements Combatant {
                         actor.accelX = ((actor.velX > 0) ? -12800 : 12800);
                     }
                 }
-                if (hitter.type == 50 && hitter.state != 20) {
+                if (hitter != null && hitter.type == 50 && hitter.state != 20) {
                     hitter.setState(20);
                     hitter.stop();
                     return;

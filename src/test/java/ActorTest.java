@@ -199,4 +199,16 @@ public class ActorTest {
         assertTrue(s(hero)[7] < x);
         assertTrue(Actor.isDead(checkpoint));
     }
+
+    @Test
+    public void aPlatformTakesBackTheHeroStandingOnItWhenTheHeroLostItsLink() {
+        Object[] platform = Actor.spawn(6, new int[] {-1, s(hero)[7], s(hero)[8], 0, 0, 0, 0});
+        Object[][] links = (Object[][])platform[8];
+        int carry = EntityUtils.getGridValueA(6, 4);
+        links[carry] = hero;
+        ((Object[][])hero[8])[EntityUtils.getGridValueA(0, 3)] = null;
+        EntityUpdater.resolveCollision(platform, true, true, false, 0);
+        assertSame(platform, Actor.getOwner(hero));
+        assertSame(hero, links[carry]);
+    }
 }

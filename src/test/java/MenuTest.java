@@ -184,6 +184,12 @@ public class MenuTest {
         GameDriver.set("bonusEnabled", Boolean.TRUE);
         GameDriver.choose(50);
         assertFalse(disabled(2));
+        // back from the credits, a cursor kept past the last row starts on the first one
+        GameDriver.choose(53);
+        ((int[])GameDriver.get("heroStats"))[6] = 5;
+        GameDriver.key(BACK);
+        assertTrue(GameDriver.until(11, 50));
+        assertEquals(0, GameDriver.getInt("playerIndex"));
     }
 
     @Test

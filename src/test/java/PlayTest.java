@@ -126,6 +126,20 @@ public class PlayTest {
         assertTrue(GameDriver.until(18, 5));
     }
 
+    @Test
+    public void aCaptionPageWhoseFirstDigitNamesNoSpeakerKeepsItsText() throws Exception {
+        GameDriver.choose(88);
+        enterLevel();
+        java.lang.reflect.Field texts = Config.class.getDeclaredField("texts");
+        texts.setAccessible(true);
+        String[] level = ((String[][])texts.get(null))[1];
+        // digits 0-4 name the speaker (texts 92-96); the level's text is read again at its next load
+        level[0] = "50" + level[0].substring(2);
+        walkToCaption();
+        assertEquals(level[0], ((String[])GameDriver.get("labelTexts"))[0]);
+        GameDriver.key(BACK);
+    }
+
     /** Walks from the start into the caption trigger. */
     static void walkToCaption() {
         GameDriver.game.keyPressed(RIGHT);
