@@ -464,11 +464,8 @@ public final class GameCanvas extends Canvas implements Combatant, Runnable {
         // With level 0 or below no snapshot is taken. Instead the active slot's reached-level byte
         // is raised to levelIndex when levelIndex is higher, and never while resumeFlag is set.
         // The comparison is on a signed byte, so the initial -1 is always exceeded.
-        int savedHealth = levelIndex;
-        byte[] data = saveData;
-        int healthOffset = (saveSlot == 1) ? 7 : 8;
-        byte[] dataCopy = data;
-        if (savedHealth > dataCopy[healthOffset] && !resumeFlag) {
+        int levelOffset = (saveSlot == 1) ? 7 : 8;
+        if (levelIndex > saveData[levelOffset] && !resumeFlag) {
             writeByte(saveData, (saveSlot == 1) ? 7 : 8, (byte)levelIndex);
         }
     }
