@@ -980,24 +980,24 @@ public final class PlayerSprite extends Actor implements Combatant {
     }
 
     @Override
-    public final void onHit(final Actor hitter, final int hitRange, final int damage, final int defense, final int stunFrames) {
+    public final void onHit(final Actor hitter, final int hitRange, final int attackX, final int attackY, final int value) {
         if (hitRange == 0) {
             if (hitter != null && hitter.type == 12) {
                 if (this.cooldown2 < 0) {
                     this.setState(5);
                     if (GameCanvas.saveSlot == 1) {
-                        this.applyState(-stunFrames);
+                        this.applyState(-value);
                     }
                     else {
                         // Damage from type 12 is multiplied by saveSlot, and only lands while
                         // cooldown2 is negative.
-                        this.applyState(-stunFrames * GameCanvas.saveSlot);
+                        this.applyState(-value * GameCanvas.saveSlot);
                     }
                     this.cooldown2 = 1000;
                 }
             }
             else if ((this.state < 20 || this.state > 22) && (this.cooldown2 < 0 || ((this.state == 112 || Actor.isBlockingType(this.state) || this.state == 113) && this.cooldown2 < 500))) {
-                this.applyState(-stunFrames);
+                this.applyState(-value);
                 if (super.health > 0) {
                     GameCanvas.playSound(12);
                 }
@@ -1034,7 +1034,7 @@ public final class PlayerSprite extends Actor implements Combatant {
             if (this.state != 110 && (this.state == 116 || this.velY > 0)) {
                 Actor.lastBlocker = GameCanvas.findActor(super.blockingObjId);
                 this.setState(110);
-                if (stunFrames == 0) {
+                if (value == 0) {
                     super.posX = (hitter.data[2] + hitter.data[6] << 8) + super.bounds[0];
                 }
                 else {
@@ -1062,9 +1062,9 @@ public final class PlayerSprite extends Actor implements Combatant {
             // The player is centred on the hitter's box, horizontally.
             super.posX = hitter.posX + (hitter.bounds[0] + hitter.bounds[2] >> 1);
             super.posY = hitter.posY + super.bounds[3];
-            // damage and defense are kept as the return position restored by event 18/111.
-            this.savedX = damage;
-            this.savedY = defense;
+            // attackX and attackY are kept as the return position restored by event 18/111.
+            this.savedX = attackX;
+            this.savedY = attackY;
             this.setFlag(2097152);
             super.moveDy = 0;
             super.accelY = 0;
@@ -1083,9 +1083,9 @@ public final class PlayerSprite extends Actor implements Combatant {
         else if (hitRange == 40) {
             this.setFlag(2097152);
             this.setState(114);
-            // savedY is capped at defense + 8960 and never raised here.
-            if (this.savedY > defense + 8960) {
-                this.savedY = defense + 8960;
+            // savedY is capped at attackY + 8960 and never raised here.
+            if (this.savedY > attackY + 8960) {
+                this.savedY = attackY + 8960;
             }
             super.moveDy = 0;
             super.accelY = 0;
