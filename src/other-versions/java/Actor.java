@@ -1590,10 +1590,10 @@ class Actor implements Combatant {
                 if (GameCanvas.previousScreen != 16) {
                     PlayerSprite.MAX_SPEED = 4;
                 }
-                GameCanvas.hero.lastX = 100;
+                GameCanvas.hero.startHealth = 100;
                 if (type == 0) {
                     GameCanvas.hero.maxHealth = 100;
-                    GameCanvas.hero.lastX = GameCanvas.hero.health = GameCanvas.hero.maxHealth;
+                    GameCanvas.hero.startHealth = GameCanvas.hero.health = GameCanvas.hero.maxHealth;
                 }
                 if (type == 0) {
                     radius = 60;

@@ -4,7 +4,7 @@ public final class PlayerSprite extends Actor implements Combatant {
     public int cooldown2;
     private int savedX;
     private int savedY;
-    public int lastX;
+    public int startHealth;
     private boolean boosting;
     public static boolean paused;
     public int minBound;
@@ -126,7 +126,7 @@ public final class PlayerSprite extends Actor implements Combatant {
         }
         this.setFlag(4096);
         // Health at the start of the update. Event type 3 copies it from the hero.
-        this.lastX = super.health;
+        this.startHealth = super.health;
         this.updateTimers();
         switch (this.state) {
             case 0:
@@ -923,9 +923,9 @@ public final class PlayerSprite extends Actor implements Combatant {
         else if (eventType == 3) {
             switch (eventId) {
                 case 0: {
-                    // Health is taken from lastX, which updateAI records at the start of each
+                    // Health is taken from startHealth, which updateAI records at the start of each
                     // update.
-                    super.health = GameCanvas.hero.lastX;
+                    super.health = GameCanvas.hero.startHealth;
                     super.animSet = Actor.identity(0);
                     break;
                 }
