@@ -422,12 +422,12 @@ class Actor implements Combatant {
     }
 
     /**
-     * soundRates maps a type to a spriteCache index. -1, or a type beyond the table, means no
+     * sheetIndexByType maps a type to a spriteCache index. -1, or a type beyond the table, means no
      * sprite.
      */
     final SpriteSheet loadSprite() {
         SpriteSheet spritesheet = null;
-        short word0 = type < GameCanvas.soundRates.length ? GameCanvas.soundRates[type] : (short) -1;
+        short word0 = type < GameCanvas.sheetIndexByType.length ? GameCanvas.sheetIndexByType[type] : (short) -1;
         if (word0 >= 0) {
             spritesheet = GameCanvas.spriteCache[word0];
             // The shift is done in int before widening, so only indexes below 32 give distinct

@@ -361,7 +361,7 @@ public final class GameCanvas extends Canvas implements Combatant, Runnable {
 
     public static PlayerSprite    hero;
     public static Actor       dialogActor;
-    public static final short[]       soundRates = new short[] {1, 3, 4, 5, 6, -1, 10, 2, 7};
+    public static final short[]       sheetIndexByType = new short[] {1, 3, 4, 5, 6, -1, 10, 2, 7};
 
     private static int           lastHealthPx = -1;
     public static boolean          healthBarDrawn = false;
