@@ -36,7 +36,7 @@ class Actor implements Combatant {
     private int attackDamage;
     private int radius;
     private int sortKey;
-    public int killCount;
+    public int aimBand;
     public int facing;
     private int relAngle;
     public Actor owner;
@@ -1319,22 +1319,22 @@ class Actor implements Combatant {
                 offsetY = getAnimOffsetY() << 8;
             }
         }
-        // Hero states 106 and 108 pick the animation from killCount: below 2 gives 2, below 5
+        // Hero states 106 and 108 pick the animation from aimBand: below 2 gives 2, below 5
         // gives 1, below 10 gives 29, and otherwise 3. Animation 12 wins while flying.
         if (type == 0 && (state == 106 || state == 108)) {
             if (GameCanvas.hero.isFlying()) {
                 animator.play(12, k);
                 return;
             }
-            if (killCount < 2) {
+            if (aimBand < 2) {
                 animator.play(2, k);
                 return;
             }
-            if (killCount < 5) {
+            if (aimBand < 5) {
                 animator.play(1, k);
                 return;
             }
-            if (killCount < 10) {
+            if (aimBand < 10) {
                 animator.play(29, k);
                 return;
             }
@@ -1375,7 +1375,7 @@ class Actor implements Combatant {
 
     /**
      * Sees actors on the side it faces. Behind it, an actor is only seen when it overlaps
-     * horizontally and PlayerSprite.wouldHitWall of the angle to it gives 0 or 6.
+     * horizontally and PlayerSprite.angleBand of the angle to it gives 0 or 6.
      */
     private boolean canSee(Actor actor1) {
         if (actor1.posX < posX && isFacingLeft()) {
@@ -1387,7 +1387,7 @@ class Actor implements Combatant {
         int sector;
         if ((actor1.worldBox[0] > worldBox[0] && actor1.worldBox[0] < worldBox[2]
                 || actor1.worldBox[2] > worldBox[0] && actor1.worldBox[2] < worldBox[2])
-                && ((sector = PlayerSprite.wouldHitWall(GameCanvas.atan2Fixed(actor1.posX - posX,
+                && ((sector = PlayerSprite.angleBand(GameCanvas.atan2Fixed(actor1.posX - posX,
                         worldBox[1] - (actor1.worldBox[1] + actor1.worldBox[3] >> 1)) * 360 >> 8)) == 0
                 || sector == 6)) {
             return true;

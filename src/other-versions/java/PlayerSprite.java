@@ -464,7 +464,7 @@ public final class PlayerSprite extends Actor implements Combatant {
                         }
                     }
                     // The aim angle is reduced to a band index that selects the projectile below.
-                    player.killCount = wouldHitWall(player.facing);
+                    player.aimBand = angleBand(player.facing);
                 }
             }
             if (player.isLinked() && player.type == 0) {
@@ -496,19 +496,19 @@ public final class PlayerSprite extends Actor implements Combatant {
                     speed = 3584;
                     Actor.shapeY1 = -3328;
                 }
-                else if (player4.killCount < 2) {
+                else if (player4.aimBand < 2) {
                     type = 4;
                     player4.facing = 0;
                     speed = 256;
                     Actor.shapeY1 = -10752;
                 }
-                else if (player4.killCount < 5) {
+                else if (player4.aimBand < 5) {
                     type = 2;
                     player4.facing = 45;
                     speed = 3584;
                     Actor.shapeY1 = -8960;
                 }
-                else if (player4.killCount < 10) {
+                else if (player4.aimBand < 10) {
                     type = 0;
                     player4.facing = 90;
                     speed = 4352;
@@ -819,7 +819,7 @@ public final class PlayerSprite extends Actor implements Combatant {
      * 90 gives 15 / 30 = 0, and 270 gives 195 / 30 = 6. Java's % keeps the sign, so -180 gives
      * |180 + 90| = 270 and a result of 9.
      */
-    public static int wouldHitWall(final int angle) {
+    public static int angleBand(final int angle) {
         int normalized = (angle + 90) % 360;
         normalized = 180 - normalized;
         final int distFromVertical = Math.abs(normalized);
@@ -871,7 +871,7 @@ public final class PlayerSprite extends Actor implements Combatant {
                     // above 90 up to 270 becomes f - 90.
                     this.facing = (this.facing > 90 && this.facing <= 270) ? (this.facing - 90) : ((450 - this.facing) % 180);
                     // Scales 0..180 to 0..16. For example, 90 gives 9000 / 1125 = 8.
-                    this.killCount = this.facing * 100 / 1125;
+                    this.aimBand = this.facing * 100 / 1125;
                     break;
                 }
                 case 109: {
