@@ -717,7 +717,7 @@ class Actor implements Combatant {
                         // position and size, so a level with this enemy needs one.
                         if (actionTimer == 0L) {
                             setFlag(4096);
-                            if (GameCanvas.bossActor == null && !wouldHitWall(0)) {
+                            if (GameCanvas.bossActor == null && !isOutsideView(0)) {
                                 GameCanvas.prepareBossFight();
                                 GameCanvas.playSound(6);
                                 GameCanvas.bossActor = this;
@@ -1873,7 +1873,7 @@ class Actor implements Combatant {
                 case 0:
                     targetMask = 30L;
                     findTarget(5);
-                    if (wouldHitWall(0)) {
+                    if (isOutsideView(0)) {
                         setState(-2);
                         return;
                     }
@@ -1882,7 +1882,7 @@ class Actor implements Combatant {
                     if (owner.type == 0) {
                         targetMask = 30L;
                         findTarget(10);
-                        if (wouldHitWall(0)) {
+                        if (isOutsideView(0)) {
                             setState(-2);
                             return;
                         }
@@ -1902,7 +1902,7 @@ class Actor implements Combatant {
         } else if (animator.isFinished()) {
             setState(-2);
         }
-        if (wouldHitWall(200)) {
+        if (isOutsideView(200)) {
             setState(-2);
         }
     }
@@ -2668,7 +2668,7 @@ class Actor implements Combatant {
      * True when the box lies entirely outside the view widened by dir pixels on every side: 200
      * widens it by 51200 subpixels. The box is computed into the shared static savedBox.
      */
-    private boolean wouldHitWall(int dir) {
+    private boolean isOutsideView(int dir) {
         if (animator != null && animator.animation >= 0) {
             offsetBox(computeBox(savedBox));
         }
