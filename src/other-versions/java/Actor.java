@@ -1320,9 +1320,9 @@ class Actor implements Combatant {
             }
         }
         // Hero states 106 and 108 pick the animation from aimBand: below 2 gives 2, below 5
-        // gives 1, below 10 gives 29, and otherwise 3. Animation 12 wins while flying.
+        // gives 1, below 10 gives 29, and otherwise 3. Animation 12 wins while crouching.
         if (type == 0 && (state == 106 || state == 108)) {
-            if (GameCanvas.hero.isFlying()) {
+            if (GameCanvas.hero.isCrouching()) {
                 animator.play(12, k);
                 return;
             }

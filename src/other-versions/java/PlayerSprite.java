@@ -49,14 +49,14 @@ public final class PlayerSprite extends Actor implements Combatant {
 
     /**
      * Fits the box to the current state: 1536 either side of posX, bottom at posY, top 6912 above
-     * when flying and 8960 above otherwise. When the top would rise, the taller box is first tried
+     * when crouching and 8960 above otherwise. When the top would rise, the taller box is first tried
      * out with a collision probe.
      */
     final void loadBounds() {
         final int oldTop = super.bounds[1];
         super.bounds[0] = -1536;
         super.bounds[2] = 1536;
-        if (this.isFlying()) {
+        if (this.isCrouching()) {
             super.bounds[1] = -6912;
         }
         else {
@@ -72,7 +72,7 @@ public final class PlayerSprite extends Actor implements Combatant {
         // A taller box is only taken over if the space above is free; otherwise the old top stays.
         if (newTop < oldTop) {
             super.bounds[1] = oldTop;
-            // The probe moves the old box up by the height difference. Going from flying to
+            // The probe moves the old box up by the height difference. Going from crouching to
             // standing gives -8960 - -6912 = -2048.
             this.moveDy = newTop - oldTop;
             int blocked = 0;
@@ -470,12 +470,12 @@ public final class PlayerSprite extends Actor implements Combatant {
             if (player.isLinked() && player.type == 0) {
                 final PlayerSprite player3 = player;
                 if (GameCanvas.isHeld(5)) {
-                    if (player3.isFlying() && player3.state != 108) {
+                    if (player3.isCrouching() && player3.state != 108) {
                         player3.setState(108);
                         // The clip time is moved one short of a full frame time.
                         player3.animator.time += player3.animator.getFrameTime() - 1;
                     }
-                    else if (!player3.isFlying() && player3.state != 106) {
+                    else if (!player3.isCrouching() && player3.state != 106) {
                         player3.setState(106);
                         player3.animator.time += player3.animator.getFrameTime() - 1;
                     }
@@ -490,7 +490,7 @@ public final class PlayerSprite extends Actor implements Combatant {
                 player4.idleTimer = 0;
                 int type;
                 int speed;
-                if (player4.isFlying()) {
+                if (player4.isCrouching()) {
                     type = 0;
                     player4.facing = 90;
                     speed = 3584;
@@ -810,7 +810,7 @@ public final class PlayerSprite extends Actor implements Combatant {
         return this.state == 106 || this.state == 108;
     }
 
-    public final boolean isFlying() {
+    public final boolean isCrouching() {
         return this.state == 102 || this.state == 103 || this.state == 104 || this.state == 105 || this.state == 108;
     }
 
@@ -1005,7 +1005,7 @@ public final class PlayerSprite extends Actor implements Combatant {
                 if (this.state == 109) {
                     this.setState(5);
                 }
-                else if (this.isLinked() && !this.isFlying()) {
+                else if (this.isLinked() && !this.isCrouching()) {
                     this.setState(5);
                     if (this.isLinked() && hitter != null) {
                         final Actor a = hitter;
