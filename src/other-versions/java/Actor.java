@@ -3212,9 +3212,8 @@ class Actor implements Combatant {
      * Same per-step displacement as the physics step: the scaled velocity term plus a*t^2/2 for t
      * = 50 ms.
      */
-    static int computeDamage(int base, int scaledTime) {
-        int result = base;
-        return GameCanvas.mulFixed(base, 12) + (scaledTime * 50 * 50 >> 1) / 1000 / 1000;
+    static int stepDisplacement(int base, int accel) {
+        return GameCanvas.mulFixed(base, 12) + (accel * 50 * 50 >> 1) / 1000 / 1000;
     }
 
     static int scaleValue(int value) {

@@ -29,10 +29,10 @@ public final class PlayerSprite extends Actor implements Combatant {
         // both have been changed.
         this.minBound = 9999999;
         this.maxBound = -9999999;
-        final int dampedPush = Actor.computeDamage(this.pushX, this.pushY);
+        final int dampedPush = Actor.stepDisplacement(this.pushX, this.pushY);
         if (super.accelX != 0) {
             this.accelerateX(super.accelX);
-            this.moveDx = Actor.computeDamage(this.velX, super.accelX);
+            this.moveDx = Actor.stepDisplacement(this.velX, super.accelX);
         }
         else {
             this.moveDx = Actor.scaleValue(this.velX);
@@ -40,7 +40,7 @@ public final class PlayerSprite extends Actor implements Combatant {
         this.moveDx += dampedPush;
         if (super.accelY != 0) {
             this.accelerateY(super.accelY);
-            this.moveDy = Actor.computeDamage(super.velY, super.accelY);
+            this.moveDy = Actor.stepDisplacement(super.velY, super.accelY);
         }
         else {
             this.moveDy = Actor.scaleValue(super.velY);
