@@ -457,7 +457,7 @@ public final class PlayerSprite extends Actor implements Combatant {
                         Actor.targetMask = 158L;
                         player.target = player.findNearestTarget();
                         if (player.target != null) {
-                            player.facing = player.canSee(player.target);
+                            player.facing = player.angleTo(player.target);
                         }
                         else {
                             player.facing = 0;
@@ -827,7 +827,7 @@ public final class PlayerSprite extends Actor implements Combatant {
         return score / 30;
     }
 
-    private int canSee(final Actor target) {
+    private int angleTo(final Actor target) {
         if (target == null) {
             return 0;
         }
@@ -862,7 +862,7 @@ public final class PlayerSprite extends Actor implements Combatant {
                     Actor.targetMask = 158L;
                     this.target = this.findNearestTarget();
                     if (this.target != null) {
-                        this.facing = this.canSee(this.target);
+                        this.facing = this.angleTo(this.target);
                     }
                     else {
                         this.facing = 0;
