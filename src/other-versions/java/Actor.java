@@ -1411,7 +1411,7 @@ class Actor implements Combatant {
         }
         switch (type) {
             case 0:
-                if (GameCanvas.hero.isStepping()) {
+                if (GameCanvas.hero.isFiring()) {
                     offsetBox(computeBox(viewBox));
                     break;
                 }
@@ -1473,9 +1473,9 @@ class Actor implements Combatant {
         Actor actor = layerLists[4];
         while (actor != null) {
             if (actor.type < 64 && (1L << actor.type & targetMask) != 0L) {
-                // While the hero is stepping with a facing other than -1, targets must fall within
+                // While the hero is firing with a facing other than -1, targets must fall within
                 // relAngle's limits around that facing.
-                if (type == 0 && GameCanvas.hero.isStepping() && facing != -1) {
+                if (type == 0 && GameCanvas.hero.isFiring() && facing != -1) {
                     relAngle = GameCanvas.atan2Fixed(actor.posX - posX, posY - actor.posY) * 360 >> 8;
                     if (facing == 0) {
                         if (relAngle > 22 && relAngle < 338) {

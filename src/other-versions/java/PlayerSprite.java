@@ -441,7 +441,7 @@ public final class PlayerSprite extends Actor implements Combatant {
                 boolean finding;
                 if (player2.state != 106 && player2.state != 108) {
                     // Aim is only recomputed in states 114–117 and the special-type states.
-                    if (!player2.isStepping() && player2.state != 114 && player2.state != 115 && player2.state != 116 && player2.state != 117 && !Actor.isSpecialType(player2.state)) {
+                    if (!player2.isFiring() && player2.state != 114 && player2.state != 115 && player2.state != 116 && player2.state != 117 && !Actor.isSpecialType(player2.state)) {
                         finding = false;
                     }
                     else {
@@ -484,7 +484,7 @@ public final class PlayerSprite extends Actor implements Combatant {
         }
         if (this.type == 0) {
             final PlayerSprite player4 = this;
-            // While stepping, a shot fires each time idleTimer exceeds 50, and the timer restarts
+            // While firing, a shot leaves each time idleTimer exceeds 50, and the timer restarts
             // from 0.
             if ((player4.state == 106 || player4.state == 108) && player4.idleTimer > 50) {
                 player4.idleTimer = 0;
@@ -806,7 +806,7 @@ public final class PlayerSprite extends Actor implements Combatant {
         return p;
     }
 
-    public final boolean isStepping() {
+    public final boolean isFiring() {
         return this.state == 106 || this.state == 108;
     }
 
