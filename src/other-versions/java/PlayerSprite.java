@@ -24,7 +24,7 @@ public final class PlayerSprite extends Actor implements Combatant {
         this.clearFlag(65536);
     }
 
-    public final void faceTarget() {
+    public final void computeMove() {
         // These sentinels mean no platform edge is known. applyMove only snaps off an edge once
         // both have been changed.
         this.minBound = 9999999;
