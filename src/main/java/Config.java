@@ -26,7 +26,7 @@ abstract class Config extends Canvas implements Runnable {
     public static boolean enabled = true;
 
     static MIDlet midlet;
-    static Display uiState;
+    static Display display;
     static boolean paused;
     /** -1 ends the frame loop and the MIDlet. */
     static int runState;
@@ -45,7 +45,7 @@ abstract class Config extends Canvas implements Runnable {
     static int halfTurn = 128;
     static int quarterTurn = 64;
     /** The launch angle of a thrown shot, whose motion is set right after it is made. */
-    static int maxSpeed;
+    static int launchAngle;
 
     private static Image buffer;
     // Per action: 1 pressed this frame, > 1 held, < 0 released this frame. keyCount collects the
@@ -63,7 +63,7 @@ abstract class Config extends Canvas implements Runnable {
 
     Config(Object midlet, Object display) {
         Config.midlet = (MIDlet)midlet;
-        uiState = (Display)display;
+        Config.display = (Display)display;
         setFullScreenMode(true);
         // Pad 1-4, fire 5, digits '0'-'9' 6-15, '*' 16, '#' 17, soft keys 18 and 19.
         int[] codes = {-1, -2, -3, -4, -5, 42, 35, LEFT_SOFT_KEY, RIGHT_SOFT_KEY};
@@ -81,14 +81,14 @@ abstract class Config extends Canvas implements Runnable {
     abstract void renderFrame();
 
     public void init() {
-        uiState.setCurrent(this);
+        display.setCurrent(this);
         new Thread(this).start();
     }
 
     public void resume() {
         paused = false;
         forceRepaint = true;
-        uiState.setCurrent(this);
+        display.setCurrent(this);
     }
 
     public void run() {

@@ -66,7 +66,7 @@ public final class EntityUpdater {
                             // Aim point is 20 units below the top of the player's box, less half
                             // the projectile height.
                             int n4 = ((int[])Actor.player[9])[1] + 20 - Actor.getHalfHeight(nArray);
-                            objectArray2 = Actor.spawnAt(objectArray, 2, 0, ((int[])objectArray[0])[7], ((int[])objectArray[9])[1], Config.maxSpeed);
+                            objectArray2 = Actor.spawnAt(objectArray, 2, 0, ((int[])objectArray[0])[7], ((int[])objectArray[9])[1], Config.launchAngle);
                             Actor.setPosition(objectArray2, Actor.getHalfWidth(nArray), Actor.getHalfHeight(nArray));
                             // ballistic launch: horizontal speed and vertical speed compensating gravity 384
                             Actor.setVelocity(objectArray2, (n2 << 8) / (ScreenLayout.tileSize + 3), ((n4 << 8) - ((ScreenLayout.tileSize + 3) * 384 * (ScreenLayout.tileSize + 3) >> 1)) / (ScreenLayout.tileSize + 3));

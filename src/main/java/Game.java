@@ -2562,7 +2562,7 @@ public final class Game extends Config implements RuntimeFlags, ScreenLayout, St
                     Config.loadResource("/5");
                     Config.readBlock(1);
                     Config.flushFrame();
-                    Ui.drawScreen(GloftMIB3.instance, Config.uiState, Config.canvasWidth, Config.canvasHeight);
+                    Ui.drawScreen(GloftMIB3.instance, Config.display, Config.canvasWidth, Config.canvasHeight);
                     break;
                 }
                 case 54: {

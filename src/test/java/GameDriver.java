@@ -39,7 +39,7 @@ public class GameDriver {
             f.setAccessible(true);
             Field d = javax.microedition.lcdui.Display.class.getDeclaredField("eventDispatcher");
             d.setAccessible(true);
-            Object events = d.get(Config.uiState);
+            Object events = d.get(Config.display);
             if (f.getBoolean(events)) {
                 f.setBoolean(events, false);
                 new Thread((Runnable)events).start();

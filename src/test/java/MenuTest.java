@@ -298,11 +298,11 @@ public class MenuTest {
 
     /** Waits for the display (which shows screens in its own thread) to show the game or another screen. */
     static javax.microedition.lcdui.Displayable shown(boolean game) throws Exception {
-        for (int i = 0; i < 100 && (Config.uiState.getCurrent() == GameDriver.game) != game; i++) {
+        for (int i = 0; i < 100 && (Config.display.getCurrent() == GameDriver.game) != game; i++) {
             Thread.sleep(20);
         }
-        assertEquals(game, Config.uiState.getCurrent() == GameDriver.game);
-        return Config.uiState.getCurrent();
+        assertEquals(game, Config.display.getCurrent() == GameDriver.game);
+        return Config.display.getCurrent();
     }
 
     @Test
