@@ -339,7 +339,7 @@ abstract class Config extends Canvas implements Runnable {
     }
 
     /** Closes the current pack. */
-    static void flushFrame() {
+    static void closePack() {
         pack = null;
     }
 
@@ -349,7 +349,7 @@ abstract class Config extends Canvas implements Runnable {
     }
 
     /** Item i of the current pack as a byte[], short[] or int[]. */
-    static Object loadShorts(int i) {
+    static Object readArray(int i) {
         byte[] data = readBlock(i);
         int type = data[0], count = readInt(data, 1);
         if (type == 0) {
@@ -375,7 +375,7 @@ abstract class Config extends Canvas implements Runnable {
     static void loadResource(String path, int sinItem, int other) {
         byte[] saved = pack;
         pack = readFile(path);
-        sinTable = (int[])loadShorts(sinItem);
+        sinTable = (int[])readArray(sinItem);
         pack = saved;
     }
 

@@ -856,7 +856,7 @@ public final class Game extends Config implements RuntimeFlags, ScreenLayout, St
                     if (code == 0) {
                         Config.loadResource("/4");
                         fonts[75] = createSprite(0, 1, true, true);
-                        Config.flushFrame();
+                        Config.closePack();
                         System.gc();
                         needsRedraw = true;
                         currentMenu = menuKeys;
@@ -2482,7 +2482,7 @@ public final class Game extends Config implements RuntimeFlags, ScreenLayout, St
         try {
             switch (Game.currentMenu[Game.opIndex]) {
                 case 0: {
-                    Config.flushFrame();
+                    Config.closePack();
                     break;
                 }
                 case 1: {
@@ -2547,21 +2547,21 @@ public final class Game extends Config implements RuntimeFlags, ScreenLayout, St
                     break;
                 }
                 case 32: {
-                    Game.fonts[77].loadData((short[])Config.loadShorts(2));
+                    Game.fonts[77].loadData((short[])Config.readArray(2));
                     break;
                 }
                 case 33: {
                     Config.loadResource("/5");
                     // Mask 1 with both flags true gives a looping sprite with layer 0 only.
                     Game.activeSprite = buildSprite(0, 1, true, true);
-                    Config.flushFrame();
+                    Config.closePack();
                     saveSettings();
                     break;
                 }
                 case 34: {
                     Config.loadResource("/5");
                     Config.readBlock(1);
-                    Config.flushFrame();
+                    Config.closePack();
                     Ui.drawScreen(GloftMIB3.instance, Config.display, Config.canvasWidth, Config.canvasHeight);
                     break;
                 }

@@ -187,7 +187,7 @@ public class Route {
         try {
             Config.loadResource(pack);
             byte[] data = Config.readBlock(id);
-            Config.flushFrame();
+            Config.closePack();
             if (data.length > 0) {
                 Player p = Manager.createPlayer(new ByteArrayInputStream(data), sample ? "audio/x-wav" : "audio/midi");
                 p.realize();

@@ -96,9 +96,9 @@ public class ConfigTest {
         Config.loadResource("/cfgpack");
         assertArrayEquals(new byte[] {7, 8, 9}, Config.readBlock(0));
         assertEquals(0, Config.readBlock(1).length);
-        assertArrayEquals(new short[] {-2, 0x1234}, (short[])Config.loadShorts(2));
+        assertArrayEquals(new short[] {-2, 0x1234}, (short[])Config.readArray(2));
         assertNull(Config.readBlock(3));
-        Config.flushFrame();
+        Config.closePack();
         assertNull(Config.readBlock(0));
         Config.loadAsset("/cfgmissing");
         Config.loadResource("/cfgmissing");
