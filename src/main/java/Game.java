@@ -2406,7 +2406,7 @@ public final class Game extends Config implements RuntimeFlags, ScreenLayout, St
         Game.fonts[77].updateSlot(0);
         // Labels sit one line above cornerY, using the offset fonts[77] reports for index 1 after
         // variant 0 is selected.
-        final int lineHeight = Game.fonts[77].getOffset(1);
+        final int lineHeight = Game.fonts[77].getLineHeight(1);
         if (Game.lastKey != -1) {
             if (Game.lastKey == -2) {
                 // The triangle is hidden when int slot 18 of the first display item equals 458752
@@ -2552,7 +2552,7 @@ public final class Game extends Config implements RuntimeFlags, ScreenLayout, St
                 }
                 case 33: {
                     Config.loadResource("/5");
-                    // Mask 1 with both flags true gives a looping sprite with layer 0 only.
+                    // Mask 1 with both flags true gives a finished sprite with layer 0 only.
                     Game.activeSprite = buildSprite(0, 1, true, true);
                     Config.closePack();
                     saveSettings();
@@ -2917,8 +2917,8 @@ public final class Game extends Config implements RuntimeFlags, ScreenLayout, St
     /**
      * Reads its data from block n, then adds layer i for each set bit i of n2, but only when b is
      * true; for example, n2 = 5 (binary 101) gives layers 0 and 2. n2 must not be negative,
-     * because a negative value never shifts down to 0. Looping is set only when b and b2 are both
-     * true.
+     * because a negative value never shifts down to 0. The build is finished only when b and b2
+     * are both true.
      */
     private static Sprite buildSprite(final int n, final int n2, final boolean b, final boolean b2) {
         final Sprite sprite = new Sprite();
@@ -2930,7 +2930,7 @@ public final class Game extends Config implements RuntimeFlags, ScreenLayout, St
             }
         }
         if (b && b2) {
-            sprite.setLooping(true);
+            sprite.finishBuild(true);
         }
         return sprite;
     }

@@ -66,7 +66,7 @@ public class Route {
 
     /** Sprite frame shown now. */
     public int getId() {
-        return graph.nextIndex(animation, frame);
+        return graph.frameAt(animation, frame);
     }
 
     /** Advances by n game ticks; each step lasts the ticks of the sprite data (at least 1). */

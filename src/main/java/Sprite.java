@@ -105,7 +105,7 @@ public class Sprite {
     }
 
     /** Finishing after the build: rectangles keep no raw data to drop. */
-    public void setLooping(boolean finish) {
+    public void finishBuild(boolean finish) {
     }
 
     public void release() {
@@ -195,12 +195,12 @@ public class Sprite {
     }
 
     /** Frame shown at step aframe of animation anim, or -1. */
-    public int nextIndex(int anim, int aframe) {
+    public int frameAt(int anim, int aframe) {
         return anim >= 0 && anim < animations.length && aframe >= 0 && 5 * aframe < animations[anim].length ? animations[anim][5 * aframe] : -1;
     }
 
     /** Rectangles of frame, 0 if there is no such frame. */
-    public int nextIndex(int frame) {
+    public int rectCount(int frame) {
         return frame >= 0 && frame < frames.length ? (frames[frame].length - 4) / 5 : 0;
     }
 
@@ -215,7 +215,7 @@ public class Sprite {
     // --- text ---
 
     /** Line height of the text (the system font has one for every index). */
-    public int getOffset(int i) {
+    public int getLineHeight(int i) {
         return font.getHeight();
     }
 

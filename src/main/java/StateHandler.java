@@ -59,7 +59,7 @@ public final class StateHandler {
                                 // The state variable is overwritten again with the route index two
                                 // steps past the current one; a value above 1 is needed before a
                                 // projectile can be spawned.
-                                if ((state = ((Route) actorObj[10]).graph.nextIndex(((Route) actorObj[10]).graph.nextIndex(Actor.animationFrame(actorObj), (route = (Route) actorObj[10]).frame))) > 1
+                                if ((state = ((Route) actorObj[10]).graph.rectCount(((Route) actorObj[10]).graph.frameAt(Actor.animationFrame(actorObj), (route = (Route) actorObj[10]).frame))) > 1
                                         && (!Actor.ready || Actor.count < 1)) {
                                     Actor.count++;
                                     // The centre uses the sum of the two corners shifted right by

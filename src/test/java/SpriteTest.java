@@ -28,11 +28,11 @@ public class SpriteTest {
         assertEquals(10, s.getFrameWidth(0));
         assertEquals(6, s.getFrameHeight(0));
         assertEquals(-5, s.frames[0][0]);
-        assertEquals(2, s.nextIndex(0));
-        assertEquals(0, s.nextIndex(1));
+        assertEquals(2, s.rectCount(0));
+        assertEquals(0, s.rectCount(1));
         assertEquals(2, s.getFrameCount(0));
-        assertEquals(1, s.nextIndex(0, 0));
-        assertEquals(0, s.nextIndex(0, 1));
+        assertEquals(1, s.frameAt(0, 0));
+        assertEquals(0, s.frameAt(0, 1));
         assertArrayEquals(new int[] {1, 3, 2, -1, 1, 0, 5, 0, 0, 0}, s.animations[0]);
     }
 
@@ -46,6 +46,6 @@ public class SpriteTest {
         assertEquals(0, s.frames.length);
         assertEquals(1, s.getFrameCount(0));
         assertEquals(0, s.getFrameWidth(0));
-        assertEquals(-1, s.nextIndex(3, 0));
+        assertEquals(-1, s.frameAt(3, 0));
     }
 }
