@@ -2533,7 +2533,7 @@ public final class Game extends Config implements RuntimeFlags, ScreenLayout, St
                     // can be reclaimed.
                     Game.spriteList[0] = null;
                     Game.backBuffer = null;
-                    Route.setActive(0, true);
+                    Route.clearLayer(0, true);
                     System.gc();
                     break;
                 }
@@ -2621,7 +2621,7 @@ public final class Game extends Config implements RuntimeFlags, ScreenLayout, St
                             Game.animStep = bytes[9];
                             Game.animSpeed = bytes[12];
                             try {
-                                Route.setCapacity(bytes[5]);
+                                Route.setVolume(bytes[5]);
                             }
                             catch (Exception ex) {}
                         }
@@ -2834,7 +2834,7 @@ public final class Game extends Config implements RuntimeFlags, ScreenLayout, St
                 case 39: {
                     Config.loadAsset("/0");
                     Route.reserve(23);
-                    Route.setCapacity(100);
+                    Route.setVolume(100);
                     for (int n37 = 0; n37 < 23; ++n37) {
                         final int n38 = n37;
                         loadResource = 0;
@@ -2863,14 +2863,14 @@ public final class Game extends Config implements RuntimeFlags, ScreenLayout, St
                 }
                 case 56: {
                     Route.setRect(Config.canvasWidth, Config.canvasHeight - 86 + 40, 20, 20);
-                    Route.setupRoute(0, new byte[] { 1, 1, 1, 1 }, null, null, null, true, 16, 0, 0);
+                    Route.setupLayer(0, new byte[] { 1, 1, 1, 1 }, null, null, null, true, 16, 0, 0);
                     break;
                 }
                 case 41: {
                     final byte[] block3 = Config.readBlock(2);
                     // Passes spriteList[0], which is whatever buildLayerMask (opcode 43) last
                     // built, or null after opcode 21.
-                    Route.setupRoute(0, block3, Config.readBlock(3), null, Game.spriteList[0], true, 16, 0, 0);
+                    Route.setupLayer(0, block3, Config.readBlock(3), null, Game.spriteList[0], true, 16, 0, 0);
                     Game.mapCols = Config.readShort(block3, 0);
                     Game.mapHeight = Config.readShort(block3, 2);
                     // The map size comes from the first two shorts of block 2, in tiles of 20

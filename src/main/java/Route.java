@@ -115,7 +115,7 @@ public class Route {
      * Sets layer up from a header (s16 columns, s16 rows), a map (one byte per tile, row by row) and a
      * tileset whose frame t is tile t. The other arguments are not needed by this engine.
      */
-    public static void setupRoute(int layer, byte[] header, byte[] map, byte[] extra, Sprite tileset, boolean b, int n, int p, int q) {
+    public static void setupLayer(int layer, byte[] header, byte[] map, byte[] extra, Sprite tileset, boolean b, int n, int p, int q) {
         int[] s = layerStates[layer];
         s[0] = Config.readShort(header, 0);
         s[1] = Config.readShort(header, 2);
@@ -126,7 +126,7 @@ public class Route {
     }
 
     /** Frees layer's map and tileset, and with release its back buffer. */
-    public static void setActive(int layer, boolean release) {
+    public static void clearLayer(int layer, boolean release) {
         maps[layer] = null;
         tilesets[layer] = null;
         if (release) {
@@ -170,7 +170,7 @@ public class Route {
         loaded = new boolean[n];
     }
 
-    public static void setCapacity(int vol) {
+    public static void setVolume(int vol) {
         volume = vol;
     }
 

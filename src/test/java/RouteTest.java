@@ -7,7 +7,7 @@ public class RouteTest {
 
     @Test
     public void tileAtReadsTheMapRowByRow() {
-        Route.setupRoute(1, new byte[] {3, 0, 2, 0}, new byte[] {0, 1, 2, 3, 4, (byte)200}, null, null, true, 16, 0, 0);
+        Route.setupLayer(1, new byte[] {3, 0, 2, 0}, new byte[] {0, 1, 2, 3, 4, (byte)200}, null, null, true, 16, 0, 0);
         assertEquals(3, Route.layerStates[1][0]);
         assertEquals(2, Route.layerStates[1][1]);
         assertEquals(2, Route.tileAt(1, 2, 0));
