@@ -3983,7 +3983,7 @@ public final class Game extends Config implements RuntimeFlags, ScreenLayout, St
       channel = 0;
     }
 
-    // Outside state 12, a track starts when the channel is idle, or when its tileCosts value is
+    // Outside state 12, a track starts when the channel is idle, or when its trackPriorities value is
     // lower than that of the current track. In state 12 it always plays with its tileFlags value
     // and currentTrack is left unchanged.
     if (state != 12)
@@ -3992,11 +3992,11 @@ public final class Game extends Config implements RuntimeFlags, ScreenLayout, St
       if ((Route.getPlayer(channel) == null) || (Route.getState(channel) != 400))
       {
         currentTrack = trackId;
-        Route.play(channel, trackId, 1, 100, TileTables.tileCosts[trackId]);
-      } else if (TileTables.tileCosts[trackId] < TileTables.tileCosts[currentTrack])
+        Route.play(channel, trackId, 1, 100, TileTables.trackPriorities[trackId]);
+      } else if (TileTables.trackPriorities[trackId] < TileTables.trackPriorities[currentTrack])
       {
         currentTrack = trackId;
-        Route.play(channel, trackId, 1, 100, TileTables.tileCosts[trackId]);
+        Route.play(channel, trackId, 1, 100, TileTables.trackPriorities[trackId]);
       }
     }
     else Route.play(channel, trackId, 1, 100, TileTables.tileFlags[trackId]);
@@ -5239,8 +5239,8 @@ public final class Game extends Config implements RuntimeFlags, ScreenLayout, St
         Game.parseScript(Game.bootData);
         Game.difficulty = 0;
         Game.setActiveIndex(18);
-        // The sound comes from stepModes for the current level, so levelIndex must already be set.
-        Game.setCurrentSound(0, TileTables.stepModes[Game.levelIndex], false);
+        // The sound comes from levelTracks for the current level, so levelIndex must already be set.
+        Game.setCurrentSound(0, TileTables.levelTracks[Game.levelIndex], false);
         Actor.fastForward = false;
     }
 
@@ -5265,7 +5265,7 @@ public final class Game extends Config implements RuntimeFlags, ScreenLayout, St
                 Game.eventId = 0;
                 Game.demoMode = false;
                 if (Game.lastScene != 15) {
-                    Game.setCurrentSound(0, TileTables.stepModes[Game.levelIndex], false);
+                    Game.setCurrentSound(0, TileTables.levelTracks[Game.levelIndex], false);
                 }
                 Actor.fastForward = false;
             }

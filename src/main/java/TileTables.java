@@ -1,8 +1,8 @@
 interface TileTables {
     /**
-     * Cost for each tile kind, indexed by tile code.
+     * Priority of each sound track, indexed by track id: a lower value takes the channel over.
      */
-    int[] tileCosts = {
+    int[] trackPriorities = {
         1, 1, 1, 1, 1,
         1, 1, 1, 1,
         2, 3, 4,
@@ -27,7 +27,7 @@ interface TileTables {
         15, 15, 15, 3, 15, 15, 15               /* 41-47 */
     };
 
-    int[] stepModes = {1, 2, 3, 4, 5, 1, 2};
+    int[] levelTracks = {1, 2, 3, 4, 5, 1, 2};
 
     /**
      * Tile codes treated as gates.

@@ -95,7 +95,7 @@ public class PlayTest {
         enterLevel();
         // the first start counts as a started game in the settings
         assertEquals(1, Config.loadRecord("MIB3_COMMON")[13]);
-        assertEquals(TileTables.stepModes[0], GameDriver.getInt("currentTrack"));
+        assertEquals(TileTables.levelTracks[0], GameDriver.getInt("currentTrack"));
         assertEquals(70, heroX());
         walkTo(400);
         // the camera keeps the hero on the screen
@@ -303,7 +303,7 @@ public class PlayTest {
         enterLevel();
         assertEquals(1, Game.levelIndex);
         assertEquals(Config.getText(82), GameDriver.get("titleText"));
-        assertEquals(TileTables.stepModes[1], GameDriver.getInt("currentTrack"));
+        assertEquals(TileTables.levelTracks[1], GameDriver.getInt("currentTrack"));
     }
 
     /** The texts the results screen draws in one frame. */
