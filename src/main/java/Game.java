@@ -1006,19 +1006,19 @@ public final class Game extends Config implements RuntimeFlags, ScreenLayout, St
                         // each part down.
                         if (canScroll && (offsetY > 0)) {
                             int end = (opIndex + 2) < opCount ? (opIndex + 2) : opCount;
-                            int start = PanelMetrics.panelHeight * (opIndex + 1) / opCount;
-                            int ends = PanelMetrics.panelHeight * end / opCount;
+                            int start = PanelMetrics.panelWidth * (opIndex + 1) / opCount;
+                            int ends = PanelMetrics.panelWidth * end / opCount;
                             int endPos = ((ends - start) / offsetY);
-                            if ((barWidth = ((PanelMetrics.panelHeight * (opIndex + 1) / opCount) + (endPos * (offsetX + 1)))) > ends) {
+                            if ((barWidth = ((PanelMetrics.panelWidth * (opIndex + 1) / opCount) + (endPos * (offsetX + 1)))) > ends) {
                                 barWidth = ends;
                             }
                         } else {
-                            barWidth = PanelMetrics.panelHeight * (opIndex + 1) / opCount;
+                            barWidth = PanelMetrics.panelWidth * (opIndex + 1) / opCount;
                         }
                         // When opIndex + 1 exceeds opCount, the computed width would run past the
                         // frame, so it is capped at WIDTH.
-                        if (barWidth > PanelMetrics.panelHeight) {
-                            barWidth = PanelMetrics.panelHeight;
+                        if (barWidth > PanelMetrics.panelWidth) {
+                            barWidth = PanelMetrics.panelWidth;
                         }
                         // The bar is drawn while loading, and on ordinary loads even after the
                         // script has finished. A finished game load shows blinking text 79
@@ -1033,15 +1033,15 @@ public final class Game extends Config implements RuntimeFlags, ScreenLayout, St
                             int viewH4 = Config.canvasHeight;
                             Config.clipArea(Config.graphics, 0, 0, viewW6, viewH4);
                             Config.graphics.setColor(0);
-                            Config.graphics.fillRect(((ScreenLayout.screenWidth / 2) - (PanelMetrics.panelHeight / 2)), PanelMetrics.panelTop, PanelMetrics.panelHeight, 5);
+                            Config.graphics.fillRect(((ScreenLayout.screenWidth / 2) - (PanelMetrics.panelWidth / 2)), PanelMetrics.panelTop, PanelMetrics.panelWidth, 5);
                             Config.graphics.setColor(7527916);
-                            Config.graphics.drawRect(((ScreenLayout.screenWidth / 2) - (PanelMetrics.panelHeight / 2)), PanelMetrics.panelTop, PanelMetrics.panelHeight, 5);
+                            Config.graphics.drawRect(((ScreenLayout.screenWidth / 2) - (PanelMetrics.panelWidth / 2)), PanelMetrics.panelTop, PanelMetrics.panelWidth, 5);
                             // The clip starts one pixel inside the frame. The fill is shifted a
                             // full WIDTH to the left and moved right by barWidth, so exactly
                             // barWidth pixels of it show inside the frame, growing from the left.
-                            Config.graphics.setClip(((ScreenLayout.screenWidth / 2) - (PanelMetrics.panelHeight / 2)) + 1, 0, PanelMetrics.panelHeight, ScreenLayout.screenHeight);
+                            Config.graphics.setClip(((ScreenLayout.screenWidth / 2) - (PanelMetrics.panelWidth / 2)) + 1, 0, PanelMetrics.panelWidth, ScreenLayout.screenHeight);
                             Config.graphics.setColor(7527916);
-                            Config.graphics.fillRect((((ScreenLayout.screenWidth / 2) - ((PanelMetrics.panelHeight * 3) / 2)) + barWidth), (PanelMetrics.panelTop + 1), (PanelMetrics.panelHeight), 4);
+                            Config.graphics.fillRect((((ScreenLayout.screenWidth / 2) - ((PanelMetrics.panelWidth * 3) / 2)) + barWidth), (PanelMetrics.panelTop + 1), (PanelMetrics.panelWidth), 4);
                         }
                         if (finished && ((currentMenu == codeTable) || (currentMenu == menuExtra))) {
                             int screenW = ScreenLayout.screenWidth;
