@@ -26,7 +26,7 @@ PACKS = {'4': 1, 'EN': 8, '2': 3, '7': 80, '5': 2, '1': 2, '0': 1, '3': 23, '8':
 PACKS.update((str(p), 1) for p in range(10, 15))
 LEVELS = [str(p) for p in range(15, 22)]
 
-# operand bytes of the cutscene commands 100-110 (StepConstants.cycleSteps)
+# operand bytes of the cutscene commands 100-110 (StepConstants.commandArgLengths)
 CMD_BYTES = [6, 2, 4, 0, 5, 6, 8, 10, 2, 4, 6]
 
 

@@ -6835,7 +6835,7 @@ public final class Game extends Config implements RuntimeFlags, ScreenLayout, St
 
 	private static int commandArgLength(int opcode) {
 		// Indexed by opcode minus 100, so it only holds for opcodes of 100 and above.
-		return StepConstants.cycleSteps[opcode - 100];
+		return StepConstants.commandArgLengths[opcode - 100];
 	}
 
 	/**
