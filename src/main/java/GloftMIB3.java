@@ -27,7 +27,7 @@ extends MIDlet {
         Config.paused = true;
     }
 
-    public final void destroyApp(boolean bl) {
+    public final void destroyApp(boolean unconditional) {
         if (gameCanvas != null) {
             // Exit code -1 is set only when a game canvas exists.
             Config.runState = -1;
