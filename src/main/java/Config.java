@@ -153,8 +153,8 @@ abstract class Config extends Canvas implements Runnable {
         return a == null ? 0 : a.intValue();
     }
 
-    /** Maps a device key code to an action; the flag is false at every call. */
-    static void mapKey(boolean flag, int keyCode, int action) {
+    /** Maps a device key code to an action; the first argument is false at every call. */
+    static void mapKey(boolean unused, int keyCode, int action) {
         keyMap.put(new Integer(keyCode), new Integer(action));
     }
 

@@ -323,7 +323,7 @@ public class Sprite {
     }
 
     /** Draws value in decimal (anchor 0 = TOP|LEFT). */
-    public void drawNumber(Graphics g, int value, int radix, int pad, int x, int y, int anchor, boolean b) {
+    public void drawNumber(Graphics g, int value, int radix, int pad, int x, int y, int anchor, boolean unused) {
         drawString(g, Integer.toString(value, radix), x, y, anchor == 0 ? Graphics.TOP | Graphics.LEFT : anchor);
     }
 
