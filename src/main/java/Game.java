@@ -1923,7 +1923,7 @@ public final class Game extends Config implements RuntimeFlags, ScreenLayout, St
                         }
                         titleText = Config.getText(71);
                         titleText = Config.formatText(titleText, Config.midlet.getAppProperty("MIDlet-Version"));
-                        labelWidths = fonts[77].wrapText(titleText, ScreenLayout.menuX, false);
+                        labelWidths = fonts[77].wrapText(titleText, ScreenLayout.scrollWidth, false);
                         textHeight = labelWidths[0];
                         opIndex = 30 + ScreenLayout.creditsHeight;
                         needsRedraw = true;
@@ -5280,7 +5280,7 @@ public final class Game extends Config implements RuntimeFlags, ScreenLayout, St
                 }
                 if (Game.blackout) {
                     Game.titleText = lookupLabel(1, Game.currentSegment);
-                    Game.labelWidths = Game.fonts[77].wrapText(Game.titleText, ScreenLayout.menuX, false);
+                    Game.labelWidths = Game.fonts[77].wrapText(Game.titleText, ScreenLayout.scrollWidth, false);
                 }
             }
             else {
@@ -5354,7 +5354,7 @@ public final class Game extends Config implements RuntimeFlags, ScreenLayout, St
                 }
                 if (Game.currentSegment != Game.hashSeedB) {
                     Game.titleText = lookupLabel(1 + Game.levelIndex, Game.hashSeedB);
-                    Game.labelWidths = Game.fonts[77].wrapText(Game.titleText, ScreenLayout.menuX, false);
+                    Game.labelWidths = Game.fonts[77].wrapText(Game.titleText, ScreenLayout.scrollWidth, false);
                     Game.currentSegment = Game.hashSeedB;
                     Game.menuCursor = 0;
                     Game.menuOffset = 0;
@@ -5556,7 +5556,7 @@ public final class Game extends Config implements RuntimeFlags, ScreenLayout, St
             // line from index 1.
             if (Game.demoMode && Game.eventId != 0 && Game.frameCount != 0 && Game.frameCount % Game.eventId == 0) {
                 short[] layout;
-                final short lineCount = (short)((layout = Game.fonts[77].wrapText(Game.labelTexts[Game.currentFrame], ScreenLayout.iconX, false))[0]);
+                final short lineCount = (short)((layout = Game.fonts[77].wrapText(Game.labelTexts[Game.currentFrame], ScreenLayout.captionWidth, false))[0]);
                 int lineEnd;
                 // lineEnd comes from the second line of the two-line window starting at
                 // labelWidth[0], or from the last line when fewer remain. With 5 lines and window
@@ -5695,7 +5695,7 @@ public final class Game extends Config implements RuntimeFlags, ScreenLayout, St
 						// d[0] holds a count, and later entries are read in triples at index
 						// k*3+1. The value read this way is the target for labelHeight[0] at the
 						// current reveal position, or at the end of the text.
-						short[] d = s.wrapText(labelTexts[currentFrame], ScreenLayout.iconX, false);
+						short[] d = s.wrapText(labelTexts[currentFrame], ScreenLayout.captionWidth, false);
 						if ( d[0]  > labelWidth[0] + 2 ) line = d[ (labelWidth[0] + 1) * 3 +1 ];
 						else line = d[ (d[0] -1) * 3 +1 ];
 
@@ -5806,7 +5806,7 @@ public final class Game extends Config implements RuntimeFlags, ScreenLayout, St
 		Graphics graphics = Config.graphics;
 		Sprite spr = fonts[77];
 		String s = labelTexts[currentFrame];
-		int maxWidth = ScreenLayout.iconX;
+		int maxWidth = ScreenLayout.captionWidth;
 		int line;
 		if ( (d = spr.wrapText(s, maxWidth, false))[0] > labelWidth[0] + 2 ) line = d[ (labelWidth[0] + 1) * 3 +1 ];
 		else line = d[ (d[0] -1) * 3 +1 ];

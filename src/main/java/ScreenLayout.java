@@ -24,11 +24,11 @@ interface ScreenLayout {
      */
     public static final int creditsHeight = screenHeight - 60;
     /**
-     * Wrap widths: scrolled text (menuX), captions inside the panel (iconX, text at x 5), and
+     * Wrap widths: scrolled text (scrollWidth), captions inside the panel (captionWidth, text at x 5), and
      * the help pages (textWidth).
      */
-    public static final int menuX = screenWidth - 20;
-    public static final int iconX = screenWidth - 10;
+    public static final int scrollWidth = screenWidth - 20;
+    public static final int captionWidth = screenWidth - 10;
     public static final int textWidth = screenWidth - 20;
     /**
      * Width of the caption panel at the top of the screen.
