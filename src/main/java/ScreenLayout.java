@@ -84,5 +84,5 @@ interface ScreenLayout {
     /**
      * (x, y) points a flying unit visits in turn, relative to the view (placeholder path).
      */
-    public static final int[] buttonBounds = {40, 100, 200, 100, 120, 60};
+    public static final int[] chasePoints = {40, 100, 200, 100, 120, 60};
 }

@@ -286,7 +286,7 @@ public final class UnitController {
                             // unit[7][8] chooses the chase style: 0 and 3 move on both axes at
                             // once, 1 moves on Y before X, 2 waits until unit[0][22] reaches 1000,
                             // 4 circles at radius unit[6][2], and 5 follows the screen points in
-                            // buttonBounds.
+                            // chasePoints.
                             switch (((int[]) unit[7])[8]) {
                                 case 0:
                                 case 3:
@@ -388,10 +388,10 @@ public final class UnitController {
                                 case 5:
                                     int goalY;
                                     Actor.updateTargetInfo(unit, player);
-                                    // buttonBounds holds (x, y) pairs indexed by unit[6][3]. Y is
+                                    // chasePoints holds (x, y) pairs indexed by unit[6][3]. Y is
                                     // mirrored when the player faces negative.
-                                    int goalX = ScreenLayout.buttonBounds[((int[]) unit[6])[3]] + Game.cameraX;
-                                    goalY = ScreenLayout.buttonBounds[((int[]) unit[6])[3] + 1];
+                                    int goalX = ScreenLayout.chasePoints[((int[]) unit[6])[3]] + Game.cameraX;
+                                    goalY = ScreenLayout.chasePoints[((int[]) unit[6])[3] + 1];
                                     if (Actor.gravityDirection(player) < 0) {
                                         goalY = ScreenLayout.screenHeight - goalY;
                                     }
@@ -413,7 +413,7 @@ public final class UnitController {
                                     if (Actor.approxDistance(goalX - ((int[]) unit[0])[7], goalY - ((int[]) unit[0])[8]) <= 60) {
                                         // After the last pair the style drops to 0, so the index
                                         // never goes past the end of the array.
-                                        if (((int[]) unit[6])[3] >= ScreenLayout.buttonBounds.length - 2) {
+                                        if (((int[]) unit[6])[3] >= ScreenLayout.chasePoints.length - 2) {
                                             ((int[]) unit[7])[8] = 0;
                                         } else {
                                             ((int[]) unit[6])[3] += 2;
