@@ -66,12 +66,12 @@ abstract class Config extends Canvas implements Runnable {
         Config.display = (Display)display;
         setFullScreenMode(true);
         // Pad 1-4, fire 5, digits '0'-'9' 6-15, '*' 16, '#' 17, soft keys 18 and 19.
-        int[] codes = {-1, -2, -3, -4, -5, 42, 35, LEFT_SOFT_KEY, RIGHT_SOFT_KEY};
+        int[] codes = {-1, -2, -3, -4, -5, KEY_STAR, KEY_POUND, LEFT_SOFT_KEY, RIGHT_SOFT_KEY};
         for (int i = 0; i < codes.length; i++) {
             mapKey(false, codes[i], i < 5 ? i + 1 : i + 11);
         }
         for (int i = 0; i < 10; i++) {
-            mapKey(false, 48 + i, 6 + i);
+            mapKey(false, KEY_NUM0 + i, 6 + i);
         }
         buffer = Image.createImage(canvasWidth, canvasHeight);
         graphics = buffer.getGraphics();
