@@ -525,7 +525,7 @@ public final class Actor {
         setFlag(e, 1);
     }
 
-    static void setRunning(Object[] e, boolean left) {
+    static void setFacingLeft(Object[] e, boolean left) {
         if (left) setFlag(e, 1);
         else clearFlag(e, 1);
     }
@@ -667,7 +667,7 @@ public final class Actor {
     }
 
     /** Hit flash of v ticks. */
-    static void setHitPhase(Object[] e, int v) {
+    static void setFlash(Object[] e, int v) {
         ((int[]) e[0])[FLASH] = v;
     }
 
@@ -782,7 +782,7 @@ public final class Actor {
 
     /** Turns e toward target. */
     static void updateTargetInfo(Object[] e, Object[] target) {
-        setRunning(e, centerX(target) < centerX(e));
+        setFacingLeft(e, centerX(target) < centerX(e));
     }
 
     /**
@@ -901,7 +901,7 @@ public final class Actor {
     /** Faces along the velocity on axis 0 (x) when it moves. */
     static void setDirection(Object[] e, int axis, int unused) {
         int v = ((int[]) e[0])[12 + axis];
-        if (v != 0) setRunning(e, v < 0);
+        if (v != 0) setFacingLeft(e, v < 0);
     }
 
     /** Knock-back: thrown away from the player at the recoil speed, and move timer k started. */
@@ -1150,10 +1150,10 @@ public final class Actor {
         }
         gridCols = right / gridSize + 3;
         gridRows = bottom / gridSize + 3;
-        gridCells = new java.util.Vector[gridCols][gridRows];
+        gridCells = new Vector[gridCols][gridRows];
         for (int c = 0; c < gridCols; c++)
             for (int r = 0; r < gridRows; r++)
-                gridCells[c][r] = new java.util.Vector();
+                gridCells[c][r] = new Vector();
         overflowList.removeAllElements();
         for (Object[] e = listHeads[1]; e != null; e = (Object[]) e[2]) {
             e[1] = null;
@@ -1175,13 +1175,13 @@ public final class Actor {
     static void moveInGrid(Object[] e) {
         int[] s = (int[]) e[0];
         int[] box = (int[]) e[9];
-        java.util.Vector cell = overflowList;
+        Vector cell = overflowList;
         int col = s[7] / gridSize + 1, row = s[8] / gridSize + 1;
         if (gridCells != null && s[5] < 500 && s[7] >= 0 && s[8] >= 0 && col < gridCols && row < gridRows
                 && box[2] - box[0] <= gridSize && box[3] - box[1] <= gridSize)
             cell = gridCells[col][row];
         if (e[1] != cell) {
-            if (e[1] != null) ((java.util.Vector) e[1]).removeElement(e);
+            if (e[1] != null) ((Vector) e[1]).removeElement(e);
             cell.addElement(e);
             e[1] = cell;
         }
@@ -1225,7 +1225,7 @@ public final class Actor {
     static void processRemovals() {
         for (int i = 0; i < drawQueue.size(); i++) {
             Object[] e = (Object[]) drawQueue.elementAt(i);
-            if (e[1] != null) ((java.util.Vector) e[1]).removeElement(e);
+            if (e[1] != null) ((Vector) e[1]).removeElement(e);
             e[1] = null;
             unlinkRecord(e, 1);
             // Links left from an earlier frame must not be followed: only a record in this
@@ -1273,7 +1273,7 @@ public final class Actor {
         processRemovals();
     }
 
-    private static void deactivateRuntime(java.util.Vector cell) {
+    private static void deactivateRuntime(Vector cell) {
         for (int i = 0; i < cell.size(); i++)
             if (testFlag((Object[]) cell.elementAt(i), 2097152)) deactivate((Object[]) cell.elementAt(i));
     }
@@ -1440,7 +1440,7 @@ public final class Actor {
             if (s[19] == 14) setSpeedX(e, 0);
             else if (s[19] != 5 && s[19] != 7) {
                 setSpeedX(e, right ? WALK : left ? -WALK : 0);
-                if (left || right) setRunning(e, left);
+                if (left || right) setFacingLeft(e, left);
                 if (control && firePressed) {
                     setState(e, 14);
                     // with a weapon ([35]) and its shots ([36]) the attack also fires
@@ -1459,7 +1459,7 @@ public final class Actor {
         case 131072:
             if (s[19] != 202) {
                 setSpeedX(e, right ? WALK : left ? -WALK : 0);
-                if (left || right) setRunning(e, left);
+                if (left || right) setFacingLeft(e, left);
             }
             advance(e, false, true);
             if (s[13] >= 0 && isGrounded(e)) {

@@ -69,10 +69,10 @@ public final class EntityUpdater {
                             objectArray2 = Actor.spawnAt(objectArray, 2, 0, ((int[])objectArray[0])[7], ((int[])objectArray[9])[1], Config.launchAngle);
                             Actor.setPosition(objectArray2, Actor.getHalfWidth(nArray), Actor.getHalfHeight(nArray));
                             // ballistic launch: horizontal speed and vertical speed compensating gravity 384
-                            Actor.setVelocity(objectArray2, (n2 << 8) / (ScreenLayout.tileSize + 3), ((n4 << 8) - ((ScreenLayout.tileSize + 3) * 384 * (ScreenLayout.tileSize + 3) >> 1)) / (ScreenLayout.tileSize + 3));
+                            Actor.setVelocity(objectArray2, (n2 << 8) / (ScreenLayout.tileSize + 3), ((n4 << 8) - ((ScreenLayout.tileSize + 3) * Actor.GRAVITY * (ScreenLayout.tileSize + 3) >> 1)) / (ScreenLayout.tileSize + 3));
                             // Gravity here must stay 384 to match the vertical term above, or the
                             // shot misses its mark.
-                            Actor.setAcceleration(objectArray2, 0, 384);
+                            Actor.setAcceleration(objectArray2, 0, Actor.GRAVITY);
                         }
                         Actor.animate(objectArray);
                         break;
@@ -199,7 +199,7 @@ public final class EntityUpdater {
                                 Actor.onHit(objectArray);
                                 // Local route 0 also sets phase 5.
                                 if (Actor.getRouteIdLocal(objectArray) == 0) {
-                                    Actor.setHitPhase(objectArray, 5);
+                                    Actor.setFlash(objectArray, 5);
                                 }
                                 Actor.addHealth(objectArray, -Actor.hitDamage);
                                 Actor.setCooldown(objectArray, 8);

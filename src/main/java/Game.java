@@ -5043,7 +5043,7 @@ public final class Game extends Config implements RuntimeFlags, ScreenLayout, St
                 ((int[])Actor.player[0])[7] = Config.readShort(Actor.keyBuffer, 2);
                 ((int[])Actor.player[0])[8] = Config.readShort(Actor.keyBuffer, 4);
                 ((int[])Actor.player[0])[9] = Config.readShort(Actor.keyBuffer, 6);
-                Actor.setRunning(Actor.player, Config.readShort(Actor.keyBuffer, 10) == 1);
+                Actor.setFacingLeft(Actor.player, Config.readShort(Actor.keyBuffer, 10) == 1);
                 // Walks list 1 through slot 2. A record flagged 2097152 is dropped: the walk steps
                 // to the next record, then unlinks the dropped one.
                 Object[] o = Actor.listHeads[1];
