@@ -112,11 +112,12 @@ public final class Actor {
     // ---- input flags, set by Game every frame and cleared by EntityUtils.resetFlags
     static boolean upPressed, downPressed, leftPressed, rightPressed, firePressed;
     static boolean leftHeld, rightHeld, fireHeld, starPressed, poundPressed;
-    static boolean upHeld, jumpPressed, dashing, jumpHeld, flagAirborne, downHeld, downRightHeld;
-    static boolean softLeftPressed, softRightPressed, actionHeld;
-    // key codes Game assigns before sampling the keys
-    static int layerBack, STATE_ATTACK, STATE_MOVE, STATE_WAIT, kindPlayer, STATE_SELECT;
-    static int STATE_MENU = 1;
+    static boolean upHeld, upLeftPressed, upRightPressed, upLeftHeld, upRightHeld, downLeftHeld, downRightHeld;
+    static boolean downLeftPressed, downRightPressed, actionHeld;
+    // key codes (Config actions) Game assigns before sampling the keys; the diagonals are the
+    // digit keys 1, 3, 7 and 9
+    static int keyUpLeft, keyDownLeft, keyDownRight, keyUpRight, keyUp, keyDown;
+    static int keyHoldUp = 1;
 
     // ---- position and geometry
 
@@ -939,7 +940,7 @@ public final class Actor {
     /** Drops the walk keys for this frame, so a rider stays put. */
     static void resetPath() {
         upPressed = downPressed = leftPressed = rightPressed = false;
-        leftHeld = rightHeld = upHeld = downHeld = jumpPressed = jumpHeld = false;
+        leftHeld = rightHeld = upHeld = downLeftHeld = upLeftPressed = upLeftHeld = false;
     }
 
     /** Drops the auto-aim target. */
@@ -1431,8 +1432,8 @@ public final class Actor {
         if (hitFlash > 0) hitFlash--;
         boolean control = controlEnabled && s[18] != 458752;
         // the digit diagonals steer as their side does
-        boolean left = control && (leftHeld || jumpHeld || downHeld);
-        boolean right = control && (rightHeld || flagAirborne || downRightHeld);
+        boolean left = control && (leftHeld || upLeftHeld || downLeftHeld);
+        boolean right = control && (rightHeld || upRightHeld || downRightHeld);
         canMoveX = control && upHeld;
         canMoveY = control && downPressed;
         switch (s[18]) {
@@ -1449,7 +1450,7 @@ public final class Actor {
                         int[] r = getHitRect(e, rectBuffer, 2);
                         spawnAt(e, d[35], 3328, r[0], r[1], facesLeft(e) ? Config.halfTurn : 0);
                     }
-                } else if (control && (upPressed || jumpPressed || dashing) && setModeState(e, 131072, 200)) {
+                } else if (control && (upPressed || upLeftPressed || upRightPressed) && setModeState(e, 131072, 200)) {
                     setSpeedY(e, -JUMP);
                 }
             }

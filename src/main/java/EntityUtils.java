@@ -43,7 +43,7 @@ public final class EntityUtils {
 	}
 
 	public static void resetFlags() {
-		Actor.upPressed = Actor.downPressed = Actor.leftPressed = Actor.rightPressed = Actor.firePressed = Actor.jumpPressed = Actor.softLeftPressed = Actor.upHeld = Actor.downHeld = Actor.leftHeld = Actor.rightHeld = Actor.fireHeld = Actor.actionHeld = Actor.jumpHeld = Actor.softRightPressed = Actor.starPressed = Actor.poundPressed = false;
+		Actor.upPressed = Actor.downPressed = Actor.leftPressed = Actor.rightPressed = Actor.firePressed = Actor.upLeftPressed = Actor.downLeftPressed = Actor.upHeld = Actor.downLeftHeld = Actor.leftHeld = Actor.rightHeld = Actor.fireHeld = Actor.actionHeld = Actor.upLeftHeld = Actor.downRightPressed = Actor.starPressed = Actor.poundPressed = false;
 		Config.clearKeys();
 	}
 

@@ -5406,29 +5406,29 @@ public final class Game extends Config implements RuntimeFlags, ScreenLayout, St
 				}
 				else
 				{
-					Actor.layerBack = 7;
-					Actor.STATE_ATTACK = 13;
-					Actor.STATE_MOVE = 15;
-					Actor.STATE_WAIT = 9;
-					Actor.kindPlayer = 1;
-					Actor.STATE_SELECT = 2;
-					Actor.upPressed = Config.isPressed(Actor.kindPlayer) || Config.isPressed(8);
-					Actor.downPressed = (Config.isPressed(Actor.STATE_SELECT) || Config.isPressed(14));
-					Actor.upHeld = (Config.isHeld(Actor.STATE_MENU));
-					Actor.jumpPressed = (Config.isPressed(Actor.layerBack));
-					Actor.dashing = (Config.isPressed(Actor.STATE_WAIT));
-					Actor.jumpHeld = (Config.isHeld(Actor.layerBack) || (Config.isHeld(3) && Config.isHeld(1)));
-					Actor.flagAirborne = (Config.isHeld(Actor.STATE_WAIT) || (Config.isHeld(4) && Config.isHeld(1)));
+					Actor.keyUpLeft = 7;
+					Actor.keyDownLeft = 13;
+					Actor.keyDownRight = 15;
+					Actor.keyUpRight = 9;
+					Actor.keyUp = 1;
+					Actor.keyDown = 2;
+					Actor.upPressed = Config.isPressed(Actor.keyUp) || Config.isPressed(8);
+					Actor.downPressed = (Config.isPressed(Actor.keyDown) || Config.isPressed(14));
+					Actor.upHeld = (Config.isHeld(Actor.keyHoldUp));
+					Actor.upLeftPressed = (Config.isPressed(Actor.keyUpLeft));
+					Actor.upRightPressed = (Config.isPressed(Actor.keyUpRight));
+					Actor.upLeftHeld = (Config.isHeld(Actor.keyUpLeft) || (Config.isHeld(3) && Config.isHeld(1)));
+					Actor.upRightHeld = (Config.isHeld(Actor.keyUpRight) || (Config.isHeld(4) && Config.isHeld(1)));
 					Actor.leftHeld = (Config.isHeld(3) || Config.isHeld(10));
 					Actor.rightHeld = (Config.isHeld(4) || Config.isHeld(12));
 					Actor.leftPressed = (Config.isPressed(3) || Config.isPressed(10));
 					Actor.rightPressed = (Config.isPressed(4) || Config.isPressed(12));
 					Actor.firePressed = (Config.isPressed(5) || Config.isPressed(11));
 					Actor.fireHeld = (Config.isHeld(5) || Config.isHeld(11));
-					Actor.downHeld = (Config.isHeld(Actor.STATE_ATTACK) || (Config.isHeld(3) && Config.isHeld(2)));
-					Actor.downRightHeld = (Config.isHeld(Actor.STATE_MOVE) || (Config.isHeld(4) && Config.isHeld(2)));
-					Actor.softLeftPressed = (Config.isPressed(Actor.STATE_ATTACK));
-					Actor.softRightPressed = (Config.isPressed(Actor.STATE_MOVE));
+					Actor.downLeftHeld = (Config.isHeld(Actor.keyDownLeft) || (Config.isHeld(3) && Config.isHeld(2)));
+					Actor.downRightHeld = (Config.isHeld(Actor.keyDownRight) || (Config.isHeld(4) && Config.isHeld(2)));
+					Actor.downLeftPressed = (Config.isPressed(Actor.keyDownLeft));
+					Actor.downRightPressed = (Config.isPressed(Actor.keyDownRight));
 					Actor.starPressed = (Config.isTapped(16));
 					Actor.poundPressed = (Config.isTapped(17));
 					if (Config.peekKey() != -1) Game.pressedKey = Config.peekKey();
