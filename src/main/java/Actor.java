@@ -94,8 +94,8 @@ public final class Actor {
     static boolean moving;
     static boolean cameraLocked;
     static boolean dirty;
-    static boolean canMoveX;
-    static boolean canMoveY;
+    static boolean upRequested;
+    static boolean downRequested;
     static boolean disabled;
     static int count;
     static boolean ready;
@@ -152,11 +152,11 @@ public final class Actor {
         return ((int[]) e[9])[1] + ((int[]) e[9])[3] >> 1;
     }
 
-    static int getHalfWidth(int[] r) {
+    static int rectCenterX(int[] r) {
         return r[0] + r[2] >> 1;
     }
 
-    static int getHalfHeight(int[] r) {
+    static int rectCenterY(int[] r) {
         return r[1] + r[3] >> 1;
     }
 
@@ -261,7 +261,7 @@ public final class Actor {
     }
 
     /** True for a rect off the screen: such actors are not pushed. */
-    static boolean isBlocked(int[] r) {
+    static boolean isOffScreen(int[] r) {
         return !intersects(r, viewBounds);
     }
 
@@ -359,7 +359,7 @@ public final class Actor {
     }
 
     /** Gravity pulling e: none in physics mode 1 (flying), otherwise GRAVITY along its gravity. */
-    static int getJumpHeight(Object[] e) {
+    static int gravityPull(Object[] e) {
         return ((int[]) e[0])[PHYSICS] == 1 ? 0 : GRAVITY * gravityDirection(e);
     }
 
@@ -392,7 +392,7 @@ public final class Actor {
     }
 
     /** Circles (tx, ty) at speed: velocity along the tangent, clockwise when cw. */
-    static void moveTowards(Object[] e, int tx, int ty, int cx, int cy, int radius, int speed, boolean cw) {
+    static void orbit(Object[] e, int tx, int ty, int cx, int cy, int radius, int speed, boolean cw) {
         int dx = cx - tx;
         int dy = cy - ty;
         int d = approxDistance(dx, dy);
@@ -404,7 +404,7 @@ public final class Actor {
      * Moves e by speed (8.8, at least one pixel) toward the 8.8 point (fx, fy). Returns true once
      * it stands there, false while still travelling.
      */
-    static boolean canMoveTo(Object[] e, int fx, int fy, int speed, boolean a, boolean b) {
+    static boolean stepToward(Object[] e, int fx, int fy, int speed, boolean a, boolean b) {
         int[] s = (int[]) e[0];
         int dx = fx - s[14];
         int dy = fy - s[15];
@@ -426,14 +426,14 @@ public final class Actor {
     }
 
     /** A platform pushes its rider along only while it carries one. */
-    static boolean canPush(Object[] e) {
+    static boolean hasRider(Object[] e) {
         return getLink(e, 4) != null;
     }
 
     /** Physics mode 1 flies (no gravity); any other mode falls along the entity's gravity. */
     static void setPhysics(Object[] e, int mode) {
         ((int[]) e[0])[PHYSICS] = mode;
-        ((int[]) e[0])[11] = getJumpHeight(e);
+        ((int[]) e[0])[11] = gravityPull(e);
     }
 
     static void freezePhysics(Object[] e) {
@@ -538,11 +538,11 @@ public final class Actor {
     }
 
     /** Asleep outside the active area (flag 1024) since the last frame. */
-    static boolean isDucking(Object[] e) {
+    static boolean isAsleep(Object[] e) {
         return testFlag(e, 1024);
     }
 
-    static void setDucking(Object[] e, boolean v) {
+    static void setAsleep(Object[] e, boolean v) {
         if (v) setFlag(e, 1024);
         else clearFlag(e, 1024);
     }
@@ -599,7 +599,7 @@ public final class Actor {
     }
 
     /** Elevator kind from placement[3]: kind 6 starts idle. */
-    static int getMoveState(Object[] e) {
+    static int getKind(Object[] e) {
         return ((int[]) e[7])[3];
     }
 
@@ -663,7 +663,7 @@ public final class Actor {
         return ((Route) e[10]).animation;
     }
 
-    static int getRouteIdLocal(Object[] e) {
+    static int getVariant(Object[] e) {
         return ((Route) e[10]).variant;
     }
 
@@ -828,7 +828,7 @@ public final class Actor {
     }
 
     /** Boss beaten. */
-    static void tick(Object[] e) {
+    static void defeatBoss(Object[] e) {
         bossDefeated = true;
         deactivate(e);
     }
@@ -842,7 +842,7 @@ public final class Actor {
     }
 
     /** Looks of a type-32 agent from its distance percentage s6[2]: variants 0 to 2. */
-    static void refreshHealth(Object[] e) {
+    static void refreshVariant(Object[] e) {
         setVariant(e, ((int[]) e[6])[2] / 34);
     }
 
@@ -871,7 +871,7 @@ public final class Actor {
     }
 
     /** Plays anim on p and sets its pending state to v. */
-    static void setFlagsMasked(Object[] p, int anim, int v) {
+    static void playWithPending(Object[] p, int anim, int v) {
         setAnimation(p, anim);
         ((int[]) p[0])[4] = v;
     }
@@ -906,7 +906,7 @@ public final class Actor {
     }
 
     /** Knock-back: thrown away from the player at the recoil speed, and move timer k started. */
-    static void applyGravity(Object[] e, int k) {
+    static void knockBack(Object[] e, int k) {
         int recoil = ((int[]) e[0])[RECOIL] << 8;
         setVelocity(e, centerX(e) < centerX(player) ? -recoil : recoil, 0);
         setMoveTimer(e, k);
@@ -923,13 +923,13 @@ public final class Actor {
     }
 
     /** A type-45 chaser is done: it stops and expires next frame (transient flag 8192). */
-    static void prepareAttack(Object[] e) {
+    static void stopAndExpire(Object[] e) {
         stopMotion(e);
         setFlag(e, 8192);
     }
 
     /** The player has finished the step-in animation (no pending state left). */
-    static boolean isAtTarget(Object[] p) {
+    static boolean hasNoPendingState(Object[] p) {
         return ((int[]) p[0])[4] == PENDING_NONE;
     }
 
@@ -973,7 +973,7 @@ public final class Actor {
         return ((Object[][]) e[8])[i];
     }
 
-    static void detachSlot(Object[] e, int i, Object[] v) {
+    static void setChild(Object[] e, int i, Object[] v) {
         ((Object[][]) e[8])[i] = v;
     }
 
@@ -1066,7 +1066,7 @@ public final class Actor {
     /** A marker (type -5) playing anim of the owner's sprite at (x, y), kept in the owner's child slot. */
     static Object[] spawnMarker(Object[] owner, int x, int y, int anim, int slot) {
         Object[] m = createEntity(-5, new int[] {-1, x, y, anim, 2097152, 0}, ((Route) owner[10]).graph);
-        detachSlot(owner, slot, m);
+        setChild(owner, slot, m);
         return m;
     }
 
@@ -1434,8 +1434,8 @@ public final class Actor {
         // the digit diagonals steer as their side does
         boolean left = control && (leftHeld || upLeftHeld || downLeftHeld);
         boolean right = control && (rightHeld || upRightHeld || downRightHeld);
-        canMoveX = control && upHeld;
-        canMoveY = control && downPressed;
+        upRequested = control && upHeld;
+        downRequested = control && downPressed;
         switch (s[18]) {
         case 65536:
             if (s[19] == 14) setSpeedX(e, 0);
@@ -1491,7 +1491,7 @@ public final class Actor {
      * The boss of type 87: BOSS_HEALTH hit points. It faces the hero and walks at it while more
      * than 60 px away, fires at it every 30 ticks (kind 4, as the other boss) and knocks it back
      * on contact. The hero's attack and shots take hitDamage, 8 ticks apart; beaten, it ends
-     * (tick).
+     * (defeatBoss).
      */
     static boolean handleBossEvent(Object[] e, int evt, int p1, int p2) {
         switch (evt) {
@@ -1533,7 +1533,7 @@ public final class Actor {
         addHealth(e, -hitDamage);
         onHit(e);
         setCooldown(e, 8);
-        if (getHealth(e) <= 0) tick(e);
+        if (getHealth(e) <= 0) defeatBoss(e);
     }
 
     /**
@@ -1686,7 +1686,7 @@ public final class Actor {
         drawFlashing(e);
     }
 
-    /** Draws a steering agent (type 32), in the variant refreshHealth chose. */
+    /** Draws a steering agent (type 32), in the variant refreshVariant chose. */
     static void drawSteeringAgent(Object[] e) {
         draw(e);
     }

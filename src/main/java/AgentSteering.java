@@ -41,7 +41,7 @@ public final class AgentSteering {
                         if (Actor.hasEffect(other, 14) || ((int[]) other[0])[5] == 71) {
                             deltaX = ((int[]) other[0])[14] - ((int[]) other[0])[2];
                             deltaY = ((int[]) other[0])[15] - ((int[]) other[0])[3];
-                            if (Actor.isInsideBounds(deltaX >> 8, deltaY >> 8, (int[]) actor[9]) && !Actor.isBlocked((int[]) other[9])) {
+                            if (Actor.isInsideBounds(deltaX >> 8, deltaY >> 8, (int[]) actor[9]) && !Actor.isOffScreen((int[]) other[9])) {
                                 if (((int[]) other[9])[0] <= ((int[]) actor[9])[0]) {
                                     Actor.clampX(other, ((int[]) actor[9])[0], ((int[]) other[9])[0]);
                                 } else if (((int[]) other[9])[2] >= ((int[]) actor[9])[2]) {
@@ -211,7 +211,7 @@ public final class AgentSteering {
             // gives 200, which becomes 100.
             int red = (heightDistance >> 8) * 100 / 65;
             ((int[]) actor[6])[2] = red > 100 ? 100 : red;
-            Actor.refreshHealth(actor);
+            Actor.refreshVariant(actor);
             break;
         case 3:
             Actor.deactivate(actor);
@@ -449,11 +449,11 @@ public final class AgentSteering {
         // Sprite offsets are converted to fixed point per sprite size.
         int stepX = (((int[]) focus[7])[8] << 8) / ScreenLayout.spriteSize;
         int stepY = (((int[]) focus[7])[9] << 8) / ScreenLayout.spriteSize;
-        if (!Actor.canMoveTo(actor, ((int[]) focus[0])[14], ((int[]) focus[0])[15], stepX + stepY * ((int[]) actor[0])[21], true, true)) {
+        if (!Actor.stepToward(actor, ((int[]) focus[0])[14], ((int[]) focus[0])[15], stepX + stepY * ((int[]) actor[0])[21], true, true)) {
             return false;
         }
         if (((int[]) focus[7])[7] != 0 || ((int[]) actor[0])[5] == 46) {
-            if (Actor.canPush(actor)) {
+            if (Actor.hasRider(actor)) {
                 // Saves field 0 around moveTo so the move does not overwrite it.
                 int tmpY = ((int[]) actor[0])[0];
                 Actor.setPosition(actor, ((int[]) focus[0])[7], ((int[]) focus[0])[8]);

@@ -22,9 +22,9 @@ public final class EntityUpdater {
                     Actor.setCooldown(objectArray, Actor.cooldown(objectArray) - 1);
                 }
                 Actor.tickTimers(objectArray);
-                // Off the ground with jump height left, the actor is forced into state 120 once;
+                // Off the ground with gravity pulling it down, the actor is forced into state 120 once;
                 // the state check keeps it from re-requesting each frame.
-                if (!Actor.isGrounded(objectArray) && Actor.getJumpHeight(objectArray) > 0 && ((int[])objectArray[0])[19] != 120) {
+                if (!Actor.isGrounded(objectArray) && Actor.gravityPull(objectArray) > 0 && ((int[])objectArray[0])[19] != 120) {
                     Actor.setState(objectArray, 120);
                 }
                 // Only while the player is in state 14 and its path overlaps this box, and only if
@@ -62,12 +62,12 @@ public final class EntityUpdater {
                             nArray = Actor.getHitRect(objectArray, Actor.rectBuffer, 1);
                             // n2 is reused as the horizontal distance to the player's x, less half
                             // the projectile width.
-                            n2 = ((int[])Actor.player[0])[7] - Actor.getHalfWidth(nArray);
+                            n2 = ((int[])Actor.player[0])[7] - Actor.rectCenterX(nArray);
                             // Aim point is 20 units below the top of the player's box, less half
                             // the projectile height.
-                            int n4 = ((int[])Actor.player[9])[1] + 20 - Actor.getHalfHeight(nArray);
+                            int n4 = ((int[])Actor.player[9])[1] + 20 - Actor.rectCenterY(nArray);
                             objectArray2 = Actor.spawnAt(objectArray, 2, 0, ((int[])objectArray[0])[7], ((int[])objectArray[9])[1], Config.launchAngle);
-                            Actor.setPosition(objectArray2, Actor.getHalfWidth(nArray), Actor.getHalfHeight(nArray));
+                            Actor.setPosition(objectArray2, Actor.rectCenterX(nArray), Actor.rectCenterY(nArray));
                             // ballistic launch: horizontal speed and vertical speed compensating gravity 384
                             Actor.setVelocity(objectArray2, (n2 << 8) / (ScreenLayout.tileSize + 3), ((n4 << 8) - ((ScreenLayout.tileSize + 3) * Actor.GRAVITY * (ScreenLayout.tileSize + 3) >> 1)) / (ScreenLayout.tileSize + 3));
                             // Gravity here must stay 384 to match the vertical term above, or the
@@ -197,8 +197,8 @@ public final class EntityUpdater {
                             case 1005: 
                             case 1027: {
                                 Actor.onHit(objectArray);
-                                // Local route 0 also sets phase 5.
-                                if (Actor.getRouteIdLocal(objectArray) == 0) {
+                                // Variant 0 also sets a flash of 5.
+                                if (Actor.getVariant(objectArray) == 0) {
                                     Actor.setFlash(objectArray, 5);
                                 }
                                 Actor.addHealth(objectArray, -Actor.hitDamage);
@@ -469,17 +469,17 @@ public final class EntityUpdater {
                     case 4: {
                         if (((int[])Actor.player[0])[18] != 131072) break;
                         if (((int[])Actor.player[0])[13] >= 0) {
-                            Actor.setAcceleration(Actor.player, 0, Actor.getJumpHeight(objectArray));
+                            Actor.setAcceleration(Actor.player, 0, Actor.gravityPull(objectArray));
                             Actor.setState(objectArray, 5);
                             break;
                         }
                         Actor.prepareLaunch();
                         // 169/100 ≈ 1.3²; the boost is used only when it still leaves upward speed
                         // no lower than zero.
-                        if (((int[])Actor.player[0])[13] + Actor.getJumpHeight(objectArray) * 169 / 100 >= 0) {
-                            Actor.setAcceleration(Actor.player, 0, Actor.getJumpHeight(objectArray));
+                        if (((int[])Actor.player[0])[13] + Actor.gravityPull(objectArray) * 169 / 100 >= 0) {
+                            Actor.setAcceleration(Actor.player, 0, Actor.gravityPull(objectArray));
                         } else {
-                            Actor.setAcceleration(Actor.player, 0, Actor.getJumpHeight(objectArray) * 169 / 100);
+                            Actor.setAcceleration(Actor.player, 0, Actor.gravityPull(objectArray) * 169 / 100);
                         }
                         break;
                     }
@@ -524,7 +524,7 @@ public final class EntityUpdater {
                         // Launch speed is 138% of the stored speed, shifted to 1/256 units: speed
                         // 10 gives 3532.
                         Actor.setLimit(Actor.player, (((int[])objectArray[7])[6] * 138 << 8) / 100);
-                        Actor.setAcceleration(Actor.player, 0, Actor.getJumpHeight(objectArray) * 169 / 100);
+                        Actor.setAcceleration(Actor.player, 0, Actor.gravityPull(objectArray) * 169 / 100);
                         Actor.setAnimation(objectArray, 15);
                         break;
                     }
@@ -536,8 +536,8 @@ public final class EntityUpdater {
                         Actor.playThenState(objectArray, 16, 0);
                         Actor.resetLock();
                         if (((int[])Actor.player[0])[18] != 458752) {
-                            // Mode 458752 keeps its flags; other modes clear the masked bits.
-                            Actor.setFlagsMasked(Actor.player, 11, -86065491);
+                            // Outside mode 458752 the player plays animation 11 with no state pending.
+                            Actor.playWithPending(Actor.player, 11, Actor.PENDING_NONE);
                         }
                         break;
                     }

@@ -5486,9 +5486,9 @@ public final class Game extends Config implements RuntimeFlags, ScreenLayout, St
 							// flagged 512, and all go into sorted list 1.
 							if (update)
 								{
-									if (Actor.isDucking(record))
+									if (Actor.isAsleep(record))
 									{
-										Actor.setDucking(record, false);
+										Actor.setAsleep(record, false);
 										EntityUtils.handleEvent(record, 11, -1, -1);
 									}
 									else

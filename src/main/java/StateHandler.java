@@ -262,7 +262,7 @@ public final class StateHandler {
                     // The actor is ticked and halted only below 20 hit points; the value 20000
                     // separately triggers the frame change.
                     if (Actor.getHealth(actorObj) < 20) {
-                        Actor.tick(actorObj);
+                        Actor.defeatBoss(actorObj);
                         Actor.freezePhysics(actorObj);
                     }
                     if (Actor.getHealth(actorObj) == 20000) {

@@ -6,7 +6,7 @@ public final class UnitController {
         int upperBound = ((int[]) unit[7])[7] + ((int[]) unit[7])[2];
         int lowerBound = ((int[]) unit[7])[9] + ((int[]) unit[7])[2];
         if (action == -1) {
-            if (Actor.getMoveState(unit) == 6) {
+            if (Actor.getKind(unit) == 6) {
                 Actor.setState(unit, 0);
             } else {
                 Actor.setState(unit, 1);
@@ -48,8 +48,8 @@ public final class UnitController {
                     Actor.setSpeedY(unit, 0);
                     break;
                 case 2:
-                    Actor.detachSlot(unit, 0, null);
-                    Actor.detachSlot(unit, 1, null);
+                    Actor.setChild(unit, 0, null);
+                    Actor.setChild(unit, 1, null);
                     // An up marker is shown when the unit sits at its base with an upper limit
                     // set, or when it sits above the base. It is clamped to 10 px below the top of
                     // the view.
@@ -150,7 +150,7 @@ public final class UnitController {
                 // Slot 0 holds the target for upward travel. Above the base the target is the base
                 // itself; otherwise it is the upper bound, but only if that bound exists and lies
                 // above. A player in state 3 blocks this.
-                if (((int[]) unit[0])[8] != upperBound && Actor.canMoveX && ((int[]) player[0])[19] != 3) {
+                if (((int[]) unit[0])[8] != upperBound && Actor.upRequested && ((int[]) player[0])[19] != 3) {
                     if (((int[]) unit[0])[8] > ((int[]) unit[7])[2]) {
                         ((int[]) unit[6])[0] = ((int[]) unit[7])[2];
                     } else if (((int[]) unit[7])[7] != 0 && ((int[]) unit[0])[8] > upperBound) {
@@ -159,7 +159,7 @@ public final class UnitController {
                 }
                 // Slot 1 holds the target for downward travel, built as the mirror of the upward
                 // case.
-                if (((int[]) unit[0])[8] != lowerBound && Actor.canMoveY && ((int[]) player[0])[19] != 3) {
+                if (((int[]) unit[0])[8] != lowerBound && Actor.downRequested && ((int[]) player[0])[19] != 3) {
                     if (((int[]) unit[0])[8] < ((int[]) unit[7])[2]) {
                         ((int[]) unit[6])[1] = ((int[]) unit[7])[2];
                     } else if (((int[]) unit[7])[9] != 0 && ((int[]) unit[0])[8] < lowerBound) {
@@ -184,7 +184,7 @@ public final class UnitController {
             case 3:
                 Actor.resetPath();
                 Actor.cameraLocked = true;
-                if (Actor.isAtTarget(player)) {
+                if (Actor.hasNoPendingState(player)) {
                     Actor.setState(unit, 4);
                 }
                 Actor.dirty = true;
@@ -362,7 +362,7 @@ public final class UnitController {
                                     break;
                                 case 4:
                                     Actor.updateTargetInfo(unit, player);
-                                    Actor.moveTowards(unit, Actor.getX(player), Actor.getY(player), ((int[]) unit[0])[7], ((int[]) unit[0])[8], ((int[]) unit[6])[2], 1280, true);
+                                    Actor.orbit(unit, Actor.getX(player), Actor.getY(player), ((int[]) unit[0])[7], ((int[]) unit[0])[8], ((int[]) unit[6])[2], 1280, true);
                                     if (Actor.approxDistance(Actor.getX(player) - ((int[]) unit[0])[7], Actor.getY(player) - ((int[]) unit[0])[8]) > ((int[]) unit[6])[2]) {
                                         if (((int[]) unit[0])[7] < Actor.getX(player)) {
                                             Actor.setSpeedX(unit, 768);
@@ -449,7 +449,7 @@ public final class UnitController {
                         }
                         break;
                     case 2:
-                        Actor.prepareAttack(unit);
+                        Actor.stopAndExpire(unit);
                         Actor.animate(unit);
                         break;
                 }
@@ -468,7 +468,7 @@ public final class UnitController {
                         Actor.setState(unit, 1);
                     }
                     Actor.setTimer(unit, 4);
-                    Actor.applyGravity(unit, 4);
+                    Actor.knockBack(unit, 4);
                 }
                 break;
         }
