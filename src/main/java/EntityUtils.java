@@ -6,14 +6,14 @@
 public final class EntityUtils {
 	static void releaseNode(Object[] entity) {
 		// unlink from the primary list
-		Object[] prev = (Object[])entity[2];
-		Object[] next = (Object[])entity[3];
+		Object[] next = (Object[])entity[2];
+		Object[] prev = (Object[])entity[3];
 		entity[2] = null;
 		entity[3] = null;
 		// Each side is patched only when present, so removing the head or the tail needs no
 		// special case. The list head pointer in Actor.listHeads is not touched here.
-		if (next != null) next[2] = prev;
-		if (prev != null) prev[3] = next;
+		if (prev != null) prev[2] = next;
+		if (next != null) next[3] = prev;
 
 		// unlink from the secondary list
 		Object[] upper = (Object[])entity[4];
@@ -34,12 +34,12 @@ public final class EntityUtils {
 		((int[])entity[0])[20] = 0;
 		((int[])entity[0])[21] = 0;
 		((int[])entity[0])[22] = 0;
-		((int[])entity[0])[4] = -86065491;
+		((int[])entity[0])[4] = Actor.PENDING_NONE;
 		// Optional per-type arrays are cleared in place rather than dropped, so a reused entity
 		// keeps its storage.
-		if ((int[])entity[6] != null) for (int k = 0; k < ((int[])entity[6]).length; k++) ((int[])entity[6])[k] = 0;
-		if (((Object[][])entity[8]) != null) for (int k = 0; k < ((Object[][])entity[8]).length; k++) ((Object[][])entity[8])[k] = null;
-		if (((Route)entity[10]) != null) ((Route)entity[10]).reset();
+		if (entity[6] != null) for (int k = 0; k < ((int[])entity[6]).length; k++) ((int[])entity[6])[k] = 0;
+		if (entity[8] != null) for (int k = 0; k < ((Object[][])entity[8]).length; k++) ((Object[][])entity[8])[k] = null;
+		if (entity[10] != null) ((Route)entity[10]).reset();
 	}
 
 	public static void resetFlags() {
@@ -340,7 +340,7 @@ public final class EntityUtils {
 				case 2:
 					Actor.setAnimation(entity, earlyFrame ? 0 : 5);
 					if (Actor.hasOption(entity, 2)
-							&& Actor.hasOption(entity, -2147483648))
+							&& Actor.hasOption(entity, Integer.MIN_VALUE))
 						Actor.setState(entity, 7);
 					break;
 				case 7:
@@ -353,7 +353,7 @@ public final class EntityUtils {
 					Actor.playThenState(entity, earlyFrame ? 2 : 7, 4);
 					break;
 				case 4:
-					Actor.setOption(entity, -2147483648);
+					Actor.setOption(entity, Integer.MIN_VALUE);
 					Actor.setAnimation(entity, earlyFrame ? 3 : 8);
 					break;
 				}
@@ -984,7 +984,7 @@ public final class EntityUtils {
 							Actor.playThenState(self, (Actor.directionIndex
 									(Actor.centerX(player) - Actor.centerX(self),
 											Actor.centerY(player) - Actor.centerY(self), 26,
-											15 * Config.fullTurn / 360)), 106);
+											Actor.angleStep)), 106);
 							break;
 						case 110:
 							Actor.setPhysics(self, 1);
@@ -1373,7 +1373,7 @@ public final class EntityUtils {
 					// scroll.
 					int screenX = ((int[])entity[0])[7] - Route.layerStates[0][13];
 					int screenY = ((int[])entity[0])[8] - Route.layerOffsetY(0);
-					if (((Route)entity[10]) != null) {
+					if (entity[10] != null) {
 						((Route)entity[10]).x = screenX;
 						((Route)entity[10]).y = screenY;
 					}
@@ -1386,7 +1386,7 @@ public final class EntityUtils {
 
 	public static void renderEntity(Object[] entity) {
 		// Only the low 3 bits of [16] are used as the draw direction.
-		if (((Route)entity[10]) != null)
+		if (entity[10] != null)
 			((Route)entity[10]).direction = ((int[])entity[0])[16] & 0x7;
 		switch (((int[])entity[0])[5]) {
 		case -13:
