@@ -406,14 +406,14 @@ public final class AgentSteering {
         Object[] hero = Actor.player;
         int cx = Actor.centerX(actor);
         int cy = Actor.gravityDirection(actor) > 0 ? ((int[]) actor[9])[1] + 5 : ((int[]) actor[9])[3] - 5;
-        int cellX = Actor.centerX(hero);
-        int cellY = Actor.centerY(hero);
+        int heroX = Actor.centerX(hero);
+        int heroY = Actor.centerY(hero);
         // In mode 3 the path counts as blocked when the actor's bottom edge lies above the hero's
         // row.
-        if (mode == 3 && ((int[]) actor[9])[3] < cellY) {
+        if (mode == 3 && ((int[]) actor[9])[3] < heroY) {
             return false;
         }
-        int[] path = buildLinePath(cx, cy, cellX, cellY);
+        int[] path = buildLinePath(cx, cy, heroX, heroY);
         for (int i = 1; i <= path[0]; ++i) {
             int px = path[i] >> 16;
             int py = path[i] & 0xffff;
@@ -455,9 +455,9 @@ public final class AgentSteering {
         if (((int[]) focus[7])[7] != 0 || ((int[]) actor[0])[5] == 46) {
             if (Actor.hasRider(actor)) {
                 // Saves field 0 around moveTo so the move does not overwrite it.
-                int tmpY = ((int[]) actor[0])[0];
+                int prevX = ((int[]) actor[0])[0];
                 Actor.setPosition(actor, ((int[]) focus[0])[7], ((int[]) focus[0])[8]);
-                ((int[]) actor[0])[0] = tmpY;
+                ((int[]) actor[0])[0] = prevX;
                 // An actor carrying the focus in its slot 3 moves the focus along, placing the
                 // focus's bottom one unit below this actor's top.
                 if (((Object[][]) Actor.controlledActor[8])[EntityUtils.getGridValueA(((int[]) Actor.controlledActor[0])[5], 3)] == actor
