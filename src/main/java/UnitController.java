@@ -41,10 +41,10 @@ public final class UnitController {
         }
         // Action 2 runs the entry work for the state just set, keyed on unit[0][19].
         if (action == 2) {
-            boolean flag = ((int[]) unit[7])[3] <= 2;
+            boolean hasChild = ((int[]) unit[7])[3] <= 2;
             switch (((int[]) unit[0])[19]) {
                 case 1:
-                    Actor.setAnimation(unit, flag ? 0 : 3);
+                    Actor.setAnimation(unit, hasChild ? 0 : 3);
                     Actor.setSpeedY(unit, 0);
                     break;
                 case 2:
@@ -89,10 +89,10 @@ public final class UnitController {
                     Actor.resetPath();
                     Actor.stopMotion(unit);
                     Actor.scheduleModeState(player, 138, 65536, 0);
-                    int temp2;
+                    int startY;
                     // The Y is saved before aimAt so the player can be shifted by the same
                     // distance the unit moved.
-                    temp2 = ((int[]) unit[0])[8];
+                    startY = ((int[]) unit[0])[8];
                     if (((int[]) unit[0])[13] < 0) {
                         Actor.setPosition(unit, ((int[]) unit[0])[7], ((int[]) unit[6])[0]);
                     } else {
@@ -101,7 +101,7 @@ public final class UnitController {
                     Actor.setSpeedY(unit, 0);
                     // The player is only carried when it is the entity in the grid-selected slot.
                     if (((Object[][]) unit[8])[0 + EntityUtils.getGridValueA(((int[]) unit[0])[5], 4)] == player) {
-                        Actor.setY(player, ((int[]) player[0])[8] + ((int[]) unit[0])[8] - temp2);
+                        Actor.setY(player, ((int[]) player[0])[8] + ((int[]) unit[0])[8] - startY);
                         Actor.setSpeedY(player, 0);
                     }
                     break;
@@ -116,7 +116,7 @@ public final class UnitController {
             Actor.setPosition(((Object[][]) unit[8])[0], ((int[]) unit[0])[7], ((int[]) unit[0])[8]);
         }
         Actor.animate(unit);
-        Object[] ent = ((Object[][]) unit[8])[0 + EntityUtils.getGridValueA(((int[]) unit[0])[5], 4)];
+        Object[] rider = ((Object[][]) unit[8])[0 + EntityUtils.getGridValueA(((int[]) unit[0])[5], 4)];
         switch (((int[]) unit[0])[19]) {
             case 0:
                 if (((int[]) unit[7])[3] <= 2) {
@@ -130,19 +130,19 @@ public final class UnitController {
                 }
                 // The unit arms (state 2) only when something occupies the selected slot and the
                 // player's X distance is less than the player's box width.
-                if (ent != null && Math.abs(((int[]) Actor.player[0])[7] - ((int[]) unit[0])[7]) < Math.abs(((int[]) Actor.player[9])[2] - ((int[]) Actor.player[9])[0])) {
+                if (rider != null && Math.abs(((int[]) Actor.player[0])[7] - ((int[]) unit[0])[7]) < Math.abs(((int[]) Actor.player[9])[2] - ((int[]) Actor.player[9])[0])) {
                     Actor.setState(unit, 2);
                 }
                 break;
             case 2:
                 Actor.clearTargets();
-                Object[] temp;
-                Object[] temp2;
-                if ((temp = Actor.getChild(unit, 0)) != null) {
-                    Actor.deactivate(temp);
+                Object[] upMarker;
+                Object[] downMarker;
+                if ((upMarker = Actor.getChild(unit, 0)) != null) {
+                    Actor.deactivate(upMarker);
                 }
-                if ((temp2 = Actor.getChild(unit, 1)) != null) {
-                    Actor.deactivate(temp2);
+                if ((downMarker = Actor.getChild(unit, 1)) != null) {
+                    Actor.deactivate(downMarker);
                 }
                 // -86065491 marks a target that is not set
                 ((int[]) unit[6])[0] = -86065491;
@@ -167,7 +167,7 @@ public final class UnitController {
                     }
                 }
                 if (((int[]) unit[6])[1] == -86065491 && ((int[]) unit[6])[0] == -86065491) {
-                    if (ent == null) {
+                    if (rider == null) {
                         Actor.setState(unit, 1);
                     }
                 } else {
