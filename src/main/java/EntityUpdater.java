@@ -1,6 +1,6 @@
 public final class EntityUpdater {
-    public static boolean stepState(Object[] objectArray, int n, int n2) {
-        switch (n) {
+    public static boolean stepState(Object[] objectArray, int event, int n2) {
+        switch (event) {
             case -2: 
             case -1: {
                 Actor.restartAnimation(objectArray);
@@ -114,7 +114,7 @@ public final class EntityUpdater {
                 break;
             }
             default: {
-                switch (n) {
+                switch (event) {
                     case 1: {
                         if (((int[])objectArray[0])[19] == 113) {
                             // While in state 113, only a move to state 115 is allowed; other
@@ -192,7 +192,7 @@ public final class EntityUpdater {
                         break;
                     }
                     default: {
-                        switch (n) {
+                        switch (event) {
                             case 1002: 
                             case 1005: 
                             case 1027: {
@@ -210,7 +210,7 @@ public final class EntityUpdater {
                                 break;
                             }
                             default: {
-                                switch (n) {
+                                switch (event) {
                                     case 1017: {
                                         Actor.addHealth(objectArray, -Actor.hitDamage);
                                         Actor.setModeState(objectArray, 65536, 113);
@@ -440,8 +440,8 @@ public final class EntityUpdater {
         }
     }
 
-    public static boolean handleAction(Object[] objectArray, int n) {
-        switch (n) {
+    public static boolean handleAction(Object[] objectArray, int event) {
+        switch (event) {
             case -2: {
                 Actor.setAnimation(objectArray, 15);
                 break;
