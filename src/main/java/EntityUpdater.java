@@ -234,10 +234,10 @@ public final class EntityUpdater {
             return;
         }
         int n = 0;
-        Object[] objectArray2 = null;
+        Object[] nearest = null;
         // Starting best distance is 35344, i.e. 188 squared; distances compare as squares with no
         // root.
-        int n2 = 35344;
+        int nearestDistance = 35344;
         int n3 = 0;
         // The entity list ends at the first null slot.
         while (n3 < Actor.entities.length && Actor.entities[n3] != null) {
@@ -272,17 +272,17 @@ public final class EntityUpdater {
                     boolean bl4 = EntityUtils.handleEvent(Actor.entities[n3], 7, -1, -1);
                     int n8 = Actor.getX(Actor.entities[n3]) - Actor.getX(objectArray);
                     int n9 = Actor.getY(Actor.entities[n3]) - Actor.getY(objectArray);
-                    int n10 = n8 * n8 + n9 * n9;
+                    int distanceSq = n8 * n8 + n9 * n9;
                     int n11 = 1;
                     // Entities that handle event 7 use the safe or view test, chosen by player
                     // mode; others ask event 8 with the squared distance.
-                    boolean bl5 = bl4 ? (((int[])Actor.player[0])[18] != 524288 ? Actor.isRectOnScreen((int[])Actor.entities[n3][9]) : Actor.isInView((int[])Actor.entities[n3][9])) : !bl4 && EntityUtils.handleEvent(Actor.entities[n3], 8, n10, -1);
+                    boolean bl5 = bl4 ? (((int[])Actor.player[0])[18] != 524288 ? Actor.isRectOnScreen((int[])Actor.entities[n3][9]) : Actor.isInView((int[])Actor.entities[n3][9])) : !bl4 && EntityUtils.handleEvent(Actor.entities[n3], 8, distanceSq, -1);
                     if (Actor.filterMask != -1) {
                         if ((Actor.filterMask & 2) != 0) {
                             // Filter bit 2 forces the distance to -100, so this entity wins any
                             // nearest-distance tie. Bit 4 makes blocked tiles count even when
                             // isBlocked is false.
-                            n10 = -100;
+                            distanceSq = -100;
                         }
                         if ((Actor.filterMask & 4) != 0) {
                             n11 = 0;
@@ -316,12 +316,12 @@ public final class EntityUpdater {
                             ++n15;
                         }
                         if (n14 == 0) {
-                            if (objectArray2 == null) {
-                                objectArray2 = Actor.entities[n3];
-                                n2 = n10;
-                            } else if (n10 < n2) {
-                                objectArray2 = Actor.entities[n3];
-                                n2 = n10;
+                            if (nearest == null) {
+                                nearest = Actor.entities[n3];
+                                nearestDistance = distanceSq;
+                            } else if (distanceSq < nearestDistance) {
+                                nearest = Actor.entities[n3];
+                                nearestDistance = distanceSq;
                             }
                             // Every visible entity is listed as a candidate, not only the nearest
                             // one.
@@ -333,7 +333,7 @@ public final class EntityUpdater {
             ++n3;
         }
         // Only nextTarget is set here; the current target is left unchanged.
-        Actor.nextTarget = objectArray2;
+        Actor.nextTarget = nearest;
     }
 
     static void resolveCollision(Object[] objectArray, boolean bl, boolean bl2, boolean bl3, int n) {
