@@ -338,10 +338,10 @@ public final class EntityUpdater {
 
     static void resolveCollision(Object[] objectArray, boolean bl, boolean bl2, boolean bl3, int n) {
         Object[] objectArray2 = Actor.controlledActor;
-        // bl4 is true when this platform already carries the leader.
-        boolean bl4 = ((Object[][])objectArray[8])[0 + EntityUtils.getGridValueA(((int[])objectArray[0])[5], 4)] == objectArray2;
+        // carrying is true when this platform already carries the leader.
+        boolean carrying = ((Object[][])objectArray[8])[0 + EntityUtils.getGridValueA(((int[])objectArray[0])[5], 4)] == objectArray2;
         int n2 = ((int[])objectArray2[0])[19];
-        if (bl4) {
+        if (carrying) {
             // A carried leader moves with the platform by the platform's x change since its last
             // position.
             Actor.setX(objectArray2, ((int[])objectArray[0])[7] - ((int[])objectArray[0])[0] + ((int[])objectArray2[0])[7]);
@@ -349,10 +349,10 @@ public final class EntityUpdater {
                 Actor.setY(objectArray2, ((int[])objectArray[0])[8] - ((int[])objectArray[0])[1] + ((int[])objectArray2[0])[8]);
             }
         }
-        if (!bl4) {
-            int n3;
-            int n4 = 0;
-            n3 = 0;
+        if (!carrying) {
+            int grabbed;
+            int landed = 0;
+            grabbed = 0;
             boolean bl5 = false;
             Actor.tmpBox[0] = ((int[])objectArray2[9])[0];
             Actor.tmpBox[1] = ((int[])objectArray2[9])[1];
@@ -361,9 +361,9 @@ public final class EntityUpdater {
             // Landing needs a grounded leader whose box overlaps ours, with our top edge inside
             // the leader's vertical range.
             if (!Actor.isAirborne(n2) && Actor.intersects(Actor.tmpBox, (int[])objectArray[9]) && ((int[])objectArray[9])[1] >= Actor.tmpBox[1] && ((int[])objectArray[9])[1] <= Actor.tmpBox[3]) {
-                n4 = 1;
+                landed = 1;
             }
-            if (n4 == 0) {
+            if (landed == 0) {
                 // Grab box: 10 wider on each side and 20 higher than the leader, tried only when
                 // no landing was found.
                 Actor.tmpBox[0] = ((int[])objectArray2[9])[0] - 10;
@@ -372,15 +372,15 @@ public final class EntityUpdater {
                 Actor.tmpBox[3] = ((int[])objectArray2[9])[3] - 20;
                 // A grab also needs the leader moving or airborne and facing the edge it reaches.
                 if (bl2 && (((int[])objectArray2[0])[12] != 0 || Actor.isAirborne(n2)) && Actor.intersects(Actor.tmpBox, (int[])objectArray[9]) && ((int[])objectArray[9])[1] >= Actor.tmpBox[1] && ((int[])objectArray[9])[1] <= Actor.tmpBox[3] && (Actor.facesRight(objectArray2) && ((int[])objectArray2[0])[7] < ((int[])objectArray[9])[0] || Actor.facesLeft(objectArray2) && ((int[])objectArray2[0])[7] > ((int[])objectArray[9])[2])) {
-                    n3 = 1;
+                    grabbed = 1;
                 }
             }
-            if (n4 != 0 || n3 != 0) {
+            if (landed != 0 || grabbed != 0) {
                 bl5 = true;
             } else if (bl3) {
                 bl5 = true;
             }
-            if (n4 != 0) {
+            if (landed != 0) {
                 Actor.resetCarry();
                 ((Object[][])objectArray[8])[0 + EntityUtils.getGridValueA(((int[])objectArray[0])[5], 4)] = objectArray2;
                 ((Object[][])objectArray2[8])[0 + EntityUtils.getGridValueA(((int[])objectArray2[0])[5], 3)] = objectArray;
@@ -396,7 +396,7 @@ public final class EntityUpdater {
                 // The +3 sinks the leader's feet into the platform top so the next overlap test
                 // still finds contact.
                 Actor.setY(objectArray2, ((int[])objectArray2[0])[8] - ((int[])objectArray2[9])[3] + ((int[])objectArray[9])[1] + 3);
-            } else if (n3 != 0) {
+            } else if (grabbed != 0) {
                 ((Object[][])objectArray[8])[0 + EntityUtils.getGridValueA(((int[])objectArray[0])[5], 4)] = objectArray2;
                 ((Object[][])objectArray2[8])[0 + EntityUtils.getGridValueA(((int[])objectArray2[0])[5], 3)] = objectArray;
                 Actor.setX(objectArray2, Actor.facesRight(objectArray2) ? ((int[])objectArray[9])[0] + 1 : ((int[])objectArray[9])[2] - 1);
@@ -406,7 +406,7 @@ public final class EntityUpdater {
             } else if (bl5) {
                 Actor.advance(objectArray, false, true);
             }
-        } else if (bl4) {
+        } else if (carrying) {
             // Unlinking the leader also drops the moving flag, but only if the leader's owner is
             // this platform.
             if (!Actor.intersects((int[])objectArray2[9], (int[])objectArray[9])) {
