@@ -938,7 +938,7 @@ public final class Actor {
     }
 
     /** Drops the walk keys for this frame, so a rider stays put. */
-    static void resetPath() {
+    static void dropWalkKeys() {
         upPressed = downPressed = leftPressed = rightPressed = false;
         leftHeld = rightHeld = upHeld = downLeftHeld = upLeftPressed = upLeftHeld = false;
     }

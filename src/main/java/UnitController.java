@@ -86,7 +86,7 @@ public final class UnitController {
                     Actor.setY(player, ((int[]) unit[0])[8]);
                     break;
                 case 5:
-                    Actor.resetPath();
+                    Actor.dropWalkKeys();
                     Actor.stopMotion(unit);
                     Actor.scheduleModeState(player, 138, 65536, 0);
                     int startY;
@@ -173,7 +173,7 @@ public final class UnitController {
                 } else {
                     // A move is starting, so the player is stopped and lined up with the unit
                     // before state 3 waits for it to arrive.
-                    Actor.resetPath();
+                    Actor.dropWalkKeys();
                     Actor.setState(unit, 3);
                     Actor.stopMotion(player);
                     Actor.scheduleModeState(player, 135, 300, 0);
@@ -182,7 +182,7 @@ public final class UnitController {
                 }
                 break;
             case 3:
-                Actor.resetPath();
+                Actor.dropWalkKeys();
                 Actor.cameraLocked = true;
                 if (Actor.hasNoPendingState(player)) {
                     Actor.setState(unit, 4);
@@ -191,7 +191,7 @@ public final class UnitController {
                 break;
             case 4:
                 Actor.cameraLocked = true;
-                Actor.resetPath();
+                Actor.dropWalkKeys();
                 // A negative speed means moving up, so the unit stops once Y reaches the upward
                 // target. Positive speed checks the downward target.
                 if (((int[]) unit[0])[13] < 0 && ((int[]) unit[0])[8] <= ((int[]) unit[6])[0]) {
@@ -203,7 +203,7 @@ public final class UnitController {
                 Actor.dirty = true;
                 break;
             case 5:
-                Actor.resetPath();
+                Actor.dropWalkKeys();
                 Actor.setState(unit, 6);
                 break;
             // Leaving the ride releases the camera lock set in states 3 and 4.
@@ -212,7 +212,7 @@ public final class UnitController {
                 Actor.setState(unit, 1);
                 break;
             case 9:
-                Actor.resetPath();
+                Actor.dropWalkKeys();
                 // Key 27 is used as a handshake: state 10 presses it to go back to 9, and state 9
                 // waits for it to change before returning to 10.
                 if (Game.pressedKey != 27) {
@@ -223,7 +223,7 @@ public final class UnitController {
                 Actor.dirty = true;
                 break;
             case 10:
-                Actor.resetPath();
+                Actor.dropWalkKeys();
                 if (((int[]) unit[0])[13] < 0) {
                     // unit[0][19] is always 10 in this case, so the isNear branch cannot run here.
                     if (((int[]) unit[0])[19] == 10) {
