@@ -57,9 +57,8 @@ final class GridCellIterator extends TaskHandler {
                         }
                     }
                 }
-                Object[] result = (Object[]) Actor.gridCells[currentCol][currentRow].elementAt(itemIndex);
+                item = Actor.gridCells[currentCol][currentRow].elementAt(itemIndex);
                 itemIndex++;
-                item = result;
             }
             if (item != null)
             {
@@ -74,9 +73,8 @@ final class GridCellIterator extends TaskHandler {
             Object item = null;
             if(itemIndex < Actor.overflowList.size())
             {
-                Object v2 = Actor.overflowList.elementAt(itemIndex);
+                item = Actor.overflowList.elementAt(itemIndex);
                 itemIndex++;
-                item = v2;
             }
             if(item != null)
             {
