@@ -270,11 +270,11 @@ public final class Actor {
     }
 
     static int tileAlign(int v) {
-        return v / 20 * 20;
+        return v / ScreenLayout.tileSize * ScreenLayout.tileSize;
     }
 
     static int tileAtPoint(int x, int y) {
-        return Game.tileTypeAt(x / 20, y / 20);
+        return Game.tileTypeAt(x / ScreenLayout.tileSize, y / ScreenLayout.tileSize);
     }
 
     static boolean isSlope(int tile) {
@@ -444,7 +444,7 @@ public final class Actor {
     /** Stops the fall and puts the feet on the ground when it is less than a tile away. */
     static void land(Object[] e) {
         int d = groundOffset(e);
-        if (d > -20 && d < 20) setY(e, ((int[]) e[0])[8] - d);
+        if (d > -ScreenLayout.tileSize && d < ScreenLayout.tileSize) setY(e, ((int[]) e[0])[8] - d);
         ((int[]) e[0])[13] = 0;
         ((int[]) e[0])[11] = 0;
     }
@@ -454,14 +454,14 @@ public final class Actor {
      * are above it); setY(e, y - groundOffset(e)) stands e on the ground.
      */
     static int groundOffset(Object[] e) {
-        int column = ((int[]) e[0])[7] / 20;
+        int column = ((int[]) e[0])[7] / ScreenLayout.tileSize;
         int bottom = ((int[]) e[9])[3];
-        int row = bottom / 20;
+        int row = bottom / ScreenLayout.tileSize;
         while (row > 0 && Game.tileTypeAt(column, row) >= 12)
             row--;
         for (int k = 0; k < 16 && Game.tileTypeAt(column, row + 1) < 12; k++)
             row++;
-        return bottom - (row * 20 + 19);
+        return bottom - (row * ScreenLayout.tileSize + ScreenLayout.tileSize - 1);
     }
 
     /** Carried, or a solid tile (12 and up) right under the feet, and not moving away from it. */
@@ -471,7 +471,7 @@ public final class Actor {
         int[] b = (int[]) e[9];
         if (s[13] * gravityDirection(e) < 0) return false;
         int y = gravityDirection(e) >= 0 ? b[3] + 1 : b[1] - 1;
-        return Game.tileTypeAt(s[7] / 20, y / 20) >= 12;
+        return Game.tileTypeAt(s[7] / ScreenLayout.tileSize, y / ScreenLayout.tileSize) >= 12;
     }
 
     /** Hero states that rise: 200 to 202 (203 is the fall). */
