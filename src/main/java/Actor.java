@@ -822,9 +822,9 @@ public final class Actor {
         count = 0;
     }
 
-    /** Boss at half health: looks variant a. */
-    static void setFrame(Object[] e, int a, int b) {
-        setVariant(e, a);
+    /** Boss at half health: shows the given Route variant. */
+    static void setBossVariant(Object[] e, int variant, int unused) {
+        setVariant(e, variant);
     }
 
     /** Boss beaten. */
@@ -870,10 +870,10 @@ public final class Actor {
         if (controlledActor != null) detach(controlledActor);
     }
 
-    /** Plays anim on p and sets its pending state to v. */
-    static void playWithPending(Object[] p, int anim, int v) {
-        setAnimation(p, anim);
-        ((int[]) p[0])[4] = v;
+    /** Plays anim on e and sets its pending mode|state to pending. */
+    static void playWithPending(Object[] e, int anim, int pending) {
+        setAnimation(e, anim);
+        ((int[]) e[0])[4] = pending;
     }
 
     static boolean isActiveEntity(Object[] e) {
@@ -977,10 +977,10 @@ public final class Actor {
         ((Object[][]) e[8])[i] = v;
     }
 
-    /** Condition code of a trigger: met while the held item has that id; compared with b. */
-    static boolean checkCondition(int code, boolean b) {
+    /** Condition code of a trigger: met while the held item has that id; compared with expected. */
+    static boolean checkCondition(int code, boolean expected) {
         boolean met = Game.currentObjects != null && ((int[]) Game.currentObjects[0])[6] == code;
-        return met == b;
+        return met == expected;
     }
 
     private static Object[] getLink(Object[] e, int k) {

@@ -266,7 +266,7 @@ public final class StateHandler {
                         Actor.freezePhysics(actorObj);
                     }
                     if (Actor.getHealth(actorObj) == 20000) {
-                        Actor.setFrame(actorObj, 1, Actor.widths[Actor.frameIndex]);
+                        Actor.setBossVariant(actorObj, 1, Actor.widths[Actor.frameIndex]);
                     }
                 }
         }
