@@ -1032,10 +1032,10 @@ public final class Actor {
         s[9] = type == 0 ? HERO_HEALTH : 100;
         s[16] = placement[4];
         s[17] = placement[5];
-        int n;
-        if ((n = EntityUtils.getGridValueB(type, 16)) > 0) e[6] = new int[n];
+        int size;
+        if ((size = EntityUtils.getGridValueB(type, 16)) > 0) e[6] = new int[size];
         e[7] = placement;
-        if ((n = EntityUtils.getGridValueA(type, 16)) > 0) e[8] = new Object[n][];
+        if ((size = EntityUtils.getGridValueA(type, 16)) > 0) e[8] = new Object[size][];
         e[9] = new int[4];
         e[10] = new Route(graph);
         setPosition(e, placement[1], placement[2]);
@@ -1190,10 +1190,10 @@ public final class Actor {
 
     /** Copies what spatialGrid returns into visibleQueue, ending with null. */
     static void collectVisible() {
-        int n = 0;
-        for (Object[] e = (Object[]) spatialGrid.next(); e != null && n < visibleQueue.length - 1; e = (Object[]) spatialGrid.next())
-            visibleQueue[n++] = e;
-        visibleQueue[n] = null;
+        int filled = 0;
+        for (Object[] e = (Object[]) spatialGrid.next(); e != null && filled < visibleQueue.length - 1; e = (Object[]) spatialGrid.next())
+            visibleQueue[filled++] = e;
+        visibleQueue[filled] = null;
     }
 
     /**
@@ -1231,9 +1231,9 @@ public final class Actor {
             unlinkRecord(e, 1);
             // Links left from an earlier frame must not be followed: only a record in this
             // frame's drawn list is unlinked from it.
-            Object[] n = nearbyEntities[1];
-            while (n != null && n != e) n = (Object[]) n[4];
-            if (n == null) e[4] = e[5] = null;
+            Object[] node = nearbyEntities[1];
+            while (node != null && node != e) node = (Object[]) node[4];
+            if (node == null) e[4] = e[5] = null;
             else if (nearbyEntities[1] == e) nearbyEntities[1] = (Object[]) e[4];
             if (target == e) target = null;
             EntityUtils.releaseNode(e);
