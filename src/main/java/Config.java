@@ -163,7 +163,7 @@ abstract class Config extends Canvas implements Runnable {
      * 126, and the soft keys (18 and up) read as released on their second frame.
      */
     static void latchKeys() {
-        if (Game.busy2 && peeked >= 0) {
+        if (Game.switchPending && peeked >= 0) {
             keyCount[peeked] = 0;
         }
         peeked = -1;

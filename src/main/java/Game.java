@@ -2,9 +2,9 @@
  * Keeps game-wide state in static fields, so every part of the game reads and writes the same
  * single copy without holding an instance. Fields with inline initializers run first, then the
  * static block fills in tables, sizes arrays and sets starting flags, all once when the class is
- * first initialized. Other code can then read the public fields, such as state, busy2, actorData,
+ * first initialized. Other code can then read the public fields, such as state, switchPending, actorData,
  * levelIndex and the camera values, and change them directly. setActiveIndex stores an index
- * together with the busy2 flag, so anything polling busy2 can tell that a new index has been set.
+ * together with the switchPending flag, so anything polling switchPending can tell that a new index has been set.
  */
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -30,7 +30,7 @@ public final class Game extends Config implements RuntimeFlags, ScreenLayout, St
      */
     public static int state;
     private static int activeIndex;
-    public static boolean busy2;
+    public static boolean switchPending;
     private static boolean active;
     /**
      * Compared against thresholds. The splash needs elapsedTime over 4000 and frameCount over 2
@@ -792,13 +792,13 @@ public final class Game extends Config implements RuntimeFlags, ScreenLayout, St
     }
 
     /**
-     * Accepts any int without a range check and sets busy2 on every call. Nothing in this method
-     * clears busy2, so it stays true until other code resets it, and a second call before that
+     * Accepts any int without a range check and sets switchPending on every call. Nothing in this method
+     * clears switchPending, so it stays true until other code resets it, and a second call before that
      * simply replaces the stored index.
      */
     public static void setActiveIndex(int index) {
         activeIndex = index;
-        busy2 = true;
+        switchPending = true;
     }
 
     /*
@@ -6040,7 +6040,7 @@ public final class Game extends Config implements RuntimeFlags, ScreenLayout, St
 				}
 			}
 		}
-		if (dt == 2 && !busy2) {
+		if (dt == 2 && !switchPending) {
 			int x1 = ScreenLayout.rightEdgeX;
 
 			introProgress = 300;
@@ -6978,7 +6978,7 @@ public final class Game extends Config implements RuntimeFlags, ScreenLayout, St
 		state = 1;
 		lastScene = -1;
 		activeIndex = -1;
-		busy2 = false;
+		switchPending = false;
 		active = true;
 		frameCount = 0;
 		elapsedTime = 0;
@@ -6990,7 +6990,7 @@ public final class Game extends Config implements RuntimeFlags, ScreenLayout, St
      * between frames and replays hide/show, then blanks the screen with a rotate notice while the
      * width exceeds the height. Next it applies any pending state switch, sends keys either to the
      * on-screen dialog or to the normal tick, and then draws. A state change is requested by setting
-     * activeIndex and busy2; the next frame sends event 3 to the old state, swaps state, and sends
+     * activeIndex and switchPending; the next frame sends event 3 to the old state, swaps state, and sends
      * event 0 to the new one. The dialog's flags (dialogVisible, dialogStage, actionArg, fadeLevel)
      * are shared static state read by both the key handling and updateDialog.
      */
@@ -7056,10 +7056,10 @@ public final class Game extends Config implements RuntimeFlags, ScreenLayout, St
 		// both advance by it.
 		frameTime = 71;
 
-		if (busy2)
+		if (switchPending)
 		{
 			handleEvent(3); // exit current state
-			busy2 = false;
+			switchPending = false;
 			active = true;
 			// State transition
 			lastScene = state;

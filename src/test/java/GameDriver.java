@@ -75,17 +75,17 @@ public class GameDriver {
     /** Runs frames until Game.state is s and no switch is pending; false after max frames. */
     static boolean until(int s, int max) {
         for (int i = 0; i < max; i++) {
-            if (Game.state == s && !Game.busy2) {
+            if (Game.state == s && !Game.switchPending) {
                 return true;
             }
             frames(1);
         }
-        return Game.state == s && !Game.busy2;
+        return Game.state == s && !Game.switchPending;
     }
 
     /** Runs frames until no state switch or menu fade is pending (at most 20). */
     static void settle() {
-        for (int i = 0; i < 20 && (Game.busy2 || getInt("cameraLimit") != 0 || getInt("menuPhase") != 0); i++) {
+        for (int i = 0; i < 20 && (Game.switchPending || getInt("cameraLimit") != 0 || getInt("menuPhase") != 0); i++) {
             frames(1);
         }
     }

@@ -59,7 +59,7 @@ public class MenuTest {
     static String boot() {
         Game.setActiveIndex(1);
         StringBuffer seen = new StringBuffer();
-        for (int i = 0; i < 3000 && !(Game.state == 5 && !Game.busy2); i++) {
+        for (int i = 0; i < 3000 && !(Game.state == 5 && !Game.switchPending); i++) {
             GameDriver.frames(1);
             if (seen.length() == 0 || !seen.toString().endsWith(" " + Game.state)) {
                 seen.append(" " + Game.state);
