@@ -48,7 +48,7 @@ public final class Game extends Config implements RuntimeFlags, ScreenLayout, St
      * Forces a status panel redraw on the next frame; it starts true so the first frame always
      * draws the panel.
      */
-    private static boolean needsRedraw2 = true;
+    private static boolean panelDirty = true;
     /**
      * Both start at -1 rather than the default 0.
      */
@@ -2059,7 +2059,7 @@ public final class Game extends Config implements RuntimeFlags, ScreenLayout, St
                         // clearing that flag. Otherwise it blacks the screen and opens dialog 90,
                         // adding text 91 when the game was completed. From any other screen, it
                         // opens notice 70 with option 1.
-                        needsRedraw2 = true;
+                        panelDirty = true;
                         cameraLimit = 2;
                         if (lastScene == 29) {
                             if (levelLoaded) {
@@ -4054,7 +4054,7 @@ public final class Game extends Config implements RuntimeFlags, ScreenLayout, St
             // The clip is widened back to full screen before the panel code, which draws from y 0.
             Config.clipArea(Config.graphics, 0, 0, screenW, screenH);
             if (Config.forceRepaint) {
-                needsRedraw2 = true;
+                panelDirty = true;
             }
             Graphics gfx = Config.graphics;
             Object[] items;
@@ -4068,7 +4068,7 @@ public final class Game extends Config implements RuntimeFlags, ScreenLayout, St
                 hp = 1;
             }
             // The status panel is only redrawn when something shown on it changed
-            if (needsRedraw2 || Actor.hitFlash > 0 || lastCoins != Actor.getHealth(items) || ((int[]) Actor.player[6])[10] != lastHealth
+            if (panelDirty || Actor.hitFlash > 0 || lastCoins != Actor.getHealth(items) || ((int[]) Actor.player[6])[10] != lastHealth
                     || ((int[]) Actor.player[6])[36] != lastAmmo
                     || Actor.hudChanged) {
                 Actor.hudChanged = false;
@@ -4166,7 +4166,7 @@ public final class Game extends Config implements RuntimeFlags, ScreenLayout, St
                     sprite4.drawNumber(gfxD, coinsVal, 10, 0, 75, 22, 0, true);
                 }
                 lastAmmo = ((int[]) Actor.player[6])[36];
-                needsRedraw2 = false;
+                panelDirty = false;
             }
             Object[] launch;
             // launchArgs is cleared when the entry carries flag 32 or 4096, but the local copy is
@@ -4206,7 +4206,7 @@ public final class Game extends Config implements RuntimeFlags, ScreenLayout, St
         if (demoMode) {
             if (currentFrame == pageIndex) {
                 demoMode = false;
-                needsRedraw2 = true;
+                panelDirty = true;
             } else {
                 if ((state == 15 || state == 16 || state == 17) && labelHeight[0] > 0) {
                     frameCount--;
@@ -4887,7 +4887,7 @@ public final class Game extends Config implements RuntimeFlags, ScreenLayout, St
         }
         if (n == 3) {
             Game.heroStats[8] = 1;
-            Game.needsRedraw2 = true;
+            Game.panelDirty = true;
             if (Game.defaultScreen == 18) {
                 Game.errorShown = false;
             }
@@ -5338,7 +5338,7 @@ public final class Game extends Config implements RuntimeFlags, ScreenLayout, St
             // the box covered is drawn again.
             if (Game.commandPending) {
                 Game.commandPending = false;
-                Game.needsRedraw2 = true;
+                Game.panelDirty = true;
             }
 
             // Play time accumulates frameTime except while a scene runs with bgmReady set.
@@ -5386,7 +5386,7 @@ public final class Game extends Config implements RuntimeFlags, ScreenLayout, St
             // counts as paused.
             if (Game.debugEnabled && Config.isTapped(17)) {
                 Game.debugToggle = !Game.debugToggle;
-                Game.needsRedraw2 = true;
+                Game.panelDirty = true;
             }
             if (Game.debugEnabled && Game.debugToggle) {
                 Game.paused = true;
@@ -5618,7 +5618,7 @@ public final class Game extends Config implements RuntimeFlags, ScreenLayout, St
             // covered with black, and a redraw is requested.
             if ((Game.lastScene == 26 || Game.lastScene == 27) && Game.frameCount <= 3) {
                 paintFrame();
-                Game.needsRedraw2 = true;
+                Game.panelDirty = true;
                 Config.graphics.setColor(0);
                 Config.graphics.fillRect(0, 0, ScreenLayout.screenWidth, ScreenLayout.screenHeight);
                 return;
@@ -5645,14 +5645,14 @@ public final class Game extends Config implements RuntimeFlags, ScreenLayout, St
             else if (Game.frameCount < 2 && Game.lastScene != 28) {
                 Config.graphics.setColor(0);
                 Config.fillArea(Config.graphics, 0, 0, ScreenLayout.screenWidth, ScreenLayout.screenHeight);
-                Game.needsRedraw2 = true;
+                Game.panelDirty = true;
             }
         }
         // Phase 4 clears animReverse and asks for a redraw unless blackout text is showing.
         if (n == 4) {
             Game.animReverse = false;
             if (!Game.blackout) {
-                Game.needsRedraw2 = true;
+                Game.panelDirty = true;
             }
         }
         if (n == 5) {
@@ -5683,7 +5683,7 @@ public final class Game extends Config implements RuntimeFlags, ScreenLayout, St
 				cheatsEnabled = true;
 				break;
 			case 3:
-				needsRedraw2 = true;
+				panelDirty = true;
 				cutsceneActive = false;
 				if(activeIndex != 15) cheatsEnabled = false;
 				break;
@@ -6314,7 +6314,7 @@ public final class Game extends Config implements RuntimeFlags, ScreenLayout, St
 		setDrawSlots(
 				-2, -1,
 				false);
-		needsRedraw2 = true;
+		panelDirty = true;
 		blackout = false;
 		backBuffer = null;
 	}
@@ -7124,7 +7124,7 @@ public final class Game extends Config implements RuntimeFlags, ScreenLayout, St
 
 		if (forceRepaint && state == 18)
 		{
-			needsRedraw2 = true;
+			panelDirty = true;
 		}
 
 		// Dialog rendering
