@@ -112,7 +112,7 @@ public final class Game extends Config implements RuntimeFlags, ScreenLayout, St
      * One byte per level index, packing four 2-bit fields (bits 0-1, 2-3, 4-5 and 6-7) that
      * applyLayerA/B/C and buildLayerMask read.
      */
-    private static byte[] emptyBytes;
+    private static byte[] levelPalettes;
     /**
      * Public and never given a value here, so it stays null until some other code assigns an
      * array.
@@ -675,7 +675,7 @@ public final class Game extends Config implements RuntimeFlags, ScreenLayout, St
         int[] levelModes = {0, 3, 0, 3, 4, 4, 1};
         labels = new String[]{"/10", "/11", "/14", "/11", "/12", "/13", "/13"};
         // Every element is zero, so it matches a freshly allocated byte array of the same length.
-        emptyBytes = new byte[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
+        levelPalettes = new byte[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
                 0, 0, 0, 0};
         dataOffset = 191;
         messageData = null;
@@ -3010,7 +3010,7 @@ public final class Game extends Config implements RuntimeFlags, ScreenLayout, St
      * variant checks spriteList[0] for null.
      */
     public static void applyLayerA() {
-        final int n = (int)Game.emptyBytes[Game.levelIndex] & 0x3;
+        final int n = Game.levelPalettes[Game.levelIndex] & 0x3;
         if (Game.spriteList[0] != null) {
             Game.spriteList[0].updateSlot(n);
         }
@@ -3020,7 +3020,7 @@ public final class Game extends Config implements RuntimeFlags, ScreenLayout, St
      * Uses bits 6-7, which is 3 for 0xE4; spriteList[0] must be non-null.
      */
     public static void applyLayerB() {
-        final int n = ((int)Game.emptyBytes[Game.levelIndex] & 0xFF) >> 6 & 0x3;
+        final int n = (Game.levelPalettes[Game.levelIndex] & 0xFF) >> 6 & 0x3;
         Game.spriteList[0].updateSlot(n);
     }
 
@@ -3028,7 +3028,7 @@ public final class Game extends Config implements RuntimeFlags, ScreenLayout, St
      * Uses bits 2-3, which is 1 for 0xE4; spriteList[0] must be non-null.
      */
     public static void applyLayerC() {
-        final int n = ((int)Game.emptyBytes[Game.levelIndex] & 0xFF) >> 2 & 0x3;
+        final int n = (Game.levelPalettes[Game.levelIndex] & 0xFF) >> 2 & 0x3;
         Game.spriteList[0].updateSlot(n);
     }
 
@@ -3039,18 +3039,18 @@ public final class Game extends Config implements RuntimeFlags, ScreenLayout, St
      * spriteList[0].
      */
     private static void buildLayerMask() {
-        final int loadResource = (int)Game.emptyBytes[Game.levelIndex] & 0x3;
-        final int n = ((int)Game.emptyBytes[Game.levelIndex] & 0xFF) >> 2 & 0x3;
-        final int n2 = ((int)Game.emptyBytes[Game.levelIndex] & 0xFF) >> 4 & 0x3;
-        final int n3 = ((int)Game.emptyBytes[Game.levelIndex] & 0xFF) >> 6 & 0x3;
+        final int variant0 = Game.levelPalettes[Game.levelIndex] & 0x3;
+        final int variant1 = (Game.levelPalettes[Game.levelIndex] & 0xFF) >> 2 & 0x3;
+        final int variant2 = (Game.levelPalettes[Game.levelIndex] & 0xFF) >> 4 & 0x3;
+        final int variant3 = (Game.levelPalettes[Game.levelIndex] & 0xFF) >> 6 & 0x3;
         int n4 = 0;
         for (int i = 0; i < 4; ++i) {
-            if (i == loadResource || i == n3 || i == n || i == n2) {
+            if (i == variant0 || i == variant3 || i == variant1 || i == variant2) {
                 n4 |= 1 << i;
             }
         }
         Game.spriteList[0] = buildSprite(0, n4, true, true);
-        Game.spriteList[0].updateSlot(loadResource);
+        Game.spriteList[0].updateSlot(variant0);
         System.gc();
     }
 
