@@ -137,10 +137,10 @@ public final class Game extends Config implements RuntimeFlags, ScreenLayout, St
      */
     private static byte[] messageData;
     /**
-     * Count of 6-byte records in messageData; each serializeSound call writes at scrollX * 6 and
+     * Count of 6-byte records in messageData; each serializeSound call writes at messageCount * 6 and
      * then increments it.
      */
-    private static int scrollX;
+    private static int messageCount;
     /**
      * Holds one of the tables above and must be set before the loading screen (state 4) is
      * entered. The splash starts with menuKeys and hands itemKeys on to the loading screen.
@@ -3136,19 +3136,19 @@ public final class Game extends Config implements RuntimeFlags, ScreenLayout, St
         for (int i = 0; i < Game.messageData.length; ++i) {
             Game.messageData[i] = 0;
         }
-        Game.scrollX = 0;
+        Game.messageCount = 0;
     }
 
     /**
      * Builds a 6-byte record: a short from slot 6, then slot 16 narrowed to short and written as
-     * an int. It copies the record into messageData at scrollX * 6, so the third record (scrollX
+     * an int. It copies the record into messageData at messageCount * 6, so the third record (messageCount
      * 2) fills bytes 12 to 17.
      */
     public static void serializeSound(final Object[] array) {
         final byte[] array2 = new byte[6];
         Config.writeShort(array2, 0, (short)((int[])array[0])[6]);
         Config.writeInt(array2, 2, (short)((int[])array[0])[16]);
-        System.arraycopy(array2, 0, Game.messageData, Game.scrollX++ * 6, 6);
+        System.arraycopy(array2, 0, Game.messageData, Game.messageCount++ * 6, 6);
     }
 
     /**
