@@ -179,22 +179,22 @@ public final class Game extends Config implements RuntimeFlags, ScreenLayout, St
     private static boolean loaded;
     private static boolean finished;
     /**
-     * Progress inside a single script step. When canScroll is set and offsetY is above zero, the
-     * bar grows by offsetX + 1 slices of the gap to the next step, out of offsetY slices.
+     * Progress inside a single script step. When stepPending is set and stepTotal is above zero, the
+     * bar grows by stepProgress + 1 slices of the gap to the next step, out of stepTotal slices.
      */
     /**
      * True while a multi-frame opcode (140 or 141) still has work, which keeps runOpcode on the
      * same opIndex.
      */
-    private static boolean canScroll;
+    private static boolean stepPending;
     /**
      * Frames spent so far on the current multi-frame opcode; cleared whenever opIndex advances.
      */
-    private static int offsetX;
+    private static int stepProgress;
     /**
      * Total taken when opcode 140 or 141 starts, from countLoadedSlots or countPendingEntries.
      */
-    private static int offsetY;
+    private static int stepTotal;
     private static byte[] bootData;
     /**
      * Holds four slots, all null until sprites are stored.
@@ -1001,15 +1001,15 @@ public final class Game extends Config implements RuntimeFlags, ScreenLayout, St
                         // Without sub-steps the bar width is WIDTH * (opIndex + 1) / opCount. With
                         // sub-steps, slices of the gap to the next step are added. For opIndex 1
                         // of 4, start is 2/4 of WIDTH and the end step is min(3, 4), so ends is
-                        // 3/4 of WIDTH. offsetY 4 gives slices of WIDTH/16, and offsetX 1 adds two
+                        // 3/4 of WIDTH. stepTotal 4 gives slices of WIDTH/16, and stepProgress 1 adds two
                         // of them, giving 10/16 of WIDTH, capped at ends; integer division rounds
                         // each part down.
-                        if (canScroll && (offsetY > 0)) {
+                        if (stepPending && (stepTotal > 0)) {
                             int end = (opIndex + 2) < opCount ? (opIndex + 2) : opCount;
                             int start = PanelMetrics.panelWidth * (opIndex + 1) / opCount;
                             int ends = PanelMetrics.panelWidth * end / opCount;
-                            int endPos = ((ends - start) / offsetY);
-                            if ((barWidth = ((PanelMetrics.panelWidth * (opIndex + 1) / opCount) + (endPos * (offsetX + 1)))) > ends) {
+                            int endPos = ((ends - start) / stepTotal);
+                            if ((barWidth = ((PanelMetrics.panelWidth * (opIndex + 1) / opCount) + (endPos * (stepProgress + 1)))) > ends) {
                                 barWidth = ends;
                             }
                         } else {
@@ -2375,7 +2375,7 @@ public final class Game extends Config implements RuntimeFlags, ScreenLayout, St
     /*
      * Runs a load script one step per call and holds the game's shared static state. resetScript
      * points opIndex at the first code in currentMenu. runOpcode executes one code per call and moves
-     * on, unless a multi-frame step keeps canScroll set, and tryFinishStep switches to defaultScreen
+     * on, unless a multi-frame step keeps stepPending set, and tryFinishStep switches to defaultScreen
      * once the last code has run. The codes load resources, build sprites and lookup tables, tear down
      * actor and level data and read saved settings. The rest packs actor and sound state into the
      * actorData and messageData byte buffers, builds layered sprites from a per-level byte of four
@@ -2445,14 +2445,14 @@ public final class Game extends Config implements RuntimeFlags, ScreenLayout, St
 
     /**
      * Call after currentMenu is set and before runOpcode, which reads currentMenu[opIndex]. It
-     * also clears canScroll, so a new script never starts partway through a multi-frame step.
+     * also clears stepPending, so a new script never starts partway through a multi-frame step.
      */
     private static void resetScript() {
         Game.finished = false;
         Game.loaded = true;
         Game.opIndex = 0;
         Game.opCount = Game.currentMenu.length;
-        Game.canScroll = false;
+        Game.stepPending = false;
     }
 
     /**
@@ -2637,26 +2637,26 @@ public final class Game extends Config implements RuntimeFlags, ScreenLayout, St
                 case 141: {
                     // On the first call for this opcode, takes the total and marks the step as
                     // running.
-                    if (!Game.canScroll) {
-                        Game.canScroll = true;
-                        Game.offsetY = countPendingEntries();
-                        new StringBuffer().append("[0/").append(Game.offsetY).append("] - EXECUTE SOUND REQUESTS");
+                    if (!Game.stepPending) {
+                        Game.stepPending = true;
+                        Game.stepTotal = countPendingEntries();
+                        new StringBuffer().append("[0/").append(Game.stepTotal).append("] - EXECUTE SOUND REQUESTS");
                     }
-                    // The step repeats while loadPendingEntries returns true, because canScroll
+                    // The step repeats while loadPendingEntries returns true, because stepPending
                     // then keeps opIndex fixed at the tail.
-                    Game.canScroll = loadPendingEntries();
+                    Game.stepPending = loadPendingEntries();
                     break;
                 }
                 case 140: {
-                    if (!Game.canScroll) {
-                        Game.canScroll = true;
-                        Game.offsetY = countLoadedSlots();
-                        new StringBuffer().append("[0/").append(Game.offsetY).append("] - EXECUTE SPRITE REQUESTS");
+                    if (!Game.stepPending) {
+                        Game.stepPending = true;
+                        Game.stepTotal = countLoadedSlots();
+                        new StringBuffer().append("[0/").append(Game.stepTotal).append("] - EXECUTE SPRITE REQUESTS");
                     }
                     // Example: if drainSprites returns true on three calls and false on the
-                    // fourth, offsetX counts 1, 2 and 3, and the fourth call advances opIndex and
-                    // clears offsetX.
-                    Game.canScroll = drainSprites();
+                    // fourth, stepProgress counts 1, 2 and 3, and the fourth call advances opIndex and
+                    // clears stepProgress.
+                    Game.stepPending = drainSprites();
                     break;
                 }
                 case 51: {
@@ -2890,16 +2890,16 @@ public final class Game extends Config implements RuntimeFlags, ScreenLayout, St
             }
         }
         catch (Exception ex3) {}
-        // While canScroll is set, the same opcode runs again and offsetX counts its frames.
-        // Otherwise opIndex moves on, offsetX resets, and finished is set after the last code.
+        // While stepPending is set, the same opcode runs again and stepProgress counts its frames.
+        // Otherwise opIndex moves on, stepProgress resets, and finished is set after the last code.
         // Once finished, later calls change nothing here.
         if (!Game.finished) {
-            if (Game.canScroll) {
-                ++Game.offsetX;
+            if (Game.stepPending) {
+                ++Game.stepProgress;
             }
             else {
                 ++Game.opIndex;
-                Game.offsetX = 0;
+                Game.stepProgress = 0;
                 if (Game.opIndex >= Game.opCount) {
                     Game.finished = true;
                 }
