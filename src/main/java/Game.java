@@ -54,17 +54,17 @@ public final class Game extends Config implements RuntimeFlags, ScreenLayout, St
      */
     /**
      * Last key and touch recorded. When a level is retried from state 25, both are set back to -1
-     * together with debugMode, so -1 stands for nothing recorded.
+     * together with dialogLabels, so -1 stands for nothing recorded.
      */
     /**
-     * Corner label slots read by drawHud, lastKey for the left corner and lastTouch for the right:
+     * Corner label slots read by drawHud, leftLabel for the left corner and rightLabel for the right:
      * -1 draws nothing, -2 draws a small white triangle, and any other value is a cell drawn with
      * fonts[77].
      */
     // -1 leaves both corners without a label until setDrawSlots assigns one.
-    private static int lastKey = -1;
-    private static int lastTouch = -1;
-    private static boolean debugMode = false;
+    private static int leftLabel = -1;
+    private static int rightLabel = -1;
+    private static boolean dialogLabels = false;
     private static int[] cachedBuffer = null;
     /**
      * currentMenu is compared with these tables using ==, so only the array identity matters for
@@ -2094,9 +2094,9 @@ public final class Game extends Config implements RuntimeFlags, ScreenLayout, St
                                 if (actionArg == 1) {
                                     loadWorld(true);
                                     Actor.retryCount++;
-                                    lastTouch = -1;
-                                    lastKey = -1;
-                                    debugMode = false;
+                                    rightLabel = -1;
+                                    leftLabel = -1;
+                                    dialogLabels = false;
                                 }
                             }
                             // Action 23, and any answer after state 29, also leave through the
@@ -2384,18 +2384,18 @@ public final class Game extends Config implements RuntimeFlags, ScreenLayout, St
 
     /**
      * Assigns the left and right corner slots. When RuntimeFlags.profilingDisabled is set the two
-     * swap, so n goes to the right corner (lastTouch) and n2 to the left.
+     * swap, so first goes to the right corner (rightLabel) and second to the left.
      */
-    private static void setDrawSlots(final int n, final int n2, final boolean debugMode) {
+    private static void setDrawSlots(final int first, final int second, final boolean dialogLabels) {
         if (RuntimeFlags.profilingDisabled) {
-            Game.lastKey = n2;
-            Game.lastTouch = n;
+            Game.leftLabel = second;
+            Game.rightLabel = first;
         }
         else {
-            Game.lastKey = n;
-            Game.lastTouch = n2;
+            Game.leftLabel = first;
+            Game.rightLabel = second;
         }
-        Game.debugMode = debugMode;
+        Game.dialogLabels = dialogLabels;
     }
 
     private static void drawHud() {
@@ -2407,8 +2407,8 @@ public final class Game extends Config implements RuntimeFlags, ScreenLayout, St
         // Labels sit one line above cornerY, using the offset fonts[77] reports for index 1 after
         // variant 0 is selected.
         final int lineHeight = Game.fonts[77].getLineHeight(1);
-        if (Game.lastKey != -1) {
-            if (Game.lastKey == -2) {
+        if (Game.leftLabel != -1) {
+            if (Game.leftLabel == -2) {
                 // The triangle is hidden when int slot 18 of the first display item equals 458752
                 // or while state is 26. displayItems must be non-null here, and opcode 22 sets it
                 // to null.
@@ -2422,11 +2422,11 @@ public final class Game extends Config implements RuntimeFlags, ScreenLayout, St
             else {
                 // The left label passes 20 and the right one 24, the same values as Graphics
                 // TOP|LEFT and TOP|RIGHT.
-                Game.fonts[77].drawString(Config.graphics, Config.getText(Game.lastKey), 4, ScreenLayout.cornerY - lineHeight, 20);
+                Game.fonts[77].drawString(Config.graphics, Config.getText(Game.leftLabel), 4, ScreenLayout.cornerY - lineHeight, 20);
             }
         }
-        if (Game.lastTouch != -1) {
-            if (Game.lastTouch == -2) {
+        if (Game.rightLabel != -1) {
+            if (Game.rightLabel == -2) {
                 // Same hide rule as the left triangle; returning here only ends drawHud, which has
                 // nothing left to draw.
                 if (((int[])Actor.player[0])[18] == 458752 || Game.state == 26) {
@@ -2438,7 +2438,7 @@ public final class Game extends Config implements RuntimeFlags, ScreenLayout, St
                 Config.fillPolygon(ScreenLayout.screenWidth - 10 - 3, ScreenLayout.cornerY - 10, ScreenLayout.screenWidth - 3, ScreenLayout.cornerY - 10, ScreenLayout.screenWidth - 5 - 3, ScreenLayout.cornerY - 2);
             }
             else {
-                Game.fonts[77].drawString(Config.graphics, Config.getText(Game.lastTouch), ScreenLayout.cornerX, ScreenLayout.cornerY - lineHeight, 24);
+                Game.fonts[77].drawString(Config.graphics, Config.getText(Game.rightLabel), ScreenLayout.cornerX, ScreenLayout.cornerY - lineHeight, 24);
             }
         }
     }
@@ -7224,9 +7224,9 @@ public final class Game extends Config implements RuntimeFlags, ScreenLayout, St
 				needsRedraw = true;
 
 				// Save the current slots while the HUD is drawn
-				int tmpCh = lastKey;
-				int tmpKey = lastTouch;
-				boolean tmpLT = debugMode;
+				int savedLeft = leftLabel;
+				int savedRight = rightLabel;
+				boolean savedDialog = dialogLabels;
 
 				if (fadeLevel == 1)
 				{
@@ -7245,11 +7245,11 @@ public final class Game extends Config implements RuntimeFlags, ScreenLayout, St
 				// Restore the saved slots
 				if (profilingDisabled)
 				{
-					setDrawSlots(tmpKey, tmpCh, tmpLT);
+					setDrawSlots(savedRight, savedLeft, savedDialog);
 				}
 				else
 				{
-					setDrawSlots(tmpCh, tmpKey, tmpLT);
+					setDrawSlots(savedLeft, savedRight, savedDialog);
 				}
 
 				needsRedraw = false;
