@@ -391,13 +391,13 @@ public final class Game extends Config implements RuntimeFlags, ScreenLayout, St
      */
     private static boolean confirmPending2;
     /**
-     * dialogTimer, dialogOpen, extraParam and lastTargetX together drive the vertical shake
+     * shakeTimer, shakeSteady, shakeStrength and shakeDuration together drive the vertical shake
      * applied at the end of updateCamera.
      */
-    static int dialogTimer;
-    static boolean dialogOpen;
-    static int extraParam;
-    static int lastTargetX;
+    static int shakeTimer;
+    static boolean shakeSteady;
+    static int shakeStrength;
+    static int shakeDuration;
     /**
      * The three five-entry tables differ in single places: cheatCodeAlpha and damageTableB differ
      * only in the last entry (6 versus 8), and damageTableB and damageTableC differ only in the
@@ -4410,28 +4410,28 @@ public final class Game extends Config implements RuntimeFlags, ScreenLayout, St
             cameraY = mapH - ScreenLayout.VIEW_HEIGHT;
             deltaY = 0;
         }
-        // Shake is added after the map clamp, so it can push the view up to extraParam pixels past
-        // an edge. With dialogOpen it alternates plus and minus by frameCount parity and never
+        // Shake is added after the map clamp, so it can push the view up to shakeStrength pixels past
+        // an edge. With shakeSteady it alternates plus and minus by frameCount parity and never
         // counts down.
-        if (dialogTimer > 0) {
-            if (dialogOpen) {
+        if (shakeTimer > 0) {
+            if (shakeSteady) {
                 int shakeOffset;
                 if (frameCount % 2 == 1) {
-                    shakeOffset = extraParam;
+                    shakeOffset = shakeStrength;
                 } else {
-                    shakeOffset = -extraParam;
+                    shakeOffset = -shakeStrength;
                 }
                 cameraY += shakeOffset;
             } else {
                 // The amplitude decays linearly and its sign flips with the timer's parity. With
-                // extraParam 6, lastTargetX 10 and dialogTimer 5, shake is 6 * 5 / 10 = 3, negated
+                // shakeStrength 6, shakeDuration 10 and shakeTimer 5, shake is 6 * 5 / 10 = 3, negated
                 // to -3 because 5 is odd.
-                int shake = lastTargetX == 0 ? extraParam : extraParam * dialogTimer / lastTargetX;
-                if ((dialogTimer & 1) != 0) {
+                int shake = shakeDuration == 0 ? shakeStrength : shakeStrength * shakeTimer / shakeDuration;
+                if ((shakeTimer & 1) != 0) {
                     shake = -shake;
                 }
                 cameraY += shake;
-                dialogTimer--;
+                shakeTimer--;
             }
         }
         // The published rectangle includes the shake offset.
@@ -5031,8 +5031,8 @@ public final class Game extends Config implements RuntimeFlags, ScreenLayout, St
                 break;
             }
             ++Game.cameraTarget;
-            Game.dialogTimer = 0;
-            Game.dialogOpen = false;
+            Game.shakeTimer = 0;
+            Game.shakeSteady = false;
             if (Config.readShort(Actor.keyBuffer, 0) == 0) {
                 resume = false;
             }
@@ -6509,12 +6509,12 @@ public final class Game extends Config implements RuntimeFlags, ScreenLayout, St
 										short strength = (short) ((data[argPos] & 0xff) + ((data[argPos + 1] & 0xff) << 8));
 										argPos += 2;
 										if (!skipping) {
-											// A zero final byte sets effectFlag. The duration's
+											// A zero final byte sets shakeSteady. The duration's
 											// absolute value is used and also reloads the timer.
-											dialogOpen = (data[argPos] & 0xff) == 0;
-											dialogTimer = Math.abs(duration);
-											extraParam = strength;
-											lastTargetX = dialogTimer;
+											shakeSteady = (data[argPos] & 0xff) == 0;
+											shakeTimer = Math.abs(duration);
+											shakeStrength = strength;
+											shakeDuration = shakeTimer;
 										}
 										break;
 									}
