@@ -344,13 +344,13 @@ public final class Game extends Config implements RuntimeFlags, ScreenLayout, St
      */
     private static Graphics backBuffer;
     /**
-     * Starts at the same constant as hashSeedB.
+     * Starts at the same constant as scrollTextId.
      */
-    private static int currentSegment;
+    private static int shownTextId;
     private static boolean blackout;
     static int frameCounter;
-    private static boolean bossAlive;
-    private static int hashSeedB;
+    private static boolean textScrollActive;
+    private static int scrollTextId;
     public static boolean clearScreen;
     public static int cameraX;
     public static int cameraY;
@@ -707,10 +707,10 @@ public final class Game extends Config implements RuntimeFlags, ScreenLayout, St
         indexMap = new int[]{0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 14, 13, 15, 16, 17, 18, 19, 20, 21, 22};
         baseFrame = ScreenLayout.screenHeight - 60;
         backBuffer = null;
-        currentSegment = -86065491;
+        shownTextId = -86065491;
         blackout = false;
-        bossAlive = false;
-        hashSeedB = -86065491;
+        textScrollActive = false;
+        scrollTextId = -86065491;
         clearScreen = false;
         colorTable = new int[4];
         // These five values are plain statics set here, so their order of assignment does not
@@ -4185,20 +4185,20 @@ public final class Game extends Config implements RuntimeFlags, ScreenLayout, St
                 }
             }
         }
-        // With bossAlive, the scrolling image is drawn only in full-screen states. Otherwise the
-        // scroll counters, blackout and currentSegment are reset on every frame.
-        if (bossAlive) {
+        // With textScrollActive, the scrolling image is drawn only in full-screen states. Otherwise the
+        // scroll counters, blackout and shownTextId are reset on every frame.
+        if (textScrollActive) {
             if (isSceneRunning()) {
                 drawScrollingImage(Route.backgrounds[0][0], 0, 30, ScreenLayout.screenWidth, baseFrame);
             }
         } else {
-            bossAlive = false;
+            textScrollActive = false;
             menuCursor = 0;
             menuOffset = 0;
             charsShown = 0;
             menuLimit = 0;
             blackout = false;
-            currentSegment = -86065491;
+            shownTextId = -86065491;
         }
         // Demo stepping runs once per frame until currentFrame equals pageIndex; it then stops and
         // forces a panel redraw. In states 15 to 17, frameCount and labelHeight[0] also count down
@@ -5261,7 +5261,7 @@ public final class Game extends Config implements RuntimeFlags, ScreenLayout, St
                 Game.difficulty = 0;
                 Game.cameraTarget = 0;
                 Game.animFrames = 0;
-                Game.bossAlive = false;
+                Game.textScrollActive = false;
                 Game.eventId = 0;
                 Game.demoMode = false;
                 if (Game.lastScene != 15) {
@@ -5279,7 +5279,7 @@ public final class Game extends Config implements RuntimeFlags, ScreenLayout, St
                     Game.setDrawSlots(-2, -1, false);
                 }
                 if (Game.blackout) {
-                    Game.titleText = lookupLabel(1, Game.currentSegment);
+                    Game.titleText = lookupLabel(1, Game.shownTextId);
                     Game.labelWidths = Game.fonts[77].wrapText(Game.titleText, ScreenLayout.scrollWidth, false);
                 }
             }
@@ -5346,16 +5346,16 @@ public final class Game extends Config implements RuntimeFlags, ScreenLayout, St
                 Game.elapsedMillis += (long) Config.frameTime;
             }
             // Blackout text scroll. The back buffer is taken from the first frame buffer on first
-            // use. A change of hashSeedB re-lays the title, resets the counters and clears
+            // use. A change of scrollTextId re-lays the title, resets the counters and clears
             // baseFrame rows of the buffer.
             if (Game.blackout) {
                 if (Game.backBuffer == null) {
                     Game.backBuffer = Route.frameBuffers[0][0];
                 }
-                if (Game.currentSegment != Game.hashSeedB) {
-                    Game.titleText = lookupLabel(1 + Game.levelIndex, Game.hashSeedB);
+                if (Game.shownTextId != Game.scrollTextId) {
+                    Game.titleText = lookupLabel(1 + Game.levelIndex, Game.scrollTextId);
                     Game.labelWidths = Game.fonts[77].wrapText(Game.titleText, ScreenLayout.scrollWidth, false);
-                    Game.currentSegment = Game.hashSeedB;
+                    Game.shownTextId = Game.scrollTextId;
                     Game.menuCursor = 0;
                     Game.menuOffset = 0;
                     Game.charsShown = 0;
@@ -6276,7 +6276,7 @@ public final class Game extends Config implements RuntimeFlags, ScreenLayout, St
 					-2, -1,
 					false);
 		}
-		bossAlive = false;
+		textScrollActive = false;
 		if (Actor.player != null) {
 			Actor.setModeState(Actor.player, 65536, 0);
 			Actor.updateTiles(Actor.player);
@@ -6764,13 +6764,13 @@ public final class Game extends Config implements RuntimeFlags, ScreenLayout, St
 											Actor.controlEnabled = false;
 											break;
 										case 7:
-											bossAlive = true;
-											hashSeedB = second;
+											textScrollActive = true;
+											scrollTextId = second;
 											blackout = true;
 											break;
 										case 8:
-											bossAlive = true;
-											hashSeedB = second;
+											textScrollActive = true;
+											scrollTextId = second;
 											blackout = true;
 											break;
 										case 9:
