@@ -216,19 +216,19 @@ public final class Game extends Config implements RuntimeFlags, ScreenLayout, St
      */
     private static int animSpeed;
     /**
-     * Request byte for each of the 80 sprite slots, indexed in parallel with entryWidths and fonts.
+     * Request byte for each of the 80 sprite slots, indexed in parallel with slotParts and fonts.
      */
     private static byte[] entryFlags;
     /**
      * Part mask per slot, where bit i is part i of 16; read unsigned, 0xFFFF asks for the whole
      * sprite to be released.
      */
-    private static short[] entryWidths;
+    private static short[] slotParts;
     /**
      * Request bits for the 23 Route entries: bits 1 and 4 ask for a load, bits 2 and 8 ask for an
      * unload.
      */
-    private static byte[] collisionData;
+    private static byte[] soundRequests;
     private static int[] keyCodesA;
     private static int[] altListIds;
     private static int[] listIds;
@@ -833,8 +833,8 @@ public final class Game extends Config implements RuntimeFlags, ScreenLayout, St
                         Config.charset = "UTF-8";
                         fonts = new Sprite[80];
                         entryFlags = new byte[80];
-                        entryWidths = new short[80];
-                        collisionData = new byte[23];
+                        slotParts = new short[80];
+                        soundRequests = new byte[23];
                         confirmPending = false;
                         animReverse = false;
                         animIndex = configInts[0];
@@ -2841,8 +2841,8 @@ public final class Game extends Config implements RuntimeFlags, ScreenLayout, St
                         final int n39 = n37;
                         if (!Route.isLoaded(n37)) {
                             // Of the 23 reserved routes, each one that is not loaded gets its
-                            // collisionData byte set to 1; loaded routes keep their old value.
-                            Game.collisionData[n39] = 1;
+                            // soundRequests byte set to 1; loaded routes keep their old value.
+                            Game.soundRequests[n39] = 1;
                         }
                     }
                     break;
@@ -3172,7 +3172,7 @@ public final class Game extends Config implements RuntimeFlags, ScreenLayout, St
      * Manages sprite slots, route entries, scrolling menus, message boxes, stored settings and sound
      * playback, all through static fields shared by every method. Sprite work is two-step:
      * setSlotState records a load or release request with a 16-bit part mask in entryFlags and
-     * entryWidths, and updateSlot later carries it out on fonts. The 23-entry collisionData table
+     * slotParts, and updateSlot later carries it out on fonts. The 23-entry soundRequests table
      * drives Route loads and unloads the same way through loadPendingEntries and prepareEntry. Menus
      * are installed by setItems, moved by moveSelection and painted by drawList using drawPanel and
      * drawWipe. Messages are wrapped and measured up front by showMessage, showText or showNotice, so
@@ -3190,9 +3190,9 @@ public final class Game extends Config implements RuntimeFlags, ScreenLayout, St
         boolean flag2 = (entryFlags[slot] & 0x8) != 0;
         boolean flag3 = (entryFlags[slot] & 0x10) != 0;
 
-        fonts[slot] = buildSprite(slot, entryWidths[slot], flag2, flag3);
+        fonts[slot] = buildSprite(slot, slotParts[slot], flag2, flag3);
       } else if ((entryFlags[slot] & 0x8) != 0) {
-        int missing = entryWidths[slot] & 0xFFFF & ~getSlotMask(slot);
+        int missing = slotParts[slot] & 0xFFFF & ~getSlotMask(slot);
         for (int ci = 0; ci < 16; ci++) {
           if ((missing & 1 << ci) != 0) {
             fonts[slot].addLayer(ci, 0, -1, -1);
@@ -3203,7 +3203,7 @@ public final class Game extends Config implements RuntimeFlags, ScreenLayout, St
       // calls.
       entryFlags[slot] = (byte)(entryFlags[slot] & 0xFFFFFFF8);
     } else if ((entryFlags[slot] & 0x2) != 0) {
-      if ((entryWidths[slot] & 0xFFFF) == 65535) {
+      if ((slotParts[slot] & 0xFFFF) == 65535) {
         fonts[slot].release();
         fonts[slot] = null;
         entryFlags[slot] = 0;
@@ -3212,7 +3212,7 @@ public final class Game extends Config implements RuntimeFlags, ScreenLayout, St
         // 0b0011 releases part 1 only.
         int mask = getSlotMask(slot);
         for (int ci = 0; ci < 16; ci++) {
-          if ((mask & entryWidths[slot] & 1 << ci) != 0) {
+          if ((mask & slotParts[slot] & 1 << ci) != 0) {
             fonts[slot].releasePart(ci, -1);
           }
         }
@@ -3220,7 +3220,7 @@ public final class Game extends Config implements RuntimeFlags, ScreenLayout, St
       }
 
       // The mask is cleared after any kind of release, so a later request starts from empty.
-      entryWidths[slot] = 0;
+      slotParts[slot] = 0;
       changed = true;
     } else if ((entryFlags[slot] & 0x4) != 0) {
       changed = true;
@@ -3254,7 +3254,7 @@ public final class Game extends Config implements RuntimeFlags, ScreenLayout, St
 
     // Replaces all earlier bits: type 0 with flags 8 stores 0x09.
     entryFlags[slot] = (byte)((1 << type) | flags);
-    entryWidths[slot] = (short)mask;
+    slotParts[slot] = (short)mask;
   }
 
   /**
@@ -3324,9 +3324,9 @@ public final class Game extends Config implements RuntimeFlags, ScreenLayout, St
   private static boolean prepareEntry(int entry) {
     boolean result = false;
     // A zero byte means no request and counts as success.
-    if (collisionData[entry] == 0) {
+    if (soundRequests[entry] == 0) {
       return true;
-    }if ((collisionData[entry] & 0x5) != 0) {
+    }if ((soundRequests[entry] & 0x5) != 0) {
       // An entry that is already loaded returns at once and keeps its request bits.
       if (Route.isLoaded(entry)) {
         return true;
@@ -3352,10 +3352,10 @@ public final class Game extends Config implements RuntimeFlags, ScreenLayout, St
         }
 
         // Clears only bit 1; bit 4, if set, remains.
-        collisionData[entry] &= -2;
+        soundRequests[entry] &= -2;
       } catch (Exception e) {
       }
-    } else if ((collisionData[entry] & 0xA) != 0) {
+    } else if ((soundRequests[entry] & 0xA) != 0) {
       // Unloading an entry that is not loaded counts as success.
       if (!Route.isLoaded(entry)) {
         return true;
@@ -3374,7 +3374,7 @@ public final class Game extends Config implements RuntimeFlags, ScreenLayout, St
    */
   private static int findNextEntry(int start) {
     for (int i = start; i < 23; i++) {
-      if (collisionData[i] != 0) {
+      if (soundRequests[i] != 0) {
         return i;
       }
     }
@@ -3387,7 +3387,7 @@ public final class Game extends Config implements RuntimeFlags, ScreenLayout, St
   private static int countPendingEntries() {
     int count = 0;
     for (int i = 0; i < 23; i++) {
-      if ((collisionData[i] & 0x1) != 0) {
+      if ((soundRequests[i] & 0x1) != 0) {
         count++;
       }
     }
