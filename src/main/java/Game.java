@@ -389,7 +389,7 @@ public final class Game extends Config implements RuntimeFlags, ScreenLayout, St
      * One-shot flag: when set, the next updateCamera clears it and returns without moving
      * anything.
      */
-    private static boolean confirmPending2;
+    private static boolean skipNextCamera;
     /**
      * shakeTimer, shakeSteady, shakeStrength and shakeDuration together drive the vertical shake
      * applied at the end of updateCamera.
@@ -545,7 +545,7 @@ public final class Game extends Config implements RuntimeFlags, ScreenLayout, St
      * Becomes true only after the results draw phase has shown every row, so a key press then
      * leaves the screen instead of skipping ahead.
      */
-    private static boolean gamePaused;
+    private static boolean resultsShown;
     /**
      * One copied byte entry per sub-entry of each layer, each followed by two bytes that hold its
      * region offset.
@@ -721,7 +721,7 @@ public final class Game extends Config implements RuntimeFlags, ScreenLayout, St
         slotFlag = 4;
         stateDead = 5;
         cameraState = new int[5];
-        confirmPending2 = false;
+        skipNextCamera = false;
         cheatCodeAlpha = new int[]{12, 8, 10, 10, 6};
         damageTableB = new int[]{12, 8, 10, 10, 8};
         damageTableC = new int[]{6, 8, 10, 10, 8};
@@ -761,7 +761,7 @@ public final class Game extends Config implements RuntimeFlags, ScreenLayout, St
         labelWidth = new int[2];
         labelHeight = new int[2];
         pageNames = null;
-        gamePaused = false;
+        resultsShown = false;
         // choicePending and bgmReady start true, while choiceDepth and choiceIndex start at -1
         // rather than the default 0.
         bgmReady = true;
@@ -4322,13 +4322,13 @@ public final class Game extends Config implements RuntimeFlags, ScreenLayout, St
      * Makes the next updateCamera a no-op, including its colorTable update and request reset.
      */
     private static void skipCameraUpdate() {
-        confirmPending2 = true;
+        skipNextCamera = true;
     }
 
     // Moves the camera toward its target, keeps it inside the map and applies screen shake
     public static void updateCamera() {
-        if (confirmPending2) {
-            confirmPending2 = false;
+        if (skipNextCamera) {
+            skipNextCamera = false;
             return;
         }
         // Vertical easing moves at most 28 pixels per update, or 10 while slowdownTicks is
@@ -5999,7 +5999,7 @@ public final class Game extends Config implements RuntimeFlags, ScreenLayout, St
 			actorData = null;
 
 			Config.frameTimer = 0;
-			gamePaused = false;
+			resultsShown = false;
 
 			setCurrentSound(0, 6, false);
 			saveRecords();
@@ -6012,7 +6012,7 @@ public final class Game extends Config implements RuntimeFlags, ScreenLayout, St
 				&& ((cmd = Config.readKey()) == 5 || cmd == 11)) {
 			// Before every row is shown, a key sets frameTimer to 200, past every reveal
 			// threshold, so the next draw completes the screen.
-			if (!gamePaused) {
+			if (!resultsShown) {
 				Config.frameTimer = 200;
 			} else {
 				// After the last level (6), the screen goes to index 25; otherwise it moves to the
@@ -6115,7 +6115,7 @@ public final class Game extends Config implements RuntimeFlags, ScreenLayout, St
 			if(frameCount %5 < 3)
 				fonts[77].drawString(Config.graphics, Config.getText(79), ScreenLayout.centerX, ScreenLayout.bottomEdgeY - 8, 3);
 
-			gamePaused = true;
+			resultsShown = true;
 		}
 	}
 	public static void pause() {
