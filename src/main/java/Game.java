@@ -514,7 +514,7 @@ public final class Game extends Config implements RuntimeFlags, ScreenLayout, St
      * Running total of the scroll shift applied in the scene update, folded back once its size
      * reaches tileShift.
      */
-    private static int weatherType;
+    private static int scrollShift;
     /**
      * Twice the screen width because of the one-bit shift; a WIDTH of 240 gives 480.
      */
@@ -5745,7 +5745,7 @@ public final class Game extends Config implements RuntimeFlags, ScreenLayout, St
 					setActiveIndex(18);
 				}
 				// n starts at 25 but stays -25 for the rest of the loop once any grounded slot
-				// object has field 5 equal to 73 or 0. The final n is added to weatherType and
+				// object has field 5 equal to 73 or 0. The final n is added to scrollShift and
 				// cameraX.
 				if ( currentFrame != pageIndex && cutsceneActive)
 				{
@@ -5759,24 +5759,24 @@ public final class Game extends Config implements RuntimeFlags, ScreenLayout, St
 						if ( r != null ) Actor.setX(r, ((int[])r[0])[7] + n);
 						if ( r != null ) Actor.updateBounds(r);
 					}
-					weatherType += n;
+					scrollShift += n;
 					cameraX += n;
 					// Wraps the scroll: once the accumulated shift reaches tileShift, it is taken
 					// back from the camera and every object. For example, with tileShift 100, four
 					// frames of +25 pull everything back by 100.
-					if ( Math.abs(weatherType) >= tileShift )
+					if ( Math.abs(scrollShift) >= tileShift )
 					{
-						cameraX -= weatherType;
+						cameraX -= scrollShift;
 						Object[] o;
 						for(int i = 0; i < boundActors.length && (o = boundActors[i]) != null; i++)
 						{
-							if ( o != null ) Actor.setX(o, ((int[])o[0])[7] - weatherType);
+							if ( o != null ) Actor.setX(o, ((int[])o[0])[7] - scrollShift);
 						}
-						weatherType = 0;
+						scrollShift = 0;
 					}
 					updateCamera();
 				}
-				else weatherType = 0;
+				else scrollShift = 0;
 				break;
 			case 2:
 				needsRedraw = true;
