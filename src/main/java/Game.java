@@ -477,7 +477,7 @@ public final class Game extends Config implements RuntimeFlags, ScreenLayout, St
     /**
      * Upper-cased label of the row being painted, rewritten for every row.
      */
-    private static String nameInput;
+    private static String rowLabel;
     /**
      * Level carried into games started from entry 65. It is capped at 6 when copied into
      * heroStats[2].
@@ -743,7 +743,7 @@ public final class Game extends Config implements RuntimeFlags, ScreenLayout, St
                 76, 78, 14, 20, 69, 68, 80, 65, 72, 64, 74, 79, 82, 83, 84, 75};
         needsCursorReset = false;
         cursorMoved = false;
-        nameInput = "";
+        rowLabel = "";
         busy = false;
         errorShown = false;
         scoreText = "";
@@ -1337,7 +1337,7 @@ public final class Game extends Config implements RuntimeFlags, ScreenLayout, St
                                     // Without itemIds, the label is text 0 followed by the
                                     // one-based slot number; slot 2, for example, reads as text 0
                                     // then 3.
-                                    nameInput = (itemIds != null ? Config.getText(auxArray[slot] & 0xfffffff)
+                                    rowLabel = (itemIds != null ? Config.getText(auxArray[slot] & 0xfffffff)
                                             : new StringBuffer().append(Config.getText(0)).append(" ").append(slot + 1)
                                             .toString()).toUpperCase();
                                     int itemCode = (auxArray[slot] & 0xfffffff);
@@ -1397,9 +1397,9 @@ public final class Game extends Config implements RuntimeFlags, ScreenLayout, St
                                         Sprite spriteRef = fonts[72];
                                         spriteRef.drawFrame(Config.graphics, boxFlag, boxX, boxY, 0, 0, 0);
                                     }
-                                    labelWidths = fonts[77].wrapText(nameInput, boxW, false);
+                                    labelWidths = fonts[77].wrapText(rowLabel, boxW, false);
                                     Sprite spriteRef2 = fonts[77];
-                                    spriteRef2.drawWrapped(Config.graphics, nameInput, labelWidths, boxX, boxY, 0, 999, 3, -1);
+                                    spriteRef2.drawWrapped(Config.graphics, rowLabel, labelWidths, boxX, boxY, 0, 999, 3, -1);
                                 }
                             }
                             // The logo and footer frames 8 and 9 are drawn after the rows, so they
