@@ -3010,9 +3010,9 @@ public final class Game extends Config implements RuntimeFlags, ScreenLayout, St
      * variant checks spriteList[0] for null.
      */
     public static void applyLayerA() {
-        final int n = Game.levelPalettes[Game.levelIndex] & 0x3;
+        final int variant = Game.levelPalettes[Game.levelIndex] & 0x3;
         if (Game.spriteList[0] != null) {
-            Game.spriteList[0].updateSlot(n);
+            Game.spriteList[0].updateSlot(variant);
         }
     }
 
@@ -3020,16 +3020,16 @@ public final class Game extends Config implements RuntimeFlags, ScreenLayout, St
      * Uses bits 6-7, which is 3 for 0xE4; spriteList[0] must be non-null.
      */
     public static void applyLayerB() {
-        final int n = (Game.levelPalettes[Game.levelIndex] & 0xFF) >> 6 & 0x3;
-        Game.spriteList[0].updateSlot(n);
+        final int variant = (Game.levelPalettes[Game.levelIndex] & 0xFF) >> 6 & 0x3;
+        Game.spriteList[0].updateSlot(variant);
     }
 
     /**
      * Uses bits 2-3, which is 1 for 0xE4; spriteList[0] must be non-null.
      */
     public static void applyLayerC() {
-        final int n = (Game.levelPalettes[Game.levelIndex] & 0xFF) >> 2 & 0x3;
-        Game.spriteList[0].updateSlot(n);
+        final int variant = (Game.levelPalettes[Game.levelIndex] & 0xFF) >> 2 & 0x3;
+        Game.spriteList[0].updateSlot(variant);
     }
 
     /**
