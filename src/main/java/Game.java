@@ -8,6 +8,7 @@
  */
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Player;
 
 /**
  * Implementing the constant interfaces lets this code use their constants without a prefix; the
@@ -399,13 +400,13 @@ public final class Game extends Config implements RuntimeFlags, ScreenLayout, St
     static int shakeStrength;
     static int shakeDuration;
     /**
-     * The three five-entry tables differ in single places: cheatCodeAlpha and damageTableB differ
-     * only in the last entry (6 versus 8), and damageTableB and damageTableC differ only in the
-     * first (12 versus 6).
+     * The three five-entry tables differ in single places: cheatCodeAlpha and cheatCodeInvincible
+     * differ only in the last entry (6 versus 8), and cheatCodeInvincible and cheatCodeLevelSkip
+     * differ only in the first (12 versus 6).
      */
     private static int[] cheatCodeAlpha;
-    private static int[] damageTableB;
-    private static int[] damageTableC;
+    private static int[] cheatCodeInvincible;
+    private static int[] cheatCodeLevelSkip;
     /**
      * Position reached so far in each of the three key sequences checked by checkCheatCodes.
      */
@@ -723,8 +724,8 @@ public final class Game extends Config implements RuntimeFlags, ScreenLayout, St
         cameraState = new int[5];
         skipNextCamera = false;
         cheatCodeAlpha = new int[]{12, 8, 10, 10, 6};
-        damageTableB = new int[]{12, 8, 10, 10, 8};
-        damageTableC = new int[]{6, 8, 10, 10, 8};
+        cheatCodeInvincible = new int[]{12, 8, 10, 10, 8};
+        cheatCodeLevelSkip = new int[]{6, 8, 10, 10, 8};
         debugToggle = false;
         animating = false;
         shaking = false;
@@ -3989,7 +3990,7 @@ public final class Game extends Config implements RuntimeFlags, ScreenLayout, St
     if (state != 12)
     {
       // 400 is the started state of the channel's player.
-      if ((Route.getPlayer(channel) == null) || (Route.getState(channel) != 400))
+      if ((Route.getPlayer(channel) == null) || (Route.getState(channel) != Player.STARTED))
       {
         currentTrack = trackId;
         Route.play(channel, trackId, 1, 100, TileTables.trackPriorities[trackId]);
@@ -4482,8 +4483,8 @@ public final class Game extends Config implements RuntimeFlags, ScreenLayout, St
         } else if (key != -1) {
             cheatIndexAlpha = 0;
         }
-        if (key == damageTableB[cheatIndexInvincible]) {
-            if (++cheatIndexInvincible == damageTableB.length) {
+        if (key == cheatCodeInvincible[cheatIndexInvincible]) {
+            if (++cheatIndexInvincible == cheatCodeInvincible.length) {
                 cheatIndexInvincible = 0;
                 // The second sequence toggles debugEnabled, which paintFrame labels on screen; in
                 // state 6 the item list is rebuilt at once.
@@ -4501,8 +4502,8 @@ public final class Game extends Config implements RuntimeFlags, ScreenLayout, St
         }
         // In state 6 the third sequence cannot advance; a matching key there falls into the reset
         // branch instead.
-        if (key == damageTableC[cheatIndexLevelSkip] && state != 6) {
-            if (++cheatIndexLevelSkip == damageTableC.length) {
+        if (key == cheatCodeLevelSkip[cheatIndexLevelSkip] && state != 6) {
+            if (++cheatIndexLevelSkip == cheatCodeLevelSkip.length) {
                 cheatIndexLevelSkip = 0;
                 setActiveIndex(29);
                 return true;
